@@ -1,0 +1,946 @@
+package unnamed;
+
+import com.docomostar.net.URLDecoder;
+import com.docomostar.net.URLEncoder;
+
+import java.util.Vector;
+
+import w2ch.app.W2Ch;
+
+public final class MenuPage extends BasePage {
+
+    private String[] currentMenu = null;
+    private boolean moveMode = false;
+    private int lastIndex = -1;
+    private int cursor = -1;
+    private int state = -1;
+    // category, board, thread, web, SD
+    private String[] tabLabels = {"\uff76\uff83", "板", "\uff7d\uff9a", "web", "SD\ue677"};
+    private String pendingSuffix = null;
+
+    private static final String[] defaultMenu = {"\ue70c:MENU2", "1:先頭", "2:\uff74\uff78\uff7d\uff8e\uff9f\uff70\uff84", "3:\uff72\uff9d\uff8e\uff9f\uff70\uff84", "4:移動/削除", "5:板情報\uff98\uff9b\uff70\uff84\uff9e", "6:あぼーん設定", "7:画面切替", "8:BBS登録", "9:最後", "0:新着\uff81\uff6a\uff6f\uff78", "*:情報表示", "#:内蔵\uff8c\uff9e\uff97\uff73\uff7b\uff9e"};
+
+    private static String[] menuItems = new String[defaultMenu.length];
+
+    private static final String[] searchMenu = {"1:2ch検索", "2:Google検索", "3:YouTube検索", "4:SD\uff72\uff9d\uff8e\uff9f\uff70\uff84用初期化", "5:設定をSDに\uff8a\uff9e\uff6f\uff78\uff71\uff6f\uff8c\uff9f", "6:設定をSDから\uff98\uff7d\uff84\uff71", "7:SD\uff72\uff9d\uff8e\uff9f\uff70\uff84", "8:設定"};
+
+    public final String getTitle() {
+        return "【ブックマーク】";
+    }
+
+
+    public MenuPage(int tab) {
+        super(null);
+        setBackground(Utils.getColor(2));
+        int length = this.tabLabels.length - 1;
+        if (!AppStorage.getSdStore().isAvailable()) {
+            if (tab >= this.tabLabels.length - 1) {
+                tab = 0;
+                setTabIndex(0);
+            }
+        } else {
+            length++;
+        }
+        String[] labels = new String[length];
+        for (int n = 0; n < labels.length; n++) {
+            labels[n] = this.tabLabels[n];
+        }
+        setTabs(labels);
+        setTabIndex(tab);
+        resetSoftKeys();
+    }
+
+    private void appendFolderHeader(StringBuffer buffer, int count) {
+        buffer.append("フォルダ:");
+        this.cursor = LinkText.appendLink(count + 1, "変更", buffer);
+        W2Ch ch = W2Ch.getInstance();
+        int index = LinkText.appendFolders(count, -1, getApp().getFolder(), ch.getFolderKeys(), ch.getFolderNames(), buffer);
+        this.lastIndex = index;
+        buffer.append('\n');
+    }
+
+    public final String buildContent() {
+        this.lastIndex = -1;
+        this.cursor = -1;
+        StringBuffer stringBuffer = new StringBuffer();
+        int i = 0;
+        int mode = getTabIndex();
+        if (mode >= getTabs().length) {
+            mode = 0;
+            setTabIndex(0);
+        }
+        ListState listState = getListState();
+        listState.mediaMode = false;
+        Vector vector;
+        if (mode == 2 && (vector = getApp().getThreadBookmarks()) != null) {
+            appendFolderHeader(stringBuffer, vector.size());
+            int size = vector.size();
+            int j = 0;
+            while (j < size) {
+                stringBuffer.append(((ThreadItem) vector.elementAt(j)).format(i++));
+                j++;
+            }
+        }
+        if (mode == 1) {
+            BoardList boardList = getApp().getBoardBookmarks();
+            for (int j = 0; j < boardList.size(); j++) {
+                stringBuffer.append(((BoardItem) boardList.elementAt(j)).format(i++));
+            }
+        }
+        if (mode == 3) {
+            WebList webList = getApp().getWebBookmarks();
+            for (int j = 0; j < webList.size(); j++) {
+                stringBuffer.append(((WebItem) webList.elementAt(j)).format(i++));
+            }
+            stringBuffer.append('\n');
+        }
+        if (mode == 0) {
+            String[] categories = getApp().getCategories();
+            for (String category : categories) {
+                LinkText.appendItem(i++, category, stringBuffer);
+                stringBuffer.append('/');
+            }
+            stringBuffer.append("\n\n");
+        }
+        if (mode == 4) {
+            ListState mediaState = getListState();
+            mediaState.mediaMode = true;
+            Vector mediaList = getApp().getMediaList();
+            if (mediaList != null) {
+                appendFolderHeader(stringBuffer, mediaList.size());
+                int size = mediaList.size();
+                int j = 0;
+                while (j < size) {
+                    stringBuffer.append(((MediaItem) mediaList.elementAt(j)).format(i++));
+                    j++;
+                }
+            }
+        }
+        return stringBuffer.toString();
+    }
+
+    protected final void onItemCommit(int index, String folder) {
+        if (index == this.lastIndex) {
+            getApp().setFolder(folder);
+            Record bookmarks = new Record();
+            bookmarks.setFolder(folder);
+            getApp().setBookmarks(bookmarks);
+            HistoryEntry historyEntry = new HistoryEntry();
+            historyEntry.setFolder(folder);
+            getApp().setMediaList(historyEntry);
+            getApp().saveSettings();
+            clearStatus();
+            reload();
+            selectItem(this.lastIndex);
+            paint(getGraphics());
+        }
+    }
+
+    public final void restoreCursor() {
+        int length = getListState().lines.length;
+        int selected = getListState().selected;
+        int top = getListState().top;
+        reload();
+        if (length == getListState().lines.length) {
+            getListState().selected = selected;
+            getListState().top = top;
+        }
+    }
+
+    protected final void reload() {
+        try {
+            String content = buildContent();
+            getListState().top = 0;
+            getListState().selected = LinkText.firstLink(content);
+            setContent(content);
+        } catch (Exception e) {
+            showError(e);
+        }
+    }
+
+    private ItemList currentList() {
+        int mode = getTabIndex();
+        ItemList list = null;
+        if (mode == 2) {
+            list = getApp().getThreadBookmarks();
+        }
+        if (mode == 1) {
+            list = getApp().getBoardBookmarks();
+        }
+        if (mode == 3) {
+            list = getApp().getWebBookmarks();
+        }
+        if (mode == 4) {
+            list = getApp().getMediaList();
+        }
+        return list;
+    }
+
+    private void moveItem(int step) {
+        try {
+            Vector vector = currentList();
+            if (vector.size() > 0) {
+                boolean moved = false;
+                int from = getListState().selected;
+                int to = from + step;
+                if (to >= 0) {
+                    Object elementAt = vector.elementAt(from);
+                    if (step < 0) {
+                        getListState().moveUp();
+                        if (from != getListState().selected) {
+                            vector.removeElementAt(from);
+                            vector.insertElementAt(elementAt, to);
+                            selectItem(to);
+                            moved = true;
+                        }
+                    } else {
+                        getListState().moveDown();
+                        if (from != getListState().selected) {
+                            vector.insertElementAt(elementAt, to + 1);
+                            vector.removeElementAt(from);
+                            selectItem(to);
+                        }
+                    }
+                    setContent(buildContent());
+                    if (moved) {
+                        getListState().scrollTo(to);
+                    }
+                    paint(getGraphics());
+                }
+            }
+        } catch (Exception e) {
+            showError(e);
+        }
+    }
+
+    protected final void scrollUp(boolean z) {
+        if (!this.moveMode) {
+            super.scrollUp(z);
+        } else {
+            moveItem(-1);
+        }
+    }
+
+    protected final void scrollDown(boolean z) {
+        if (!this.moveMode) {
+            super.scrollDown(z);
+        } else {
+            moveItem(1);
+        }
+    }
+
+    protected final boolean handleMenuKey(int type, int key) {
+        if (this.moveMode) {
+            if (type == 0 && key == 21) {
+                ItemList currentList = currentList();
+                if (currentList != null) {
+                    currentList.save();
+                }
+                this.moveMode = false;
+                clearStatus();
+                paint(getGraphics());
+                resetSoftKeys();
+            }
+            return true;
+        }
+        return false;
+    }
+
+    protected final void initMenu() {
+        this.currentMenu = searchMenu;
+        setMenu(searchMenu);
+    }
+
+    protected final void onSoftKey(int menu, int item) {
+        String text;
+        if (menu == 0) {
+            if (item == 2) {
+                this.state = 1;
+                int mode = getTabIndex();
+                if (getApp().isSdFolder() || mode != 2) {
+                    text = new StringBuffer().append("").append("SD\n").toString();
+                    String bookmarkFile = W2Ch.bookmarkFile(getApp().getFolder());
+                    if (AppStorage.getSdStore().exists(bookmarkFile)) {
+                        byte[] bookmarkData = AppStorage.getSdStore().read(bookmarkFile);
+                        if (bookmarkData != null) {
+                            text = new StringBuffer().append(text).append(new String(bookmarkData)).toString();
+                        }
+                    }
+                    String mediaIndexFile = W2Ch.mediaIndexFile(getApp().getFolder());
+                    if (AppStorage.getSdStore().exists(mediaIndexFile)) {
+                        text = new StringBuffer().append(text).append("SDDATA\n").toString();
+                        byte[] mediaData = AppStorage.getSdStore().read(mediaIndexFile);
+                        if (mediaData != null) {
+                            text = new StringBuffer().append(text).append(new String(mediaData)).toString();
+                        }
+                    }
+                } else {
+                    Record bookmarks = new Record();
+                    byte[] threadData = AppStorage.getFileStore().read(bookmarks.fileName("SP"));
+                    String export = "";
+                    if (threadData != null && threadData.length > 2) {
+                        export = new String(threadData);
+                    }
+                    byte[] boardData = AppStorage.getFileStore().read("BOARDBM");
+                    if (boardData != null && boardData.length > 2) {
+                        export = new StringBuffer().append(export).append(new String(boardData)).toString();
+                    }
+                    byte[] webData = AppStorage.getFileStore().read("WEBBM");
+                    if (webData != null && webData.length > 2) {
+                        export = new StringBuffer().append(export).append(new String(webData)).toString();
+                    }
+                    byte[] otherBoardData = AppStorage.getFileStore().read("otherboard");
+                    if (otherBoardData != null) {
+                        String[][] rows = Parser.parse(otherBoardData);
+                        for (int row = 0; row < rows.length; row++) {
+                            export = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(export).append("\"").toString()).append(URLEncoder.encode(rows[row][0])).toString()).append("\",\"").toString()).append(URLEncoder.encode(rows[row][1])).toString();
+                            export = new StringBuffer().append(export).append("\",\"").toString();
+                            export = new StringBuffer().append(export).append(URLEncoder.encode(rows[row][2])).toString();
+                            export = new StringBuffer().append(export).append("\"\n").toString();
+                        }
+                    }
+                    byte[] configData = AppStorage.getFileStore().read("config");
+                    if (configData != null) {
+                        export = new StringBuffer().append(new StringBuffer().append(export).append("config\n").toString()).append(new String(configData)).toString();
+                    }
+                    text = export;
+                }
+                showPopup(new MessagePage(this, text));
+            }
+            if (item == 3) {
+                this.state = 0;
+                openInput("", 1);
+            }
+            if (item == 4) {
+                ItemList currentList = currentList();
+                ItemPage itemPage = null;
+                if (currentList != null) {
+                    itemPage = new ItemPage(this, currentList);
+                }
+                if (itemPage != null) {
+                    AppDisplay.setCurrent(itemPage);
+                }
+            }
+            if (item == 6) {
+                AppDisplay.setCurrent(new ListBoardPage(this, getApp().getBoardNames()));
+            }
+            if (item == 8) {
+                int mode2 = getTabIndex();
+                if (mode2 == 0) {
+                    AppDisplay.setCurrent(new AddPage(this));
+                } else if (getListState().selected < (this.lastIndex < 0 ? Integer.MAX_VALUE : this.lastIndex)) {
+                    this.moveMode = true;
+                    int lineHeight = Utils.getLineHeight();
+                    showNotice("↑↓で移動", 1, 1, Utils.getScreenWidth(), lineHeight + 1);
+                    paint(getGraphics());
+                    setSoftLabel(0, "戻る");
+                    setSoftLabel(1, "");
+                }
+            }
+            if (item == 0) {
+                int mode3 = getTabIndex();
+                if (mode3 == 2) {
+                    fetchAll(false);
+                }
+            }
+            if (item == 11) {
+                this.state = 2;
+                openInput("http://", 1);
+            }
+        }
+        super.onSoftKey(menu, item);
+    }
+
+    public final void onDownloadComplete(Response response, int index, byte[] data, int code) {
+        byte[] cached;
+        selectItem(index);
+        FileStore store = getApp().getThreadBookmarks().getStore();
+        byte[] body = data;
+        if (code == 302 || code == 404) {
+            body = null;
+        }
+        if (body == null) {
+            ((ThreadItem) getApp().getThreadBookmarks().elementAt(index)).setStatus(2);
+            getApp().getThreadBookmarks().save();
+        } else if (body.length != 0) {
+            showStatus(new String[]{"スレ内容展開中"});
+            try {
+                ThreadItem threadItem = (ThreadItem) getApp().getThreadBookmarks().elementAt(index);
+                if (threadItem.hasCache()) {
+                    cached = store.read(new StringBuffer().append(threadItem.key).append(".jar").toString());
+                } else {
+                    cached = null;
+                }
+                int added = 0;
+                if (response.lastModified != null) {
+                    threadItem.lastModified = response.lastModified;
+                }
+                int oldPosition = threadItem.readPosition;
+                if (response.position != null) {
+                    threadItem.readPosition = Integer.parseInt(response.position);
+                }
+                if (response.count != null) {
+                    int parseInt = Integer.parseInt(response.count) - threadItem.resCount;
+                    threadItem.resCount = Integer.parseInt(response.count);
+                    added = parseInt;
+                }
+                if (body.length != 0) {
+                    if (cached != null && threadItem.dataType == 1001) {
+                        cached = Utils.mergeDiff(cached, body);
+                    } else {
+                        cached = body;
+                    }
+                }
+                int newLength = cached.length;
+                threadItem.dataLength = newLength;
+                if (added == 0) {
+                    threadItem.title = Attachment.formatTitle(threadItem);
+                } else {
+                    if (threadItem.status == 1) {
+                        String title = threadItem.title;
+                        int lastIndexOf = title.lastIndexOf(43);
+                        if (lastIndexOf >= 0) {
+                            try {
+                                added += Integer.parseInt(title.substring(lastIndexOf + 1));
+                            } catch (Exception e) {
+                            }
+                        }
+                    }
+                    threadItem.title = new StringBuffer().append(Attachment.formatTitle(threadItem)).append("+").append(added).toString();
+                }
+                store.begin();
+                try {
+                    String fileName = new StringBuffer().append(threadItem.key).append(".jar").toString();
+                    int oldLength = 0;
+                    if (store.exists(fileName)) {
+                        oldLength = store.read(fileName).length;
+                    }
+                    System.out.println(new StringBuffer().append(store.freeSpace()).append(",").append(oldLength).append(",").append(newLength).toString());
+                    if (store.freeSpace() + oldLength <= newLength) {
+                        threadItem.readPosition = oldPosition;
+                    } else {
+                        store.write(fileName, cached);
+                    }
+                    threadItem.setStatus(1);
+                    getApp().getThreadBookmarks().saveIndex(getApp().getFolder());
+                    store.commit();
+                } catch (Exception e1) {
+                    store.rollback();
+                    throw e1;
+                }
+            } finally {
+                clearStatus();
+            }
+        }
+        getListState().reset();
+        setContent(buildContent());
+        paint(getGraphics());
+    }
+
+    public final void fetchAll(boolean waitForEnd) {
+        try {
+            Vector threads = getApp().getThreadBookmarks();
+            if (threads != null && threads.size() != 0) {
+                Vector vector = new Vector();
+                for (int i = 0; i < threads.size(); i++) {
+                    ThreadItem threadItem = (ThreadItem) threads.elementAt(i);
+                    String url = threadItem.url;
+                    int position = threadItem.readPosition;
+                    int dataType = threadItem.dataType;
+                    if (threadItem.status != 2) {
+                        String threadUrl = buildThreadUrl(url, threadItem.startRes, 1001, dataType, position);
+                        if (threadItem.hasCache()) {
+                            threadUrl = new StringBuffer().append(threadUrl).append("&diff=1").toString();
+                        }
+                        vector.addElement(threadUrl);
+                    } else {
+                        vector.addElement(null);
+                    }
+                }
+                Response response = new ThreadFetcher(this, this, vector, null, waitForEnd);
+                response.setShowProgress(false);
+                response.start();
+                if (waitForEnd) {
+                    response.join();
+                }
+            }
+        } catch (Throwable th) {
+            throw rethrow(th);
+        }
+    }
+
+    protected final void onSelect(int index, String text) {
+        int mode = getTabIndex();
+        if (index >= 0) {
+            if (mode == 2) {
+                if (index == this.cursor) {
+                    startNewBoard();
+                } else {
+                    openItem(index);
+                }
+            }
+            if (mode == 1) {
+                BoardItem boardItem = (BoardItem) getApp().getBoardBookmarks().elementAt(index);
+                BoardPage boardPage = new BoardPage(this, boardItem.boardName, new String[]{boardItem.title, boardItem.url, boardItem.boardName, boardItem.boardKey}, boardItem.boardKey, -1);
+                AppDisplay.setCurrent(boardPage);
+                boardPage.load(true, null);
+            }
+            if (mode == 3) {
+                String url = getListState().lines[index];
+                ImagePage imagePage = new ImagePage(this);
+                AppDisplay.setCurrent(imagePage);
+                imagePage.open(url, (String) null);
+            }
+            if (mode == 0) {
+                AppDisplay.setCurrent(new BoardInfoPage(this, getListState().lines[index]));
+            }
+            if (mode == 4) {
+                if (index == this.cursor) {
+                    startNewBoard();
+                    return;
+                }
+                MediaItem mediaItem = (MediaItem) getApp().getMediaList().elementAt(index);
+                if (mediaItem.type == 0) {
+                    ImagePage imagePage = new ImagePage(this);
+                    AppDisplay.setCurrent(imagePage);
+                    imagePage.show(mediaItem.url, AppStorage.getSdStore().read(new StringBuffer().append(mediaItem.key).append(".0").toString()));
+                    imagePage.paint(imagePage.getGraphics());
+                }
+                if (mediaItem.type == 2) {
+                    byte[][] parts = mediaItem.readParts();
+                    MediaPage mediaPage = new MediaPage(this, mediaItem.url, true);
+                    AppDisplay.setCurrent(mediaPage);
+                    mediaPage.setParts(parts);
+                    System.gc();
+                }
+            }
+        }
+    }
+
+    public final void openItem(int index) {
+        ThreadItem threadItem = (ThreadItem) getApp().getThreadBookmarks().elementAt(index);
+        byte[] cache = Attachment.readCache(threadItem.key);
+        if (cache != null) {
+            Attachment page = Attachment.find(threadItem);
+            if (page == null) {
+                page = new Attachment(this, threadItem, Utils.extractTitle(Utils.decode(cache)), cache);
+            }
+            AppDisplay.setCurrent(page);
+            return;
+        }
+        AppDisplay.setCurrent(new ThreadPage(this, threadItem));
+    }
+
+    public final void followLink() {
+        int mode = getTabIndex();
+        if (mode == 1 || mode == 0) {
+            openLink(false);
+        }
+        if (mode == 2 || mode == 3 || mode == 4) {
+            int mode2 = getTabIndex();
+            int i = getListState().selected;
+            if (i >= 0 && i < (this.lastIndex < 0 ? Integer.MAX_VALUE : this.lastIndex)) {
+                String name = null;
+                if (mode2 == 2) {
+                    ThreadItem threadItem = (ThreadItem) getApp().getThreadBookmarks().elementAt(i);
+                    String title = threadItem.title;
+                    name = title;
+                    int lastIndexOf = title.lastIndexOf(40);
+                    if (lastIndexOf > 0) {
+                        name = title.substring(0, lastIndexOf);
+                        this.pendingSuffix = title.substring(lastIndexOf);
+                    }
+                }
+                if (mode2 == 3) {
+                    name = ((WebItem) getApp().getWebBookmarks().elementAt(i)).title;
+                }
+                if (mode2 == 4) {
+                    name = ((MediaItem) getApp().getMediaList().elementAt(i)).title;
+                }
+                if (name != null) {
+                    this.state = 3;
+                    openInput(name, 2);
+                }
+            }
+        }
+    }
+
+    private int nextBoardIndex() {
+        String folder = getApp().getFolder();
+        int index = "SP".equals(folder) ? 0 : folder.length() != 0 ? Integer.parseInt(folder) + 1 : 1;
+        return index;
+    }
+
+    private void startNewBoard() {
+        String[] folderNames = W2Ch.getInstance().getFolderNames();
+        this.state = 7;
+        openInput(folderNames[nextBoardIndex()], 2);
+    }
+
+    private void addBoard(String boardName) {
+        if (boardName.length() > 0) {
+            W2Ch ch = W2Ch.getInstance();
+            int nextBoardIndex = nextBoardIndex();
+            ch.getFolderNames()[nextBoardIndex] = boardName;
+            getApp().saveSettings();
+            clearStatus();
+        }
+        reload();
+        paint(getGraphics());
+    }
+
+    public final void search(String query, boolean firstFlag, boolean secondFlag) {
+        try {
+            if (this.state == 4) {
+                getApp().addSearchHistory(query);
+                openUrl(new StringBuffer().append("http://find.2ch.net/?BBS=ALL&TYPE=TITLE&ENCODING=SJIS&STR=").append(URLEncoder.encode(query)).append("&COUNT=10").toString());
+            }
+            if (this.state == 5) {
+                getApp().addSearchHistory(query);
+                openUrl(new StringBuffer().append("http://www.google.co.jp/search?hl=ja&q=").append(URLEncoder.encode(query)).append("&ie=Shift_JIS&oe=Shift_J&lr=").toString());
+            }
+            if (this.state == 6) {
+                getApp().addSearchHistory(query);
+                openUrl(new StringBuffer().append("http://www.youtube.com/results?search_query=").append(URLEncoder.encode(query)).toString());
+            }
+        } catch (Exception e) {
+            showError(e);
+        }
+    }
+
+    public final void processIMEEvent(int type, String text) {
+        try {
+            if (type == 0) {
+                if (this.state == 0) {
+                    if (text.indexOf("http://") == 0) {
+                        new ImportTask(this, this, new StringBuffer().append(W2Ch.getServerUrl()).append("imp").toString(), text.trim().getBytes()).start();
+                    } else {
+                        importData(text);
+                    }
+                }
+                if (this.state == 2) {
+                    openUrl(text);
+                }
+                if (this.state == 3) {
+                    String newName = text;
+                    if (!(newName == null || newName.length() == 0)) {
+                        int selected = getListState().selected;
+                        if (selected >= 0) {
+                            ItemList currentList = currentList();
+                            if (currentList != null) {
+                                ((Item) currentList.elementAt(selected)).title = new StringBuffer().append(newName).append(this.pendingSuffix == null ? "" : this.pendingSuffix).toString();
+                                this.pendingSuffix = null;
+                                currentList.save();
+                            }
+                            setContent(buildContent());
+                            paint(getGraphics());
+                        }
+                    }
+                }
+                if (this.state == 7) {
+                    addBoard(text);
+                }
+            }
+        } catch (Exception e) {
+            showError(e);
+        }
+    }
+
+    private void importData(String data) {
+        String[][] rows = Parser.parse(data.getBytes());
+        if (rows != null) {
+            if (!"SD".equals(rows[0][0])) {
+                if (getApp().isSdFolder()) {
+                    showPopup(new ErrorMessage("SPフォルダを選択してください", 1));
+                    return;
+                }
+                try {
+                    int configStart = rows.length;
+                    int start = getApp().importHeader(rows);
+                    for (int i = start; i < rows.length; i++) {
+                        if (rows[i].length == 3) {
+                            getApp().addOtherBoard(URLDecoder.decode(rows[i][0]), URLDecoder.decode(rows[i][1]));
+                        } else if (rows[i].length == 1) {
+                            configStart = i + 1;
+                            break;
+                        }
+                    }
+                    if (configStart < rows.length) {
+                        getApp().importConfig(rows, configStart);
+                        getApp().setFolder("SP");
+                        getApp().saveSettings();
+                    }
+                    if (start > 0) {
+                        Vector threads = getApp().getThreadBookmarks();
+                        for (int j = 0; j < threads.size(); j++) {
+                            ThreadItem threadItem = (ThreadItem) threads.elementAt(j);
+                            threadItem.readPosition = 0;
+                            threadItem.startRes = ((threadItem.startRes / 100) * 100) + 1;
+                        }
+                    }
+                    getApp().getThreadBookmarks().saveIndex("SP");
+                    getApp().getBoardBookmarks().save();
+                    getApp().getWebBookmarks().save();
+                    getApp().saveBoards();
+                    getApp().saveConfig();
+                } finally {
+                    clearStatus();
+                }
+            } else {
+                int mode = getTabIndex();
+                if (!getApp().isSdFolder() && mode != 4) {
+                    showPopup(new ErrorMessage("SDフォルダを選択してください", 1));
+                    return;
+                }
+                try {
+                    showStatus(new String[]{"インポート中..."});
+                    boolean inThreads = true;
+                    for (int i = 1; i < rows.length; i++) {
+                        if (rows[i].length == 1) {
+                            inThreads = false;
+                        } else if (!inThreads) {
+                            MediaItem mediaItem = new MediaItem();
+                            mediaItem.load(rows[i]);
+                            if (getApp().getMediaList().find(mediaItem) == null) {
+                                getApp().getMediaList().addElement(mediaItem);
+                                String key = mediaItem.key;
+                                for (int part = 0; part < mediaItem.partCount; part++) {
+                                    AppStorage.getSdStore().write(new StringBuffer().append(key).append(".").append(part).toString(), "import".getBytes());
+                                }
+                            }
+                        } else if (getApp().isSdFolder()) {
+                            ThreadItem threadItem = new ThreadItem();
+                            threadItem.load(rows[i]);
+                            if (getApp().getThreadBookmarks().find(threadItem) == null) {
+                                threadItem.readPosition = 0;
+                                threadItem.startRes = ((threadItem.startRes / 100) * 100) + 1;
+                                getApp().getThreadBookmarks().addElement(threadItem);
+                                String key = threadItem.key;
+                                AppStorage.getSdStore().write(new StringBuffer().append(key).append(".jar").toString(), "import".getBytes());
+                            }
+                        }
+                    }
+                    getApp().getThreadBookmarks().save();
+                    getApp().getMediaList().save();
+                } finally {
+                    clearStatus();
+                }
+            }
+        }
+        restoreCursor();
+        refresh();
+    }
+
+    protected final String[] getMenu() {
+        this.currentMenu = defaultMenu;
+        menuItems = new String[defaultMenu.length];
+        for (int i = 0; i < menuItems.length; i++) {
+            menuItems[i] = defaultMenu[i];
+        }
+        int mode = getTabIndex();
+        if (mode == 2 || mode == 1 || mode == 3 || mode == 4) {
+            menuItems[8] = "8:並び替え";
+        }
+        if (mode == 2 || mode == 3 || mode == 4) {
+            menuItems[5] = "5:\uff8c\uff9e\uff78\uff8f名変更";
+        }
+        if (mode != 2) {
+            menuItems[10] = "0:";
+        }
+        return menuItems;
+    }
+
+    protected final String getToggleLabel() {
+        return "←→で表示切替";
+    }
+
+    private void backupFile(SdStore sdStore, String name) {
+        showStatus(new String[]{new StringBuffer().append(name).append("チェック中").toString()});
+        if (!sdStore.exists(name)) {
+            sdStore.write(name, "\r\n".getBytes());
+        }
+        clearStatus();
+    }
+
+    private static byte[] serializeItems(Vector vector) {
+        StringBuffer stringBuffer = new StringBuffer();
+        for (int i = 0; i < vector.size(); i++) {
+            stringBuffer.append(((Item) vector.elementAt(i)).serialize());
+        }
+        return stringBuffer.toString().getBytes();
+    }
+
+    private void exportToSd() {
+        showStatus(new String[]{"SDに\uff74\uff78\uff7d\uff8e\uff9f\uff70\uff84中"});
+        try {
+            FileStore fileStore = AppStorage.getFileStore();
+            SdStore sdStore = AppStorage.getSdStore();
+            if (fileStore.exists("otherboard")) {
+                sdStore.write("otherbd", fileStore.read("otherboard"));
+            }
+            sdStore.write("config", fileStore.read("config"));
+            sdStore.write("BOARDBM", serializeItems(getApp().getBoardBookmarks()));
+            sdStore.write("WEBBM", serializeItems(getApp().getWebBookmarks()));
+        } finally {
+            clearStatus();
+        }
+    }
+
+    private static void addUnique(Item item, Vector vector) {
+        boolean found = false;
+        for (int i = 0; i < vector.size(); i++) {
+            if (((Item) vector.elementAt(i)).sameAs(item)) {
+                found = true;
+                break;
+            }
+        }
+        if (!found) {
+            vector.addElement(item);
+        }
+    }
+
+    private void importFromSd() {
+        showStatus(new String[]{"SDから\uff72\uff9d\uff8e\uff9f\uff70\uff84中"});
+        try {
+            W2Ch app = getApp();
+            FileStore fileStore = AppStorage.getFileStore();
+            SdStore sdStore = AppStorage.getSdStore();
+            if (sdStore.exists("otherbd")) {
+                byte[] otherBoards = sdStore.read("otherbd");
+                if (otherBoards.length > 2) {
+                    fileStore.write("otherboard", otherBoards);
+                    app.loadOtherBoards();
+                }
+            }
+            if (sdStore.exists("config")) {
+                byte[] config = sdStore.read("config");
+                if (config.length > 2) {
+                    fileStore.write("config", config);
+                    app.loadConfig();
+                }
+            }
+            if (sdStore.exists("BOARDBM")) {
+                byte[] boardData = sdStore.read("BOARDBM");
+                if (boardData.length > 2) {
+                    String[][] rows = Parser.parse(boardData);
+                    BoardList boardList = getApp().getBoardBookmarks();
+                    for (int i = 0; i < rows.length; i++) {
+                        BoardItem boardItem = new BoardItem();
+                        boardItem.load(rows[i]);
+                        addUnique(boardItem, boardList);
+                    }
+                }
+            }
+            if (sdStore.exists("WEBBM")) {
+                byte[] webData = sdStore.read("WEBBM");
+                if (webData.length > 2) {
+                    String[][] rows = Parser.parse(webData);
+                    WebList webList = app.getWebBookmarks();
+                    for (int i = 0; i < rows.length; i++) {
+                        WebItem webItem = new WebItem();
+                        webItem.load(rows[i]);
+                        addUnique(webItem, webList);
+                    }
+                }
+            }
+            app.getBoardBookmarks().save();
+            app.getWebBookmarks().save();
+            reload();
+            refresh();
+        } finally {
+            clearStatus();
+        }
+    }
+
+    protected final void onMenuCommand(String command) {
+        if (this.currentMenu != defaultMenu) {
+            if (command.charAt(0) == '4') {
+                SdStore sdStore = AppStorage.getSdStore();
+                String serverUrl = W2Ch.getServerUrl();
+                showStatus(new String[]{"サーバ情報出力中"});
+                sdStore.write("server.inf", serverUrl.getBytes());
+                clearStatus();
+                for (int i = 0; i < 6; i++) {
+                    String name = "BOOKMARK";
+                    if (i > 0) {
+                        name = new StringBuffer().append("BOOKMARK.").append(i).toString();
+                    }
+                    backupFile(sdStore, name);
+                }
+                backupFile(sdStore, "MEDIAIDX.SP");
+                for (int i = 0; i < 6; i++) {
+                    String name = "MEDIAIDX";
+                    if (i > 0) {
+                        name = new StringBuffer().append("MEDIAIDX.").append(i).toString();
+                    }
+                    backupFile(sdStore, name);
+                }
+                for (int i = 0; i < 100; i++) {
+                    showStatus(new String[]{new StringBuffer().append("").append(i + 1).append("/100件作成中").toString()});
+                    sdStore.write(new StringBuffer().append("__imp").append(NumFormat.format(i, "000")).toString(), "import".getBytes());
+                    clearStatus();
+                }
+                backupFile(sdStore, "otherbd");
+                backupFile(sdStore, "config");
+                backupFile(sdStore, "BOARDBM");
+                backupFile(sdStore, "WEBBM");
+            } else if (command.charAt(0) == '5') {
+                exportToSd();
+            } else if (command.charAt(0) == '6') {
+                importFromSd();
+            } else if (command.charAt(0) == '7') {
+                W2Ch.runSdImport();
+                clearStatus();
+            } else if (command.charAt(0) == '8') {
+                openSettings();
+            } else {
+                this.state = -1;
+                if (command.charAt(0) == '1') {
+                    this.state = 4;
+                }
+                if (command.charAt(0) == '2') {
+                    this.state = 5;
+                }
+                if (command.charAt(0) == '3') {
+                    this.state = 6;
+                }
+                if (this.state >= 0) {
+                    AppDisplay.setCurrent(new SearchInputPage(this));
+                }
+            }
+        } else {
+            super.onMenuCommand(command);
+        }
+    }
+
+    protected final void adjustCursor() {
+        int mode = getTabIndex();
+        super.adjustCursor();
+        if (mode == 2 || mode == 4) {
+            getListState().selected = getListState().lines.length - 3;
+            refresh();
+        }
+    }
+
+    static void exportBoard(MenuPage menuPage, String text) {
+        try {
+            new ExportTask(menuPage, menuPage, new StringBuffer().append(W2Ch.getServerUrl()).append("exp").toString(), text.getBytes()).start();
+        } catch (Exception e) {
+            menuPage.showError(e);
+        }
+    }
+
+    static void importText(MenuPage menu, String data) {
+        menu.importData(data);
+    }
+
+    static int setMode(MenuPage menuPage, int mode) {
+        menuPage.state = 1;
+        return 1;
+    }
+
+    // rethrows any throwable without declaring it
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
