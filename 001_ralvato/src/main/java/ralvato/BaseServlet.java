@@ -250,14 +250,14 @@ public abstract class BaseServlet extends HttpServlet {
 				String csv = trimCsv(list);
 				jamlist = Csv.parse(csv.getBytes());
 
-				JamBean jambean = new JamBean(scon.getRealPath("/") + "w2ch_client");
+				JamBean jambean = new JamBean(scon.getRealPath("/w2ch_client"));
 				jambean.load();
 				jambean.setupAppName();
 				
 				JamListBean jamlistbean = new JamListBean();
 				for (int i = 0; i < jamlist.length; i++) {
 					if (jamlist[i].length == 1) {
-						jambean = new JamBean(scon.getRealPath("/") + jamlist[i][0]);
+						jambean = new JamBean(scon.getRealPath("/" + jamlist[i][0]));
 						jambean.load();
 						jambean.setupAppName();
 					} else {
@@ -599,6 +599,7 @@ public abstract class BaseServlet extends HttpServlet {
 				
 				if (!res.isCommitted()) {
 					
+					res.setStatus(HttpServletResponse.SC_NOT_FOUND);
 					PrintWriter out = res.getWriter();
 					try {
 	
