@@ -5,9 +5,11 @@ import com.docomostar.net.URLEncoder;
 
 import java.util.Vector;
 
+import ralvato.Csv;
+
 import w2ch.app.W2Ch;
 
-public final class MenuPage extends BasePage {
+public final class MenuPage extends AppCanvas {
 
     private String[] currentMenu = null;
     private boolean moveMode = false;
@@ -47,7 +49,7 @@ public final class MenuPage extends BasePage {
         }
         setTabs(labels);
         setTabIndex(tab);
-        resetSoftKeys();
+        resetSoftLabels();
     }
 
     private void appendFolderHeader(StringBuffer buffer, int count) {
@@ -69,7 +71,7 @@ public final class MenuPage extends BasePage {
             mode = 0;
             setTabIndex(0);
         }
-        ListState listState = getListState();
+        ViewState listState = getViewState();
         listState.mediaMode = false;
         Vector vector;
         if (mode == 2 && (vector = getApp().getThreadBookmarks()) != null) {
@@ -97,13 +99,13 @@ public final class MenuPage extends BasePage {
         if (mode == 0) {
             String[] categories = getApp().getCategories();
             for (String category : categories) {
-                LinkText.appendItem(i++, category, stringBuffer);
+                LinkText.appendLink(i++, category, stringBuffer);
                 stringBuffer.append('/');
             }
             stringBuffer.append("\n\n");
         }
         if (mode == 4) {
-            ListState mediaState = getListState();
+            ViewState mediaState = getViewState();
             mediaState.mediaMode = true;
             Vector mediaList = getApp().getMediaList();
             if (mediaList != null) {
@@ -137,22 +139,22 @@ public final class MenuPage extends BasePage {
     }
 
     public final void restoreCursor() {
-        int length = getListState().lines.length;
-        int selected = getListState().selected;
-        int top = getListState().top;
+        int length = getViewState().lines.length;
+        int selected = getViewState().selected;
+        int top = getViewState().scrollTop;
         reload();
-        if (length == getListState().lines.length) {
-            getListState().selected = selected;
-            getListState().top = top;
+        if (length == getViewState().lines.length) {
+            getViewState().selected = selected;
+            getViewState().scrollTop = top;
         }
     }
 
     protected final void reload() {
         try {
             String content = buildContent();
-            getListState().top = 0;
-            getListState().selected = LinkText.firstLink(content);
-            setContent(content);
+            getViewState().scrollTop = 0;
+            getViewState().selected = LinkText.firstLink(content);
+            showText(content);
         } catch (Exception e) {
             showError(e);
         }
@@ -181,29 +183,29 @@ public final class MenuPage extends BasePage {
             Vector vector = currentList();
             if (vector.size() > 0) {
                 boolean moved = false;
-                int from = getListState().selected;
+                int from = getViewState().selected;
                 int to = from + step;
                 if (to >= 0) {
                     Object elementAt = vector.elementAt(from);
                     if (step < 0) {
-                        getListState().moveUp();
-                        if (from != getListState().selected) {
+                        getViewState().selectPrevious();
+                        if (from != getViewState().selected) {
                             vector.removeElementAt(from);
                             vector.insertElementAt(elementAt, to);
                             selectItem(to);
                             moved = true;
                         }
                     } else {
-                        getListState().moveDown();
-                        if (from != getListState().selected) {
+                        getViewState().selectNext();
+                        if (from != getViewState().selected) {
                             vector.insertElementAt(elementAt, to + 1);
                             vector.removeElementAt(from);
                             selectItem(to);
                         }
                     }
-                    setContent(buildContent());
+                    showText(buildContent());
                     if (moved) {
-                        getListState().scrollTo(to);
+                        getViewState().scrollTo(to);
                     }
                     paint(getGraphics());
                 }
@@ -213,17 +215,17 @@ public final class MenuPage extends BasePage {
         }
     }
 
-    protected final void scrollUp(boolean z) {
+    protected final void keyUp(boolean z) {
         if (!this.moveMode) {
-            super.scrollUp(z);
+            super.keyUp(z);
         } else {
             moveItem(-1);
         }
     }
 
-    protected final void scrollDown(boolean z) {
+    protected final void keyDown(boolean z) {
         if (!this.moveMode) {
-            super.scrollDown(z);
+            super.keyDown(z);
         } else {
             moveItem(1);
         }
@@ -239,7 +241,7 @@ public final class MenuPage extends BasePage {
                 this.moveMode = false;
                 clearStatus();
                 paint(getGraphics());
-                resetSoftKeys();
+                resetSoftLabels();
             }
             return true;
         }
@@ -248,10 +250,10 @@ public final class MenuPage extends BasePage {
 
     protected final void initMenu() {
         this.currentMenu = searchMenu;
-        setMenu(searchMenu);
+        showMenu(searchMenu);
     }
 
-    protected final void onSoftKey(int menu, int item) {
+    protected final void onCommand(int menu, int item) {
         String text;
         if (menu == 0) {
             if (item == 2) {
@@ -291,7 +293,7 @@ public final class MenuPage extends BasePage {
                     }
                     byte[] otherBoardData = AppStorage.getFileStore().read("otherboard");
                     if (otherBoardData != null) {
-                        String[][] rows = Parser.parse(otherBoardData);
+                        String[][] rows = Csv.parse(otherBoardData);
                         for (int row = 0; row < rows.length; row++) {
                             export = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(export).append("\"").toString()).append(URLEncoder.encode(rows[row][0])).toString()).append("\",\"").toString()).append(URLEncoder.encode(rows[row][1])).toString();
                             export = new StringBuffer().append(export).append("\",\"").toString();
@@ -318,19 +320,19 @@ public final class MenuPage extends BasePage {
                     itemPage = new ItemPage(this, currentList);
                 }
                 if (itemPage != null) {
-                    AppDisplay.setCurrent(itemPage);
+                    DisplayManager.setCurrent(itemPage);
                 }
             }
             if (item == 6) {
-                AppDisplay.setCurrent(new ListBoardPage(this, getApp().getBoardNames()));
+                DisplayManager.setCurrent(new ListBoardPage(this, getApp().getBoardNames()));
             }
             if (item == 8) {
                 int mode2 = getTabIndex();
                 if (mode2 == 0) {
-                    AppDisplay.setCurrent(new AddPage(this));
-                } else if (getListState().selected < (this.lastIndex < 0 ? Integer.MAX_VALUE : this.lastIndex)) {
+                    DisplayManager.setCurrent(new AddPage(this));
+                } else if (getViewState().selected < (this.lastIndex < 0 ? Integer.MAX_VALUE : this.lastIndex)) {
                     this.moveMode = true;
-                    int lineHeight = Utils.getLineHeight();
+                    int lineHeight = AppCanvas.lineHeight();
                     showNotice("↑↓で移動", 1, 1, Utils.getScreenWidth(), lineHeight + 1);
                     paint(getGraphics());
                     setSoftLabel(0, "戻る");
@@ -348,7 +350,7 @@ public final class MenuPage extends BasePage {
                 openInput("http://", 1);
             }
         }
-        super.onSoftKey(menu, item);
+        super.onCommand(menu, item);
     }
 
     public final void onDownloadComplete(Response response, int index, byte[] data, int code) {
@@ -373,7 +375,7 @@ public final class MenuPage extends BasePage {
                 }
                 int added = 0;
                 if (response.lastModified != null) {
-                    threadItem.lastModified = response.lastModified;
+                    threadItem.speed = response.lastModified;
                 }
                 int oldPosition = threadItem.readPosition;
                 if (response.position != null) {
@@ -385,7 +387,7 @@ public final class MenuPage extends BasePage {
                     added = parseInt;
                 }
                 if (body.length != 0) {
-                    if (cached != null && threadItem.dataType == 1001) {
+                    if (cached != null && threadItem.limit == 1001) {
                         cached = Utils.mergeDiff(cached, body);
                     } else {
                         cached = body;
@@ -394,7 +396,7 @@ public final class MenuPage extends BasePage {
                 int newLength = cached.length;
                 threadItem.dataLength = newLength;
                 if (added == 0) {
-                    threadItem.title = Attachment.formatTitle(threadItem);
+                    threadItem.title = ThreadReader.formatTitle(threadItem);
                 } else {
                     if (threadItem.status == 1) {
                         String title = threadItem.title;
@@ -406,7 +408,7 @@ public final class MenuPage extends BasePage {
                             }
                         }
                     }
-                    threadItem.title = new StringBuffer().append(Attachment.formatTitle(threadItem)).append("+").append(added).toString();
+                    threadItem.title = new StringBuffer().append(ThreadReader.formatTitle(threadItem)).append("+").append(added).toString();
                 }
                 store.begin();
                 try {
@@ -432,8 +434,8 @@ public final class MenuPage extends BasePage {
                 clearStatus();
             }
         }
-        getListState().reset();
-        setContent(buildContent());
+        getViewState().reset();
+        showText(buildContent());
         paint(getGraphics());
     }
 
@@ -446,9 +448,9 @@ public final class MenuPage extends BasePage {
                     ThreadItem threadItem = (ThreadItem) threads.elementAt(i);
                     String url = threadItem.url;
                     int position = threadItem.readPosition;
-                    int dataType = threadItem.dataType;
+                    int dataType = threadItem.limit;
                     if (threadItem.status != 2) {
-                        String threadUrl = buildThreadUrl(url, threadItem.startRes, 1001, dataType, position);
+                        String threadUrl = buildDatUrl(url, threadItem.offset, 1001, dataType, position);
                         if (threadItem.hasCache()) {
                             threadUrl = new StringBuffer().append(threadUrl).append("&diff=1").toString();
                         }
@@ -482,17 +484,17 @@ public final class MenuPage extends BasePage {
             if (mode == 1) {
                 BoardItem boardItem = (BoardItem) getApp().getBoardBookmarks().elementAt(index);
                 BoardPage boardPage = new BoardPage(this, boardItem.boardName, new String[]{boardItem.title, boardItem.url, boardItem.boardName, boardItem.boardKey}, boardItem.boardKey, -1);
-                AppDisplay.setCurrent(boardPage);
+                DisplayManager.setCurrent(boardPage);
                 boardPage.load(true, null);
             }
             if (mode == 3) {
-                String url = getListState().lines[index];
+                String url = getViewState().lines[index];
                 ImagePage imagePage = new ImagePage(this);
-                AppDisplay.setCurrent(imagePage);
+                DisplayManager.setCurrent(imagePage);
                 imagePage.open(url, (String) null);
             }
             if (mode == 0) {
-                AppDisplay.setCurrent(new BoardInfoPage(this, getListState().lines[index]));
+                DisplayManager.setCurrent(new BoardInfoPage(this, getViewState().lines[index]));
             }
             if (mode == 4) {
                 if (index == this.cursor) {
@@ -502,14 +504,14 @@ public final class MenuPage extends BasePage {
                 MediaItem mediaItem = (MediaItem) getApp().getMediaList().elementAt(index);
                 if (mediaItem.type == 0) {
                     ImagePage imagePage = new ImagePage(this);
-                    AppDisplay.setCurrent(imagePage);
+                    DisplayManager.setCurrent(imagePage);
                     imagePage.show(mediaItem.url, AppStorage.getSdStore().read(new StringBuffer().append(mediaItem.key).append(".0").toString()));
                     imagePage.paint(imagePage.getGraphics());
                 }
                 if (mediaItem.type == 2) {
                     byte[][] parts = mediaItem.readParts();
                     MediaPage mediaPage = new MediaPage(this, mediaItem.url, true);
-                    AppDisplay.setCurrent(mediaPage);
+                    DisplayManager.setCurrent(mediaPage);
                     mediaPage.setParts(parts);
                     System.gc();
                 }
@@ -519,16 +521,16 @@ public final class MenuPage extends BasePage {
 
     public final void openItem(int index) {
         ThreadItem threadItem = (ThreadItem) getApp().getThreadBookmarks().elementAt(index);
-        byte[] cache = Attachment.readCache(threadItem.key);
+        byte[] cache = ThreadReader.loadCached(threadItem.key);
         if (cache != null) {
-            Attachment page = Attachment.find(threadItem);
+            ThreadReader page = ThreadReader.findReader(threadItem);
             if (page == null) {
-                page = new Attachment(this, threadItem, Utils.extractTitle(Utils.decode(cache)), cache);
+                page = new ThreadReader(this, threadItem, Utils.extractTitle(Utils.decode(cache)), cache);
             }
-            AppDisplay.setCurrent(page);
+            DisplayManager.setCurrent(page);
             return;
         }
-        AppDisplay.setCurrent(new ThreadPage(this, threadItem));
+        DisplayManager.setCurrent(new ThreadPage(this, threadItem));
     }
 
     public final void followLink() {
@@ -538,7 +540,7 @@ public final class MenuPage extends BasePage {
         }
         if (mode == 2 || mode == 3 || mode == 4) {
             int mode2 = getTabIndex();
-            int i = getListState().selected;
+            int i = getViewState().selected;
             if (i >= 0 && i < (this.lastIndex < 0 ? Integer.MAX_VALUE : this.lastIndex)) {
                 String name = null;
                 if (mode2 == 2) {
@@ -624,7 +626,7 @@ public final class MenuPage extends BasePage {
                 if (this.state == 3) {
                     String newName = text;
                     if (!(newName == null || newName.length() == 0)) {
-                        int selected = getListState().selected;
+                        int selected = getViewState().selected;
                         if (selected >= 0) {
                             ItemList currentList = currentList();
                             if (currentList != null) {
@@ -632,7 +634,7 @@ public final class MenuPage extends BasePage {
                                 this.pendingSuffix = null;
                                 currentList.save();
                             }
-                            setContent(buildContent());
+                            showText(buildContent());
                             paint(getGraphics());
                         }
                     }
@@ -647,7 +649,7 @@ public final class MenuPage extends BasePage {
     }
 
     private void importData(String data) {
-        String[][] rows = Parser.parse(data.getBytes());
+        String[][] rows = Csv.parse(data.getBytes());
         if (rows != null) {
             if (!"SD".equals(rows[0][0])) {
                 if (getApp().isSdFolder()) {
@@ -675,7 +677,7 @@ public final class MenuPage extends BasePage {
                         for (int j = 0; j < threads.size(); j++) {
                             ThreadItem threadItem = (ThreadItem) threads.elementAt(j);
                             threadItem.readPosition = 0;
-                            threadItem.startRes = ((threadItem.startRes / 100) * 100) + 1;
+                            threadItem.offset = ((threadItem.offset / 100) * 100) + 1;
                         }
                     }
                     getApp().getThreadBookmarks().saveIndex("SP");
@@ -713,7 +715,7 @@ public final class MenuPage extends BasePage {
                             threadItem.load(rows[i]);
                             if (getApp().getThreadBookmarks().find(threadItem) == null) {
                                 threadItem.readPosition = 0;
-                                threadItem.startRes = ((threadItem.startRes / 100) * 100) + 1;
+                                threadItem.offset = ((threadItem.offset / 100) * 100) + 1;
                                 getApp().getThreadBookmarks().addElement(threadItem);
                                 String key = threadItem.key;
                                 AppStorage.getSdStore().write(new StringBuffer().append(key).append(".jar").toString(), "import".getBytes());
@@ -731,7 +733,7 @@ public final class MenuPage extends BasePage {
         refresh();
     }
 
-    protected final String[] getMenu() {
+    protected final String[] getMenuItems() {
         this.currentMenu = defaultMenu;
         menuItems = new String[defaultMenu.length];
         for (int i = 0; i < menuItems.length; i++) {
@@ -750,7 +752,7 @@ public final class MenuPage extends BasePage {
         return menuItems;
     }
 
-    protected final String getToggleLabel() {
+    protected final String getHelpText() {
         return "←→で表示切替";
     }
 
@@ -822,7 +824,7 @@ public final class MenuPage extends BasePage {
             if (sdStore.exists("BOARDBM")) {
                 byte[] boardData = sdStore.read("BOARDBM");
                 if (boardData.length > 2) {
-                    String[][] rows = Parser.parse(boardData);
+                    String[][] rows = Csv.parse(boardData);
                     BoardList boardList = getApp().getBoardBookmarks();
                     for (int i = 0; i < rows.length; i++) {
                         BoardItem boardItem = new BoardItem();
@@ -834,7 +836,7 @@ public final class MenuPage extends BasePage {
             if (sdStore.exists("WEBBM")) {
                 byte[] webData = sdStore.read("WEBBM");
                 if (webData.length > 2) {
-                    String[][] rows = Parser.parse(webData);
+                    String[][] rows = Csv.parse(webData);
                     WebList webList = app.getWebBookmarks();
                     for (int i = 0; i < rows.length; i++) {
                         WebItem webItem = new WebItem();
@@ -852,7 +854,7 @@ public final class MenuPage extends BasePage {
         }
     }
 
-    protected final void onMenuCommand(String command) {
+    protected final void onMenuSelected(String command) {
         if (this.currentMenu != defaultMenu) {
             if (command.charAt(0) == '4') {
                 SdStore sdStore = AppStorage.getSdStore();
@@ -905,11 +907,11 @@ public final class MenuPage extends BasePage {
                     this.state = 6;
                 }
                 if (this.state >= 0) {
-                    AppDisplay.setCurrent(new SearchInputPage(this));
+                    DisplayManager.setCurrent(new SearchInputPage(this));
                 }
             }
         } else {
-            super.onMenuCommand(command);
+            super.onMenuSelected(command);
         }
     }
 
@@ -917,7 +919,7 @@ public final class MenuPage extends BasePage {
         int mode = getTabIndex();
         super.adjustCursor();
         if (mode == 2 || mode == 4) {
-            getListState().selected = getListState().lines.length - 3;
+            getViewState().selected = getViewState().lines.length - 3;
             refresh();
         }
     }

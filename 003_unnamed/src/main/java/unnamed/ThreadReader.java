@@ -11,9 +11,9 @@ import w2ch.app.W2Ch;
 /**
  * Screen that shows the posts of one thread, one post at a time.
  */
-public final class ThreadReader extends Screen {
+public final class ThreadReader extends AppCanvas {
 
-    private ThreadInfo thread = null;
+    private ThreadItem thread = null;
     private String[] posts = null;
     /** Split fields of each post, filled on demand. */
     private String[][] postFields = null;
@@ -89,13 +89,13 @@ public final class ThreadReader extends Screen {
     /**
      * Returns the store of this thread's board.
      */
-    private ThreadStore getStore() {
-        W2Ch app = W2Ch.instance();
-        if (boardKey.equals(app.boardKey())) {
-            return app.store();
+    private Record getStore() {
+        W2Ch app = W2Ch.getInstance();
+        if (boardKey.equals(app.getFolder())) {
+            return app.getThreadBookmarks();
         }
-        ThreadStore store = new ThreadStore();
-        store.setBoard(boardKey);
+        Record store = new Record();
+        store.setFolder(boardKey);
         return store;
     }
 
@@ -142,7 +142,7 @@ public final class ThreadReader extends Screen {
      * Builds the filter word lists from the global and the thread's own settings.
      */
     private void loadFilters() {
-        String[] global = getCanvas().aboneLists();
+        String[] global = getApp().aboneLists();
         String[] local = thread.aboneLists;
         sections[0] = splitWords(global[0] + " " + local[0]);
         sections[1] = splitWords(global[1] + " " + local[1]);
@@ -161,23 +161,23 @@ public final class ThreadReader extends Screen {
 
     public ThreadReader(AppCanvas parent) {
         super(parent);
-        boardKey = getCanvas().boardKey();
+        boardKey = getApp().getFolder();
     }
 
-    public ThreadReader(AppCanvas parent, ThreadInfo info, String[] posts, byte[] data) {
+    public ThreadReader(AppCanvas parent, ThreadItem info, String[] posts, byte[] data) {
         super(parent);
-        boardKey = getCanvas().boardKey();
+        boardKey = getApp().getFolder();
         init(info, posts, data);
     }
 
     /**
      * Finds an open reader showing the same thread.
      */
-    public static ThreadReader findReader(ThreadInfo info) {
+    public static ThreadReader findReader(ThreadItem info) {
         ThreadReader found = null;
         Vector screens = getScreens();
         for (int i = 0; i < screens.size(); i++) {
-            Screen screen = (Screen) screens.elementAt(i);
+            AppCanvas screen = (AppCanvas) screens.elementAt(i);
             if (screen instanceof ThreadReader) {
                 ThreadReader reader = (ThreadReader) screen;
                 if (info.url.equals(reader.thread.url)) {
@@ -189,16 +189,16 @@ public final class ThreadReader extends Screen {
     }
 
     public final String getTitle() {
-        return "\u3010\u30b9\u30ec\u5185\u5bb9\u3011" + thread.titleText;
+        return "\u3010\u30b9\u30ec\u5185\u5bb9\u3011" + thread.title;
     }
 
-    public final ThreadInfo getThread() {
+    public final ThreadItem getThread() {
         return thread;
     }
 
-    private void init(ThreadInfo info, String[] posts, byte[] data) {
+    private void init(ThreadItem info, String[] posts, byte[] data) {
         getViewState().wrap = true;
-        this.thread = new ThreadInfo();
+        this.thread = new ThreadItem();
         this.thread.copyFrom(info);
         this.posts = posts;
         countIdRefs();
@@ -284,7 +284,7 @@ public final class ThreadReader extends Screen {
     }
 
     public final void showText(String text) {
-        getViewState().selected = TextUtil.parseIndex(text);
+        getViewState().selected = LinkText.firstLink(text);
         super.showText(text);
     }
 
@@ -299,7 +299,7 @@ public final class ThreadReader extends Screen {
         if (a >= 0) {
             // insert the last post number after the slash
             lines.append(post.substring(0, a + 1));
-            int max = thread.lastNumber;
+            int max = thread.resCount;
             if (max <= 0) {
                 max = thread.offset + posts.length - 1;
             }
@@ -313,7 +313,7 @@ public final class ThreadReader extends Screen {
                     StringSplitter splitter = new StringSplitter();
                     String[] fields = splitter.split(post);
                     StringBuffer b = new StringBuffer();
-                    TextUtil.appendAt(fields.length, "(" + refCounts[index - 1] + ")", b);
+                    LinkText.appendLink(fields.length, "(" + refCounts[index - 1] + ")", b);
                     lines.insert(ma, b.toString());
                 }
             }
@@ -338,7 +338,7 @@ public final class ThreadReader extends Screen {
         if (withNumber) {
             if (isHidden(index)) {
                 // abone
-                TextUtil.appendAt(0, "\u623b", lines);
+                LinkText.appendLink(0, "\u623b", lines);
                 lines.append(Integer.toString(thread.offset + index)
                              + "/" + Integer.toString(thread.offset
                                                     + posts.length - 1) + ":");
@@ -617,27 +617,27 @@ public final class ThreadReader extends Screen {
         sc.onShow();
     }
 
-    public static String formatTitle(ThreadInfo info) {
-        String title = info.titleText;
+    public static String formatTitle(ThreadItem info) {
+        String title = info.title;
         int left = title.lastIndexOf('(');
         if (left > 0) {
             title = title.substring(0, left)
-                         + "(" + info.lastNumber + ")";
+                         + "(" + info.resCount + ")";
         }
         return title;
     }
 
     public final void saveThread() {
-        thread.titleText = formatTitle(thread);
-        ThreadStore store = getStore();
+        thread.title = formatTitle(thread);
+        Record store = getStore();
         store.save(boardKey, thread, threadData);
     }
 
     public final void saveWithNotice() {
-        W2Ch.instance();
+        W2Ch.getInstance();
         W2Ch.setStatus("\u30b9\u30ec\u60c5\u5831\u4fdd\u5b58\u4e2d");
         saveThread();
-        getCanvas().flush();
+        getApp().flush();
         refresh();
     }
 
@@ -645,20 +645,20 @@ public final class ThreadReader extends Screen {
         if (save) {
             saveWithNotice();
         }
-        getCanvas().openUrl(url, false);
+        getApp().openUrl(url, false);
         refresh();
     }
 
     private void openLink(String url, boolean appPrefs) {
         if (appPrefs) {
-            String target = W2Ch.baseUrl()
+            String target = W2Ch.getServerUrl()
                 + "return.jsp?u=" + URLEncoder.encode(url)
                 + "&jam=" + W2Ch.sessionParam();
             saveWithNotice();
-            getCanvas().openInBrowser(target);
+            getApp().openInBrowser(target);
             refresh();
         } else {
-            if (getCanvas().openUrl(url, true)) {
+            if (getApp().openUrl(url, true)) {
                 return;
             }
             if (appPrefs) {
@@ -799,8 +799,8 @@ public final class ThreadReader extends Screen {
      * Searches the next or previous post containing the word, or lists all of them.
      */
     public final void search(String word, boolean forward, boolean all) {
-        getCanvas().setSearchWord(word);
-        getCanvas().setSearchForward(forward);
+        getApp().setSearchWord(word);
+        getApp().setSearchForward(forward);
         if (!all) {
             int found = -1;
             String lower = word.toLowerCase();
@@ -845,7 +845,7 @@ public final class ThreadReader extends Screen {
                 hits++;
                 String[] status = new String[1];
                 status[0] = hits + "\u4ef6Hit";
-                showProgress(status);
+                showStatus(status);
                 wid = appendRefTree(text, i, touched, splitter.append(text, formatPost(i, true), wid));
                 refresh();
             }
@@ -1007,7 +1007,7 @@ public final class ThreadReader extends Screen {
             items[0] = saveMenu[0];
             items[1] = saveMenu[1];
             items[2] = saveMenu[2];
-            if (Device.config().spEnabled() && getCanvas().hasSpStorage()) {
+            if (Device.config().spEnabled() && getApp().hasSpStorage()) {
                 items = saveMenu;
             }
             showMenu(items);
@@ -1078,7 +1078,7 @@ public final class ThreadReader extends Screen {
             }
             if (key == 6) {
                 if (isFiltered(thread.cursor)) {
-                    showDialog(new MessageDialog("\u3059\u3067\u306b\u3042\u307c\u30fc\u3093\u3055\u308c\u3066\u3044\u307e\u3059", 1));
+                    showPopup(new ErrorMessage("\u3059\u3067\u306b\u3042\u307c\u30fc\u3093\u3055\u308c\u3066\u3044\u307e\u3059", 1));
                 } else {
                     String text = getSelectedText().toString();
                     ResAboneScreen editor = new ResAboneScreen(this, thread.aboneLists, parseRecord(text));
@@ -1112,11 +1112,11 @@ public final class ThreadReader extends Screen {
                 showMenu(replyMenu);
             }
             if (key == 11) {
-                openIme("", 0);
+                openInput("", 0);
             }
             if (key == 10) {
                 String s1 = "\u3010" + thread.boardTitle + "\u3011\n";
-                String s2 = s1 + thread.titleText + "\n";
+                String s2 = s1 + thread.title + "\n";
                 String s3 = s2 + "\u30b9\u30ec\u901f\u5ea6:" + thread.speed + "\u4ef6/\u6642\n";
                 System.gc();
                 ScratchPad pad = Device.scratchPad();
@@ -1124,13 +1124,13 @@ public final class ThreadReader extends Screen {
                 long heapFree = Runtime.getRuntime().freeMemory();
                 String info = s3 + "Heap Free:" + heapFree + "(" + heapFree / 1024L
                         + "KB)\nSP Free:" + spFree + "(" + spFree / 1024L + "KB)";
-                showDialog(new MessageDialog(info, 1));
+                showPopup(new ErrorMessage(info, 1));
             }
         }
     }
 
     protected final void onMenuSelected(String item) {
-        W2Ch.instance();
+        W2Ch.getInstance();
         if (mode == 0) {
             super.onMenuSelected(item);
         }
@@ -1150,7 +1150,7 @@ public final class ThreadReader extends Screen {
             }
             if (choice == 4) {
                 if (isThreadUrl(pendingQuery)) {
-                    getCanvas().openThread(this, pendingQuery, null);
+                    getApp().openThread(this, pendingQuery, null);
                 } else {
                     openSelection(pendingQuery);
                 }
@@ -1182,7 +1182,7 @@ public final class ThreadReader extends Screen {
                     } else {
                         page = "write.jsp";
                     }
-                    String base = W2Ch.baseUrl() + page + "?s="
+                    String base = W2Ch.getServerUrl() + page + "?s="
                         + URLEncoder.encode(host) + "&b=" + boardName + "&k="
                         + threadKey;
                     url = base + "&jam=" + W2Ch.sessionParam();
@@ -1197,12 +1197,12 @@ public final class ThreadReader extends Screen {
                         number = Integer.toString(thread.offset + thread.cursor);
                         quote = ">>" + number;
                     }
-                    form = new PostForm(this, thread.titleText, host, boardName, threadKey,
+                    form = new PostForm(this, thread.title, host, boardName, threadKey,
                                         login[0], login[1], quote, number);
                 }
             }
             if (form == null) {
-                getCanvas().openUrl(url, false);
+                getApp().openUrl(url, false);
             } else {
                 DisplayManager.setCurrent(form);
             }
@@ -1210,7 +1210,7 @@ public final class ThreadReader extends Screen {
         int choice;
         if (mode == 3 && ((choice = menuIndex(item)) == 1 || choice == 2 || choice == 3 || choice == 4)) {
             if (choice == 1) {
-                thread.titleText = formatTitle(thread);
+                thread.title = formatTitle(thread);
                 W2Ch.setStatus("\u30b9\u30ec\u60c5\u5831\u4fdd\u5b58\u4e2d");
                 saveThread();
                 refresh();
@@ -1218,22 +1218,22 @@ public final class ThreadReader extends Screen {
             }
             if (choice == 3) {
                 W2Ch.setStatus("\u30b9\u30ec\u60c5\u5831\u524a\u9664\u4e2d");
-                ThreadStore store = getStore();
+                Record store = getStore();
                 store.delete(thread);
                 refresh();
                 dirty = true;
             }
             if (choice == 4) {
                 W2Ch.setStatus("\u30b9\u30ec\u60c5\u5831\u4fdd\u5b58\u4e2d");
-                ThreadStore store = new ThreadStore();
-                store.setBoard("SP");
+                Record store = new Record();
+                store.setFolder("SP");
                 store.save("SP", thread, threadData);
                 refresh();
                 dirty = false;
             }
             release();
             AppCanvas parent = getParentScreen();
-            parent.setSelection(AppCanvas.lastSelection());
+            parent.selectItem(AppCanvas.lastSelection());
             parent.getViewState().reset();
             parent.onResume();
             DisplayManager.setCurrent(getParentScreen());
@@ -1244,7 +1244,7 @@ public final class ThreadReader extends Screen {
                 saveWithNotice();
                 refresh();
                 String url = buildUrl(thread.url);
-                String target = W2Ch.baseUrl() + "osusume?url=" + URLEncoder.encode(url);
+                String target = W2Ch.getServerUrl() + "osusume?url=" + URLEncoder.encode(url);
                 TextScreen sc = new TextScreen(this);
                 DisplayManager.setCurrent(sc);
                 sc.load(target, (String) null);
@@ -1294,7 +1294,7 @@ public final class ThreadReader extends Screen {
     private void searchNextThread() {
         saveWithNotice();
         String digits = "01234567890\uff11\uff12\uff13\uff14\uff15\uff16\uff17\uff18\uff19\uff10";
-        String title = thread.titleText;
+        String title = thread.title;
         int paren = title.lastIndexOf('(');
         if (paren >= 0) {
             title = title.substring(0, paren);
@@ -1316,7 +1316,7 @@ public final class ThreadReader extends Screen {
             }
         }
         String url = buildUrl(thread.url);
-        getCanvas().openThread(this, url, longest);
+        getApp().openThread(this, url, longest);
     }
 
     public final void processIMEEvent(int type, String text) {
@@ -1378,7 +1378,7 @@ public final class ThreadReader extends Screen {
                 text.append(formatTitle(thread) + "\n");
                 text.append(buildUrl(thread.url) + "\n");
                 ignoreIme = true;
-                openIme(text.toString(), 1);
+                openInput(text.toString(), 1);
                 return;
             }
             if (ref == 0) {
@@ -1399,7 +1399,7 @@ public final class ThreadReader extends Screen {
             }
             String[] spec = parseSpec(line);
             if (isThreadUrl(line)) {
-                getCanvas().openThread(this, line, null);
+                getApp().openThread(this, line, null);
                 return;
             }
             if (spec != null) {
@@ -1416,11 +1416,11 @@ public final class ThreadReader extends Screen {
      * Reads the cached data of a thread, or null if there is none.
      */
     public static byte[] loadCached(String key) {
-        W2Ch app = W2Ch.instance();
+        W2Ch app = W2Ch.getInstance();
         W2Ch.setStatus("\u30b9\u30ec\u5185\u5bb9\u53d6\u5f97\u4e2d");
         byte[] data;
         try {
-            LocalStorage storage = app.store().getStorage();
+            FileStore storage = app.getThreadBookmarks().getStore();
             String name = key + ".jar";
             if (storage.exists(name)) {
                 data = storage.read(name);
@@ -1437,7 +1437,7 @@ public final class ThreadReader extends Screen {
         return data;
     }
 
-    public final void loadThread(ThreadInfo info, int count, boolean diff, boolean advance) {
+    public final void loadThread(ThreadItem info, int count, boolean diff, boolean advance) {
         boolean useDiff = diff;
         int readCount = 0;
         String url = info.url;
@@ -1447,7 +1447,7 @@ public final class ThreadReader extends Screen {
             useDiff = false;
         }
         if (useDiff && threadData != null) {
-            readCount = info.readCount;
+            readCount = info.readPosition;
         }
         String datUrl = buildDatUrl(url, offset, count, limit, readCount);
         if (limit == 1001 && useDiff) {
@@ -1480,7 +1480,7 @@ public final class ThreadReader extends Screen {
     /**
      * Applies freshly loaded thread data to the reader.
      */
-    static void onLoaded(ThreadReader reader, ThreadInfo info, byte[] data, String speed,
+    static void onLoaded(ThreadReader reader, ThreadItem info, byte[] data, String speed,
                          String readCount, String lastNumber, boolean diff, boolean advance) {
         try {
             if (data == null) {
@@ -1490,13 +1490,13 @@ public final class ThreadReader extends Screen {
                 info.speed = speed;
             }
             if (lastNumber != null) {
-                info.lastNumber = Integer.parseInt(lastNumber);
+                info.resCount = Integer.parseInt(lastNumber);
             }
             if (readCount != null) {
-                info.readCount = Integer.parseInt(readCount);
+                info.readPosition = Integer.parseInt(readCount);
             }
             if (data.length != 0) {
-                info.dataSize = data.length;
+                info.dataLength = data.length;
             }
             if (reader.thread != null) {
                 reader.postFields = null;

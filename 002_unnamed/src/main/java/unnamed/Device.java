@@ -1,0 +1,19 @@
+package unnamed;
+
+/**
+ * The phone's settings and scratchpad.
+ */
+public final class Device {
+    private static final Config config = new Config();
+
+    private Device() {
+    }
+
+    public static Config config() {
+        return config;
+    }
+
+    public static ScratchPad scratchPad() {
+        return (ScratchPad) AppStorage.getFileStore();
+    }
+}

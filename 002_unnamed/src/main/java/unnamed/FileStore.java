@@ -1,0 +1,44 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Named byte files. Changes between begin and commit can be undone with rollback.
+ */
+public abstract class FileStore {
+    public abstract boolean exists(String name);
+
+    /** The file's bytes, null if there is no such file. */
+    public abstract byte[] read(String name);
+
+    public abstract void write(String name, byte[] data);
+
+    public abstract void delete(String name);
+
+    public abstract long freeSpace();
+
+    public void begin() {
+    }
+
+    public void commit() {
+    }
+
+    public void rollback() {
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+            return out.toByteArray();
+        } finally {
+            in.close();
+        }
+    }
+}

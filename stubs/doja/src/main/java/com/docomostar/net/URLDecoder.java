@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the DoJa (Star) class com.docomostar.net.URLDecoder (not the vendor's code):
+ * URL decoding to the phone's Shift_JIS (Windows-31J, as the server encodes).
+ */
+package com.docomostar.net;
+
+import java.io.UnsupportedEncodingException;
+
+public final class URLDecoder {
+    private URLDecoder() {
+    }
+
+    public static String decode(String s) {
+        try {
+            return java.net.URLDecoder.decode(s, "MS932");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
