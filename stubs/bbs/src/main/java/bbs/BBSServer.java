@@ -1,3 +1,6 @@
+/*
+ * 2ch の各サーバの代役(stand-in)です. 2ch のサーバのコードではありません.
+ */
 package bbs;
 
 import java.io.ByteArrayOutputStream;
