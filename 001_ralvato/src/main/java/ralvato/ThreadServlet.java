@@ -251,6 +251,8 @@ public class ThreadServlet extends BaseServlet {
 
 		final String path = getServletContext().getRealPath("/");
 
+		// kwはShift_JISのまま受け取るので、問い合わせ文字列はISO-8859-1で読ませます(Jetty)
+		req.setAttribute("org.eclipse.jetty.server.Request.queryEncoding", "ISO-8859-1");
 		String url = req.getParameter("url");
 		String key = req.getParameter("key");
 

@@ -53,6 +53,11 @@ public abstract class ServerTestSupport {
 	 */
 	protected static String base;
 
+	/**
+	 * このモジュールのフォルダです(他のモジュールから起動するときに変えます).
+	 */
+	protected static String home = "";
+
 	private static final HttpClient CLIENT = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
 
 	@BeforeClass
@@ -88,7 +93,7 @@ public abstract class ServerTestSupport {
 		Configuration.ClassList.setServerDefault(server).addBefore(JettyWebXmlConfiguration.class.getName(),
 				AnnotationConfiguration.class.getName());
 		// initがジャムファイルを書くので、src/main/webappのコピー(target/webapp)から起動します
-		WebAppContext context = new WebAppContext("target/webapp", "/w2ch");
+		WebAppContext context = new WebAppContext(home + "target/webapp", "/w2ch");
 		context.setOverrideDescriptor(override.toString());
 		server.setHandler(context);
 		server.start();

@@ -10,6 +10,7 @@ import com.nttdocomo.ui.Graphics;
 
 import java.util.Vector;
 
+import ralvato.Csv;
 import w2ch.app.W2Ch;
 
 /**
@@ -476,23 +477,63 @@ public abstract class AppCanvas extends Canvas {
             + "&last=" + last + "&maxresno=" + readCount;
     }
 
-    // not yet: links to boards, threads and colours, and the tasks they start
+    // boards and threads
 
+    /** Key 5 (板情報ﾘﾛｰﾄﾞ): the server's board list again. */
     protected void openLink(boolean external) {
+        loadBoards(false);
     }
 
+    /** Asks the server for its board list; then the screen shown is built again. quiet: no error shown. */
+    public void loadBoards(final boolean quiet) {
+        Response task = new Response(this) {
+            protected void execute() throws Exception {
+                try {
+                    byte[] jar = request(W2Ch.getServerUrl() + "board?utn=", null);
+                    getApp().setBoards(Csv.parse(Utils.inflate(jar, "board")));
+                    ((AppCanvas) DisplayManager.getCurrent()).reload();
+                } catch (Exception e) {
+                    if (!quiet) {
+                        throw e;
+                    }
+                }
+            }
+        };
+        task.setShowProgress(!quiet);
+        startTask(task);
+    }
+
+    /** The board (name, url, category) of the URL in the board list, null if it is none. */
     public String[] parseSpec(String url) {
+        String[][] boards = getApp().getBoardNames();
+        for (int i = 0; i < boards.length; i++) {
+            if (boards[i][1].equals(url)) {
+                return boards[i];
+            }
+        }
         return null;
     }
 
+    /** A thread's URL: read.cgi, machi's read.pl or a dat. */
     public boolean isThreadUrl(String url) {
-        return false;
+        return url.indexOf("/read.cgi/") >= 0 || url.indexOf("/read.pl?") >= 0 || (url.indexOf("/dat/") >= 0 && url.endsWith(".dat"));
     }
 
+    /** Opens the thread list of a board: spec {title, url[, category, keyword]}, key the search words. */
     public void openBoard(AppCanvas parent, String name, String[] spec, String key) {
+        BoardPage page = new BoardPage(parent, name, spec, key, -1);
+        DisplayManager.setCurrent(page);
+        page.load(true, null);
     }
 
+    /** A colour link: asks, then the program takes its colours (kept in config as "color"). */
     public void openColor(String target) {
+        if (new ErrorMessage("この配色にしますか?", Dialog.DIALOG_YESNO).show() == Dialog.BUTTON_YES) {
+            Utils.setColors(target);
+            Device.config().set("color", target);
+            getApp().saveConfig();
+            refresh();
+        }
     }
 
     public void startTask(Thread task) {

@@ -28,6 +28,11 @@ public abstract class FileStore {
     public void rollback() {
     }
 
+    /** A file made to be filled by an import ("import"), not data. */
+    public static boolean isPlaceholder(byte[] data) {
+        return data.length == 6 && "import".equals(new String(data));
+    }
+
     static byte[] readAll(InputStream in) throws IOException {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -650,7 +650,7 @@ public final class MenuPage extends AppCanvas {
 
     private void importData(String data) {
         String[][] rows = Csv.parse(data.getBytes());
-        if (rows != null) {
+        if (rows.length > 0) {
             if (!"SD".equals(rows[0][0])) {
                 if (getApp().isSdFolder()) {
                     showPopup(new ErrorMessage("SPフォルダを選択してください", 1));

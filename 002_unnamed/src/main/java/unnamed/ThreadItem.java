@@ -66,12 +66,11 @@ public class ThreadItem extends Item {
     /** The posts are kept in the current folder's store (not just an import placeholder). */
     public boolean hasCache() {
         byte[] data = W2Ch.getInstance().getThreadBookmarks().getStore().read(key + ".jar");
-        return data != null && !(data.length == 6 && "import".equals(new String(data)));
+        return data != null && !FileStore.isPlaceholder(data);
     }
 
-    // not yet: the number of posts to ask the server for
-
+    /** The number of the last post to ask the server for: a thousand from the first kept. */
     public int count() {
-        return limit;
+        return offset + 1000;
     }
 }

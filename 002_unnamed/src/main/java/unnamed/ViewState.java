@@ -89,7 +89,8 @@ public class ViewState {
             StringBuffer part = new StringBuffer();
             for (int i = 0; i < piece.length(); i++) {
                 char c = piece.charAt(i);
-                if (c == '\r') {
+                if (c == '\r' || (c >= '\u0003' && c <= '\u0006')) {
+                    // the highlight marks of the posts are not drawn
                     continue;
                 }
                 int w = font.stringWidth(String.valueOf(c));

@@ -15,9 +15,15 @@ import unnamed.FileStore;
 import unnamed.HistoryEntry;
 import unnamed.Item;
 import unnamed.ItemList;
+import unnamed.MediaItem;
 import unnamed.MenuPage;
+import unnamed.NumFormat;
 import unnamed.Record;
+import unnamed.SdStore;
+import unnamed.StringSplitter;
 import unnamed.ThreadItem;
+import unnamed.ThreadPage;
+import unnamed.Utils;
 import unnamed.WebItem;
 import unnamed.WebList;
 
@@ -64,7 +70,9 @@ public final class W2Ch extends IApplication {
             mediaList = new HistoryEntry();
             mediaList.setFolder(folder);
         }
-        DisplayManager.setCurrent(new MenuPage(2));
+        MenuPage menu = new MenuPage(2);
+        DisplayManager.setCurrent(menu);
+        menu.loadBoards(true);
     }
 
     /** Where the program was loaded from. */
@@ -112,7 +120,7 @@ public final class W2Ch extends IApplication {
     }
 
     public static String bookmarkFile(String folder) {
-        return "SP".equals(folder) || folder.length() == 0 ? "BOOKMARK" : "BOOKMARK." + folder;
+        return folder.length() == 0 ? "BOOKMARK" : "BOOKMARK." + folder;
     }
 
     public static String mediaIndexFile(String folder) {
@@ -251,10 +259,12 @@ public final class W2Ch extends IApplication {
         FileStore store = AppStorage.getFileStore();
         byte[] data = store.read("config");
         if (data == null) {
+            Device.config().load(new String[0][], 0);
             saveConfig();
         } else {
             Device.config().load(Csv.parse(data), 0);
         }
+        Utils.setColors(Device.config().get("color"));
     }
 
     public void saveConfig() {
@@ -300,34 +310,126 @@ public final class W2Ch extends IApplication {
         searchForward = forward;
     }
 
+    public String getSearchWord() {
+        return searchWord;
+    }
+
+    public boolean isSearchForward() {
+        return searchForward;
+    }
+
     public void flush() {
         saveSettings();
         saveConfig();
     }
 
-    // not yet: threads, pages and the phone's browser, login, SD import
+    // threads, the phone's browser, login
 
+    /**
+     * Opens the thread of a read.cgi, read.pl or dat URL; with a word, the thread list of its
+     * board searched for the word.
+     */
     public void openThread(AppCanvas screen, String url, String word) {
+        String dat = datUrl(url);
+        String board = dat.substring(0, dat.indexOf("dat/"));
+        String[] spec = screen.parseSpec(board);
+        if (spec == null) {
+            spec = new String[] {"", board, OTHER};
+        }
+        if (word != null) {
+            screen.openBoard(screen, spec[2], spec, word);
+            return;
+        }
+        ThreadItem item = new ThreadItem();
+        item.url = dat;
+        item.key = dat.substring(dat.lastIndexOf('/') + 1, dat.lastIndexOf('.'));
+        item.title = url;
+        item.boardTitle = spec[0];
+        ThreadPage.open(screen, item);
     }
 
-    /** True if the URL was opened. */
-    public boolean openUrl(String url, boolean inProgram) {
-        return false;
+    /** The thread's dat URL (http://host/board/dat/key.dat) for its URL. */
+    private static String datUrl(String url) {
+        if (url.indexOf("/dat/") >= 0) {
+            return url;
+        }
+        String host = url.substring(0, url.indexOf('/', "http://".length()) + 1);
+        if (url.indexOf("read.pl?") >= 0) {
+            return host + parameter(url, "BBS=") + "/dat/" + parameter(url, "KEY=") + ".dat";
+        }
+        // test/read.cgi/board/key/..., livedoor bbs/read.cgi/category/number/key/...
+        int board = url.indexOf("read.cgi/") + "read.cgi/".length();
+        int key = url.indexOf('/', board) + 1;
+        if (url.indexOf("livedoor.jp") >= 0) {
+            key = url.indexOf('/', key) + 1;
+        }
+        int end = url.indexOf('/', key);
+        return host + url.substring(board, key - 1) + "/dat/" + url.substring(key, end < 0 ? url.length() : end) + ".dat";
     }
 
+    private static String parameter(String url, String name) {
+        int start = url.indexOf(name) + name.length();
+        int end = url.indexOf('&', start);
+        return url.substring(start, end < 0 ? url.length() : end);
+    }
+
+    /**
+     * Opens the URL in the phone's browser. back: the program waits and comes back after the
+     * browser (false if the phone cannot); otherwise the program ends.
+     */
+    public boolean openUrl(String url, boolean back) {
+        try {
+            launch(back ? LAUNCH_BROWSER_SUSPEND : LAUNCH_BROWSER, new String[] {url});
+            return true;
+        } catch (RuntimeException e) {
+            return false;
+        }
+    }
+
+    /** Ends the program and opens the URL in the phone's browser. */
     public void openInBrowser(String url) {
+        launch(LAUNCH_BROWSER, new String[] {url});
     }
 
     /** The number of the first of the posts. */
     public static int firstNumber(String[] posts) {
-        return 1;
+        if (posts.length == 0) {
+            return 1;
+        }
+        String number = new StringSplitter().split(posts[0])[1];
+        return Integer.parseInt(number.substring(0, number.indexOf('/')));
     }
 
-    /** Login id and password, null when not set. */
+    /** Login id (the owner's UTN the server knows) and password, null when not set. */
     public static String[] loginInfo() {
-        return null;
+        String id = Device.config().get("id");
+        return id.length() == 0 ? null : new String[] {id, Device.config().get("pw")};
     }
 
+    /**
+     * SD import: the files put in the import slots __imp000-099 (made by MENU2 4) become media
+     * of the folder ("key.0"; JPEG and GIF images, others media of one part), and the slots
+     * placeholders again.
+     */
     public static void runSdImport() {
+        SdStore sd = AppStorage.getSdStore();
+        String time = Long.toString(System.currentTimeMillis());
+        for (int i = 0; i < 100; i++) {
+            String name = "__imp" + NumFormat.format(i, "000");
+            byte[] data = sd.read(name);
+            if (data != null && !FileStore.isPlaceholder(data)) {
+                setStatus(name + "取込中");
+                MediaItem item = new MediaItem();
+                item.key = time + NumFormat.format(i, "000");
+                item.url = item.key;
+                item.title = name;
+                item.type = data.length > 1 && (data[0] == (byte) 0xff || data[0] == 'G') ? 0 : 2;
+                sd.write(item.key + ".0", data);
+                sd.write(name, "import".getBytes());
+                instance.mediaList.addElement(item);
+                instance.mediaList.save();
+            }
+        }
+        ((AppCanvas) DisplayManager.getCurrent()).restoreCursor();
     }
 }

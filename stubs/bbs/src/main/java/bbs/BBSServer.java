@@ -15,6 +15,7 @@ import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
@@ -31,6 +32,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 import java.util.zip.GZIPOutputStream;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -40,7 +42,8 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * 掲示板サーバの代役(stand-in)です.<br>
  * 2ちゃんねる(menu, subject.txt, dat, bbs.cgi, read.cgi, find.2ch.net)、まちBBS(offlaw.cgi)、
- * livedoor掲示板(rawmode.cgi)と、その他のWebページの代わりに、データフォルダのファイルを使って答えます.<br>
+ * livedoor掲示板(rawmode.cgi)、Google・YouTubeの検索、p2の関連キーワード(getf.cgi)と、
+ * その他のWebページの代わりに、データフォルダのファイルを使って答えます.<br>
  * JVMのhttpプロキシ(http.proxyHost/http.proxyPort)として絶対URLを受けるほか、素の要求(bbs.cgiへのPOST)も受けます.<br>
  * データフォルダ: boards.txt(カテゴリ&lt;&gt;板名&lt;&gt;URL、UTF-8)、
  * &lt;host&gt;/&lt;板&gt;/dat/&lt;key&gt;.dat(2ちゃんねる形式、Shift_JIS)、落ちたスレッドは同じく kako/ に、
@@ -98,7 +101,15 @@ public final class BBSServer implements HttpHandler {
 			if ("menu.2ch.net".equals(host) && "/bbstable.html".equals(path)) {
 				bbstable(ex);
 			} else if ("find.2ch.net".equals(host)) {
-				find(ex, query(uri.getRawQuery(), EUC));
+				String q = uri.getRawQuery();
+				find(ex, query(q, "SJIS".equals(query(q, EUC).get("ENCODING")) ? SJIS : EUC));
+			} else if ("www.google.co.jp".equals(host) && "/search".equals(path)) {
+				String q = uri.getRawQuery();
+				search(ex, query(q, Charset.forName(query(q, StandardCharsets.ISO_8859_1).getOrDefault("ie", "UTF-8"))).get("q"), "Google 検索");
+			} else if ("www.youtube.com".equals(host) && "/results".equals(path)) {
+				search(ex, query(uri.getRawQuery(), StandardCharsets.UTF_8).get("search_query"), "YouTube");
+			} else if ("p2.2ch.io".equals(host) && "/getf.cgi".equals(path)) {
+				keywords(ex, URI.create(uri.getRawQuery()));
 			} else if (path.endsWith("/subject.txt") && new File(data, host + path).getParentFile().isDirectory()) {
 				subject(ex, host, new File(data, host + path).getParentFile());
 			} else if ((m = OFFLAW.matcher(path)).matches()) {
@@ -439,7 +450,7 @@ public final class BBSServer implements HttpHandler {
 	}
 
 	/**
-	 * find.2ch.net: 2ちゃんねるの板のスレッドをタイトルで検索します(STR, COUNT, OFFSET、EUC-JP).
+	 * find.2ch.net: 2ちゃんねるの板のスレッドをタイトルで検索します(STR, COUNT, OFFSET、EUC-JPかENCODING=SJIS).
 	 */
 	private void find(HttpExchange ex, Map<String, String> q) throws IOException {
 		String str = q.getOrDefault("STR", "");
@@ -484,6 +495,59 @@ public final class BBSServer implements HttpHandler {
 		}
 		sb.append("</body></html>\n");
 		send(ex, 200, "text/html", sb.toString().getBytes(EUC));
+	}
+
+	/**
+	 * Google、YouTubeの検索: 語をタイトルに含む2ちゃんねるのスレッドと、語を含むpagesフォルダのページを挙げます.
+	 */
+	private void search(HttpExchange ex, String word, String site) throws IOException {
+		String w = word == null ? "" : word;
+		StringBuilder sb = new StringBuilder("<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=Shift_JIS\"><title>")
+				.append(w).append(" - ").append(site).append("</title></head><body>\n");
+		for (String[] b : boards()) {
+			URI u = URI.create(b[2]);
+			for (File f : bbs2ch(u.getHost()) ? threads(new File(data, u.getHost() + u.getPath())) : new File[0]) {
+				String title = res(lines(f).get(0))[4];
+				if (!w.isEmpty() && title.contains(w)) {
+					sb.append("<a href=\"http://").append(u.getHost()).append("/test/read.cgi").append(u.getPath()).append(key(f))
+							.append("/\">").append(title).append("</a><br>\n");
+				}
+			}
+		}
+		File pages = new File(data, "pages");
+		try (Stream<Path> files = Files.walk(pages.toPath())) {
+			for (Path p : (Iterable<Path>) files.sorted()::iterator) {
+				String name = p.toString();
+				if (!w.isEmpty() && name.endsWith(".html") && new String(Files.readAllBytes(p), SJIS).contains(w)) {
+					String u = "http://" + pages.toPath().relativize(p).toString().replace(File.separatorChar, '/');
+					sb.append("<a href=\"").append(u.replaceFirst("index\\.html$", "")).append("\">").append(u).append("</a><br>\n");
+				}
+			}
+		}
+		send(ex, 200, "text/html; charset=Shift_JIS", sb.append("</body></html>\n").toString().getBytes(SJIS));
+	}
+
+	/**
+	 * p2の関連キーワード(getf.cgi?read.cgiのURL): スレッドのタイトルの語を、それぞれfind.2ch.netの検索へのリンクにします.
+	 */
+	private void keywords(HttpExchange ex, URI thread) throws IOException {
+		Matcher m = READ.matcher(thread.getPath());
+		List<String> l = m.matches() ? found(ex, thread(thread.getHost(), m.group(1), m.group(2))) : null;
+		if (l == null) {
+			if (!m.matches()) {
+				notFound(ex);
+			}
+			return;
+		}
+		StringBuilder sb = new StringBuilder("<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=Shift_JIS\">"
+				+ "<title>関連キーワード</title></head><body>\n");
+		for (String word : res(l.get(0))[4].split("[\\s【】\\[\\]()（）]+")) {
+			if (!word.isEmpty()) {
+				sb.append("<a href=\"http://find.2ch.net/?STR=").append(URLEncoder.encode(word, EUC)).append("\">").append(word)
+						.append("</a><br>\n");
+			}
+		}
+		send(ex, 200, "text/html; charset=Shift_JIS", sb.append("</body></html>\n").toString().getBytes(SJIS));
 	}
 
 	/**

@@ -4,8 +4,8 @@
  * start(). Then each line of input is a key (0-9 * # up down left right select soft1 soft2
  * menu) or, while the IME is open, the typed text ("\n" in it stands for a new line); after
  * each line it prints what the current screen shows (the cursor in [ ], the soft key labels
- * as <soft1|soft2>, "IME>" when the IME is open). A dialog is printed when it opens and the
- * next line answers it.
+ * as <soft1|soft2>, "IME>" when the IME is open), once the threads the program started have
+ * ended. A dialog is printed when it opens and the next line answers it.
  *
  * Arguments: [source URL (default http://localhost:8080/w2ch/)] [AppParam] [application class
  * (default w2ch.app.W2Ch)]. If the first is the URL of a jam, the program is loaded from the
@@ -57,8 +57,28 @@ public final class Phone {
             new PrintStream(new FileOutputStream(FileDescriptor.out), true, "UTF-8"));
     }
 
-    /** Runs the application until it ends or the input does. */
-    public static void run(String[] args, BufferedReader in, PrintStream out) throws Exception {
+    /**
+     * Runs the application until it ends or the input does. The program runs in its own thread
+     * group; the screen is printed once the threads the program started have ended.
+     */
+    public static void run(final String[] args, final BufferedReader in, final PrintStream out) throws Exception {
+        final ThreadGroup group = new ThreadGroup("phone");
+        final Exception[] failure = new Exception[1];
+        Thread phone = new Thread(group, () -> {
+            try {
+                start(args, in, out, group);
+            } catch (Exception e) {
+                failure[0] = e;
+            }
+        }, "phone");
+        phone.start();
+        phone.join();
+        if (failure[0] != null) {
+            throw failure[0];
+        }
+    }
+
+    private static void start(String[] args, BufferedReader in, PrintStream out, ThreadGroup group) throws Exception {
         String source = args.length > 0 ? args[0] : "http://localhost:8080/w2ch/";
         Properties jam = new Properties();
         if (source.endsWith(".jam")) {
@@ -80,6 +100,7 @@ public final class Phone {
         String appClass = args.length > 2 ? args[2] : jam.getProperty("AppClass", "w2ch.app.W2Ch");
         IApplication app = (IApplication) Class.forName(appClass).getDeclaredConstructor().newInstance();
         app.start();
+        settle(group);
         print(out);
         String line;
         while (!Display.isTerminated() && (line = in.readLine()) != null) {
@@ -95,7 +116,15 @@ public final class Phone {
             } catch (RuntimeException e) {
                 out.println("! " + e);
             }
+            settle(group);
             print(out);
+        }
+    }
+
+    /** Waits until the phone thread is the only one left of its group. */
+    private static void settle(ThreadGroup group) throws InterruptedException {
+        while (group.activeCount() > 1) {
+            Thread.sleep(5);
         }
     }
 

@@ -54,6 +54,11 @@ public final class Display {
         return Integer.parseInt(System.getProperty("doja.drawArea", "240x240").split("x")[i]);
     }
 
+    /** Prints a line of the phone's own (the browser the program opens). */
+    static void print(String text) {
+        output.println(text);
+    }
+
     /** Prints a modal dialog and returns the input line that answers it. */
     static String dialog(String text) {
         output.println("----");

@@ -39,6 +39,11 @@ public class Graphics {
         strings.add(new Object[] {x, y, text});
     }
 
+    /** Recorded as the text "(image WxH)" on the image's first row. */
+    public void drawImage(Image image, int x, int y) {
+        drawString("(image " + image.getWidth() + "x" + image.getHeight() + ")", x, y + font.getAscent() + 1);
+    }
+
     private static boolean inside(int[] rect, int x, int y) {
         return x >= rect[0] && x < rect[0] + rect[2] && y >= rect[1] && y < rect[1] + rect[3];
     }

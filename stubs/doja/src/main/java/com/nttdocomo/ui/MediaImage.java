@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the DoJa platform interface com.nttdocomo.ui.MediaImage (not the vendor's code):
+ * an image resource; use() decodes it, getImage() then gives it.
+ */
+package com.nttdocomo.ui;
+
+public interface MediaImage {
+    void use();
+
+    Image getImage();
+}
