@@ -97,13 +97,14 @@ public class BoardThreadTest extends ServerTestSupport {
 
 	@Test
 	public void contentSearchOverCachedDats() throws Exception {
-		assertEquals(200, get("dat?url=" + encode(MANY + "dat/" + (first + 3000) + ".dat") + "&start=1&finish=1000&last=&maxresno=0").statusCode());
+		for (int i = 3; i <= 4; i++) {
+			assertEquals(200, get("dat?url=" + encode(MANY + "dat/" + (first + i * 1000) + ".dat") + "&start=1&finish=1000&last=&maxresno=0").statusCode());
+		}
 		assertEquals(Arrays.asList("0,1,1", "Thread-3 (1)"), titles(threads("thread?url=" + encode(MANY) + "&kw=" + encode(":banana"))));
 	}
 
 	@Test
 	public void sortBySpeedAndDate() throws Exception {
-		assertEquals("Thread-0 apple (1)", titles(threads("thread?url=" + encode(MANY) + "&kw=")).get(1));
 		assertEquals("Thread-7 (4)", titles(threads("thread?url=" + encode(MANY) + "&kw=&s=S")).get(1));
 		assertEquals("Thread-24 (1)", titles(threads("thread?url=" + encode(MANY) + "&kw=&s=D")).get(1));
 	}

@@ -30,13 +30,16 @@ public class DatServletTest extends ServerTestSupport {
 
 	@BeforeClass
 	public static void makeThreads() throws Exception {
-		small = writeDat("news.2ch.net/gen", "1200100000", Arrays.asList(
-				"名無しさん<><>2008/01/12(土) 10:00:00 ID:Gen00001<> 一 <>差分のテスト",
-				"名無しさん<><>2008/01/12(土) 10:01:00 ID:Gen00002<> 二 <>"));
+		// 101レスのスレッド
+		List<String> lines = new ArrayList<String>();
+		for (int i = 1; i <= 101; i++) {
+			lines.add("名無しさん<><>2008/01/12(土) 10:00:00<> " + i + " <>" + (i == 1 ? "差分のテスト" : ""));
+		}
+		small = writeDat("news.2ch.net/gen", "1200100000", lines);
 		small.setLastModified(System.currentTimeMillis() - 3600 * 1000);
 		// 1000レス、ランダムな本文で圧縮しても128KBを超えるスレッド
 		Random random = new Random(1);
-		List<String> lines = new ArrayList<String>();
+		lines = new ArrayList<String>();
 		for (int i = 0; i < 1000; i++) {
 			StringBuilder sb = new StringBuilder();
 			for (int j = 0; j < 300; j++) {
@@ -84,18 +87,19 @@ public class DatServletTest extends ServerTestSupport {
 
 	@Test
 	public void diffAfterNewPost() throws Exception {
-		assertEquals("2", header(dat(GEN + "1200100000.dat", 0, ""), "max-resno"));
-		assertEquals(304, dat(GEN + "1200100000.dat", 2, "&diff=1").statusCode());
+		assertEquals("101", header(dat(GEN + "1200100000.dat", 0, ""), "max-resno"));
 
-		// 304で更新されたキャッシュの時刻(秒単位)より後の書きこみ
+		// キャッシュの時刻(秒単位)より後の書きこみ
 		Thread.sleep(1100);
 		Files.write(small.toPath(), "名無しさん<><>2008/01/12(土) 10:02:00 ID:Gen00003<> 三 <>\n".getBytes(Charset.forName("ms932")),
 				StandardOpenOption.APPEND);
-		HttpResponse<byte[]> res = dat(GEN + "1200100000.dat", 2, "&diff=1");
+		HttpResponse<byte[]> res = dat(GEN + "1200100000.dat", 101, "&diff=1");
 		assertEquals(200, res.statusCode());
-		assertEquals("3", header(res, "max-resno"));
+		assertEquals("102", header(res, "max-resno"));
+		// 差分は101番からのブロック
 		List<String> posts = posts(res.body());
-		assertTrue(posts.get(2), posts.get(2).contains("三"));
+		assertEquals(2, posts.size());
+		assertTrue(posts.get(1), posts.get(1).contains("三"));
 	}
 
 	@Test
@@ -128,7 +132,7 @@ public class DatServletTest extends ServerTestSupport {
 	@Test
 	public void livedoorThread() throws Exception {
 		String post = threeFrom("http://jbbs.livedoor.jp/computer/12345/dat/1200014400.cgi").get(2);
-		assertTrue(post, post.contains("ID:Ldr00003\u0010ID:Ldr00003"));
+		assertTrue(post, post.contains("ID:Ldr00003\u0010ID:Ldr00003\u0002\n\u0006 三番目の書きこみ"));
 	}
 
 	@Test

@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.Charset;
-import java.nio.file.Files;
-import java.util.List;
 
 import org.junit.Test;
 
@@ -19,27 +16,18 @@ public class WriteExportTest extends ServerTestSupport {
 
 	private static final Charset SJIS = Charset.forName("windows-31j");
 
-	private static String write(String utn) throws Exception {
-		String form = "server=127.0.0.1:" + bbsPort + "&bbs=news&key=1200003600&name=&mail=sage&utn=" + utn
-				+ "&content=" + URLEncoder.encode("書きこみのテスト\n二行目", SJIS);
-		HttpResponse<byte[]> res = send("write", form.getBytes(SJIS), DOCOMO);
-		assertEquals(200, res.statusCode());
-		return text(res);
-	}
-
+	/**
+	 * オーナーでなければ書きこみません(オーナーの書きこみはPagesTest.postFromWriteForm).
+	 */
 	@Test
-	public void postByOwnerOnly() throws Exception {
+	public void refusedForOthers() throws Exception {
 		File dat = new File(data, "news.2ch.net/news/dat/1200003600.dat");
 		long size = dat.length();
-		assertTrue(write("guest").startsWith("書き込み権限がありません。"));
+		String form = "server=127.0.0.1:" + bbsPort + "&bbs=news&key=1200003600&name=&mail=sage&content=abc&utn=guest";
+		HttpResponse<byte[]> res = send("write", form.getBytes(SJIS), DOCOMO);
+		assertEquals(200, res.statusCode());
+		assertTrue(text(res).startsWith("書き込み権限がありません。"));
 		assertEquals(size, dat.length());
-
-		String text = write("owner");
-		assertTrue(text, text.startsWith("【書きこみました。】\n書きこみが終わりました。"));
-		List<String> lines = Files.readAllLines(dat.toPath(), SJIS);
-		String last = lines.get(lines.size() - 1);
-		assertTrue(last, last.startsWith("名無しさん<>sage<>"));
-		assertTrue(last, last.endsWith("<> 書きこみのテスト <br> 二行目 <>"));
 	}
 
 	@Test
