@@ -322,9 +322,6 @@ public abstract class AppCanvas extends Canvas {
 
     /** The other keys: 1 first, 9 last, 5 link, 7 screens, * info, soft1 close, soft2 menu, i-appli MENU2. */
     protected void onCommand(int type, int key) {
-        if (type != Display.KEY_PRESSED_EVENT) {
-            return;
-        }
         if (key == 1) {
             viewState.scrollTop = 0;
             viewState.selected = -1;
@@ -395,7 +392,9 @@ public abstract class AppCanvas extends Canvas {
             view.selectNext();
         }
         int row = view.selected != before ? view.rowOf(view.selected) : -1;
-        if (popup != null || (row >= view.scrollTop - 1 && row <= view.scrollTop + view.visible)) {
+        // a wrap (ViewState.wrap) to the other end comes only once the text is scrolled to its end
+        boolean wrapped = before >= 0 && row >= 0 && (row - view.rowOf(before)) * step < 0;
+        if (popup != null || (!wrapped && row >= view.scrollTop - 1 && row <= view.scrollTop + view.visible)) {
             view.scrollTo(view.selected);
         } else if (step < 0 ? view.scrollTop > 0 : view.scrollTop + view.visible < view.rowCount()) {
             view.selected = before;

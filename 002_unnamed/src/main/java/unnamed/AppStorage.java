@@ -7,9 +7,6 @@ public final class AppStorage {
     private static FileStore fileStore = null;
     private static SdStore sdStore = null;
 
-    private AppStorage() {
-    }
-
     public static FileStore getFileStore() {
         if (fileStore == null) {
             fileStore = new ScratchPad();

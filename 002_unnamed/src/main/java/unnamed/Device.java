@@ -6,9 +6,6 @@ package unnamed;
 public final class Device {
     private static final Config config = new Config();
 
-    private Device() {
-    }
-
     public static Config config() {
         return config;
     }

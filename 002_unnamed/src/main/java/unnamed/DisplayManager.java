@@ -7,9 +7,6 @@ import com.nttdocomo.ui.Frame;
  * Switches the screen shown.
  */
 public final class DisplayManager {
-    private DisplayManager() {
-    }
-
     public static void setCurrent(Frame screen) {
         Display.setCurrent(screen);
         if (screen instanceof AppCanvas) {

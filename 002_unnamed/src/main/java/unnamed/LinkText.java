@@ -14,9 +14,6 @@ public final class LinkText {
     static final char CHOICE = '\u0003';
     static final char NAME = '\u0004';
 
-    private LinkText() {
-    }
-
     public static int appendLink(int index, String text, StringBuffer buffer) {
         return appendLink(index, text, null, buffer);
     }

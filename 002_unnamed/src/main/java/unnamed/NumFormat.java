@@ -4,9 +4,6 @@ package unnamed;
  * Number formatting.
  */
 public final class NumFormat {
-    private NumFormat() {
-    }
-
     /** The number padded with zeros to the pattern's length ("000": 7 -> "007"). */
     public static String format(int number, String pattern) {
         StringBuffer text = new StringBuffer(Integer.toString(number));

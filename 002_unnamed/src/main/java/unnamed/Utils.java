@@ -17,9 +17,6 @@ public final class Utils {
     /** The colours of a colour link that take the places of the four (1: the first colour). */
     private static final int[] SCHEME = {3, 4, 1, 8};
 
-    private Utils() {
-    }
-
     public static int getColor(int index) {
         int rgb = colors[index];
         return Graphics.getColorOfRGB(rgb >> 16, (rgb >> 8) & 0xff, rgb & 0xff);

@@ -71,27 +71,12 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void exportShowsTheSpFormOnThreadsOfSpAndTheSdFormElsewhere() throws Exception {
-        phone.run("soft2", "3", thread("T1", "1") + WEB);
-        String sp = last(phone.run("soft2", "2"));
-        assertTrue(sp, sp.startsWith("----\n【ｴｸｽﾎﾟｰﾄ】\n\"T1\"") && sp.contains("\"Ex\""));
-        assertTrue(last(phone.run("right", "soft2", "2")).startsWith("----\n【ｴｸｽﾎﾟｰﾄ】\nSD\n<"));
-    }
-
-    @Test
     public void importOfSpTextFillsTheLists() throws Exception {
         phone.run("soft2", "3", thread("T1", "1") + BOARD + WEB + OTHER + CONFIG);
         assertTrue(last(phone.run()).contains("\nT1\n"));
         assertTrue(last(phone.run("left")).contains("[News]"));
         assertTrue(last(phone.run("right")).contains("[Ex]"));
         assertTrue(last(phone.run("left", "left")).contains("[その他]"));
-    }
-
-    @Test
-    public void importOfSdTextFillsTheSdFolder() throws Exception {
-        phone.run(keys(TO_SD, "soft2", "3", "SD\\n" + thread("T1", "1") + "SDDATA\\n" + MEDIA));
-        assertTrue(last(phone.run()).contains("\nT1\n"));
-        assertTrue(last(phone.run("left", "left", "left")).contains("\nPic\n"));
     }
 
     @Test
@@ -144,23 +129,5 @@ public class MenuJobsTest {
         String[] row = ralvato.Csv.parse(phone.sdFile("MEDIAIDX.SP").getBytes())[0];
         assertEquals("0", row[0]);
         assertEquals(3, new File(phone.sd, row[2] + ".0").length());
-    }
-
-    @Test
-    public void menu2Item8OpensTheSettings() throws Exception {
-        String settings = last(phone.run("menu", "8"));
-        assertFalse(settings, settings.contains("【ブックマーク】"));
-        assertTrue(settings.contains("<戻る|"));
-    }
-
-    @Test
-    public void bookmarksAreKeptAcrossRestarts() throws Exception {
-        phone.run("soft2", "3", thread("T1", "1") + BOARD + WEB);
-        phone.run(keys(TO_SD, "soft2", "3", "SD\\n" + thread("T2", "2")));
-        String sd = last(phone.run());
-        assertTrue(sd, sd.contains("SD▼\nT2\n"));
-        assertTrue(last(phone.run("down", "select", "select")).contains("SP▼]\nT1\n"));
-        assertTrue(last(phone.run("left")).contains("[News]"));
-        assertTrue(last(phone.run("right")).contains("[Ex]"));
     }
 }

@@ -20,7 +20,7 @@ public class ReaderJobsTest {
     public static void makeThreads() throws Exception {
         ServerSupport.dat("news.2ch.net/r6", "1200070000", post("", "AAAA", "最初 http://news.2ch.net/test/read.cgi/r6/1200071000/") + "読むスレ Part1",
             post("sage", "BBBB", "&gt;&gt;1 ねこ"), post("sage", "AAAA", "&gt;&gt;2 いぬ"), post("", "CCCC", "ねこ &gt;&gt;1-3"), post("sage", "BBBB", "最後"));
-        ServerSupport.dat("news.2ch.net/r6", "1200071000", post("", "DDDD", "次") + "読むスレ Part2");
+        ServerSupport.dat("news.2ch.net/r6", "1200071000", post("", "DDDD", "次" + " <br> 次".repeat(20) + " <br> 末尾") + "読むスレ Part2");
     }
 
     /** The screens of a phone that opens the thread (screen 7), then takes the keys. */
@@ -53,11 +53,12 @@ public class ReaderJobsTest {
 
     @Test
     public void moveAround() throws Exception {
-        // next, previous, last, first, #3, the anchor >>2, back (link 0), the link to another thread
+        // next, previous, last, first, #3, the anchor >>2, back (link 0), the link to another thread, its long post scrolled
         String[] screens = read("1200070000", "right", "left", "9", "1", "#", "3", "down", "down", "down", "down", "select", "select",
-            "1", "down", "down", "down", "down", "select");
-        assertEquals("1 2 1 5 1 1 3 3 3 3 3 2 3 1 1 1 1 1 1", shown(screens));
+            "1", "down", "down", "down", "down", "select", "down", "down", "down");
+        assertEquals("1 2 1 5 1 1 3 3 3 3 3 2 3 1 1 1 1 1 1 1 1 -", shown(screens));
         assertTrue(screens[25].startsWith("【スレ内容】http://news.2ch.net/test/read.cgi/r6/1200071000/\n[戻]1/1:"));
+        assertTrue(screens[28].contains(" 末尾"));
     }
 
     @Test
@@ -94,11 +95,10 @@ public class ReaderJobsTest {
 
     @Test
     public void ngWords() throws Exception {
-        // the ID of post 2 (6): 2 and the reply 3 hidden; the body word ねこ (read menu 6): 4 hidden
-        String[] screens = read("1200070000", "right", "6", "down", "select", "1", "right", "menu", "6", "down", "down", "down", "select", "ねこ", "soft1");
+        // the ID of post 2 (6): 2 and the reply 3 hidden (the thread's lists of the read menu: ReaderRulesTest)
+        String[] screens = read("1200070000", "right", "6", "down", "select", "1", "right");
         assertTrue(screens[11].contains("[戻]2/5:あぼーん\n"));
         assertEquals("4", shown(screens).split(" ")[6]);
-        assertTrue(screens[21].contains("[戻]4/5:あぼーん\n"));
     }
 
     @Test

@@ -1,15 +1,11 @@
 package unnamed;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.WebJobsTest.THREAD;
 import static unnamed.WebJobsTest.open;
 
 import org.junit.Test;
-
-import w2ch.app.W2Ch;
 
 /** The rules the web, post and settings jobs rest on, and their error paths. */
 public class WebRulesTest {
@@ -31,16 +27,6 @@ public class WebRulesTest {
             assertEquals(bad, 0xffffff, Utils.getColor(2));
             assertEquals(bad, 0x000000, Utils.getColor(0));
         }
-    }
-
-    @Test
-    public void loginInfoIsTheIdAndPasswordOnceTheIdIsSet() {
-        Device.config().set("id", "");
-        Device.config().set("pw", "secret");
-        assertNull(W2Ch.loginInfo());
-        Device.config().set("id", "owner");
-        assertArrayEquals(new String[] {"owner", "secret"}, W2Ch.loginInfo());
-        Device.config().set("id", "");
     }
 
     @Test

@@ -49,9 +49,6 @@ public final class Phone {
         KEYS.put("menu", Display.KEY_IAPP);
     }
 
-    private Phone() {
-    }
-
     public static void main(String[] args) throws Exception {
         run(args, new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)),
             new PrintStream(new FileOutputStream(FileDescriptor.out), true, "UTF-8"));

@@ -7,9 +7,6 @@ package com.docomostar.net;
 import java.io.UnsupportedEncodingException;
 
 public final class URLDecoder {
-    private URLDecoder() {
-    }
-
     public static String decode(String s) {
         try {
             return java.net.URLDecoder.decode(s, "MS932");

@@ -5,9 +5,6 @@
 package com.docomostar.net;
 
 public final class URLEncoder {
-    private URLEncoder() {
-    }
-
     public static String encode(String s) {
         return com.nttdocomo.net.URLEncoder.encode(s);
     }

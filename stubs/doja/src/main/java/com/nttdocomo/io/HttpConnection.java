@@ -12,12 +12,8 @@ import javax.microedition.io.Connection;
 public interface HttpConnection extends Connection {
     String GET = "GET";
     String POST = "POST";
-    String HEAD = "HEAD";
-    int HTTP_OK = 200;
 
     void setRequestMethod(String method) throws IOException;
-
-    void setRequestProperty(String key, String value) throws IOException;
 
     OutputStream openOutputStream() throws IOException;
 
@@ -26,8 +22,6 @@ public interface HttpConnection extends Connection {
     int getResponseCode() throws IOException;
 
     String getHeaderField(String name) throws IOException;
-
-    long getLength();
 
     InputStream openInputStream() throws IOException;
 }

@@ -7,9 +7,6 @@ package com.nttdocomo.net;
 import java.io.UnsupportedEncodingException;
 
 public final class URLEncoder {
-    private URLEncoder() {
-    }
-
     public static String encode(String s) {
         try {
             return java.net.URLEncoder.encode(s, "MS932");

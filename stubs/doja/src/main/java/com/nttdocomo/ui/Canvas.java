@@ -6,7 +6,6 @@ package com.nttdocomo.ui;
 
 public abstract class Canvas extends Frame {
     public static final int IME_COMMITTED = 0;
-    public static final int IME_CANCELED = 1;
 
     /** Text in the open IME, null when it is closed. */
     String imeText = null;

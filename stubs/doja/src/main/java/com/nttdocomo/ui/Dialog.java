@@ -10,9 +10,7 @@ public class Dialog extends Frame {
     public static final int DIALOG_WARNING = 1;
     public static final int DIALOG_ERROR = 2;
     public static final int DIALOG_YESNO = 3;
-    public static final int DIALOG_YESNOCANCEL = 4;
     public static final int BUTTON_OK = 0x01;
-    public static final int BUTTON_CANCEL = 0x02;
     public static final int BUTTON_YES = 0x04;
     public static final int BUTTON_NO = 0x08;
 
@@ -30,7 +28,7 @@ public class Dialog extends Frame {
     }
 
     public int show() {
-        boolean asks = type == DIALOG_YESNO || type == DIALOG_YESNOCANCEL;
+        boolean asks = type == DIALOG_YESNO;
         String answer = Display.dialog("[" + title + "] " + text + (asks ? " (yes: select, no: soft2)" : " (OK: select)"));
         boolean no = "soft2".equals(answer);
         if (asks) {

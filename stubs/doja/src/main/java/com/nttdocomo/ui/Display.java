@@ -31,9 +31,6 @@ public final class Display {
     private static PrintStream output = System.out;
     static boolean terminated = false;
 
-    private Display() {
-    }
-
     public static void setCurrent(Frame frame) {
         current = frame;
     }

@@ -12,17 +12,13 @@ import java.util.List;
 public class Graphics {
     private final List<Object[]> strings = new ArrayList<Object[]>();
     private final List<int[]> frames = new ArrayList<int[]>();
-    private Font font = Font.getDefaultFont();
+    private final Font font = Font.getDefaultFont();
 
     public static int getColorOfRGB(int r, int g, int b) {
         return (r << 16) | (g << 8) | b;
     }
 
     public void setColor(int color) {
-    }
-
-    public void setFont(Font font) {
-        this.font = font;
     }
 
     public void fillRect(int x, int y, int width, int height) {

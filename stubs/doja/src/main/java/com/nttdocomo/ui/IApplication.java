@@ -9,16 +9,6 @@ public abstract class IApplication {
     public static final int LAUNCH_BROWSER = 1;
     public static final int LAUNCH_BROWSER_SUSPEND = 20;
 
-    private static IApplication current = null;
-
-    public IApplication() {
-        current = this;
-    }
-
-    public static IApplication getCurrentApp() {
-        return current;
-    }
-
     public abstract void start();
 
     public String getSourceURL() {

@@ -11,9 +11,6 @@ import java.io.IOException;
 import javax.imageio.ImageIO;
 
 public final class MediaManager {
-    private MediaManager() {
-    }
-
     public static MediaImage getImage(final byte[] data) {
         return new MediaImage() {
             private Image image = null;

@@ -16,12 +16,7 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 
 public final class Connector {
-    public static final int READ = 1;
-    public static final int WRITE = 2;
     public static final int READ_WRITE = 3;
-
-    private Connector() {
-    }
 
     public static Connection open(String name, int mode, boolean timeouts) throws IOException {
         if (name.startsWith("http://") || name.startsWith("https://")) {

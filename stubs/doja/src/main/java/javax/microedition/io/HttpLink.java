@@ -35,10 +35,6 @@ final class HttpLink implements HttpConnection {
         http.setRequestMethod(method);
     }
 
-    public void setRequestProperty(String key, String value) {
-        http.setRequestProperty(key, value);
-    }
-
     public OutputStream openOutputStream() {
         body = new ByteArrayOutputStream();
         return body;
@@ -64,10 +60,6 @@ final class HttpLink implements HttpConnection {
 
     public String getHeaderField(String name) {
         return http.getHeaderField(name);
-    }
-
-    public long getLength() {
-        return http.getContentLengthLong();
     }
 
     public InputStream openInputStream() throws IOException {
