@@ -211,12 +211,11 @@ public abstract class AppCanvas extends Canvas {
 
     private void showChoice(int index, String[][] choices) {
         String[] names = new String[choices.length];
-        choiceKeys = new String[choices.length];
+        String[] keys = new String[choices.length];
         for (int i = 0; i < choices.length; i++) {
-            choiceKeys[i] = choices[i][0];
+            keys[i] = choices[i][0];
             names[i] = choices[i][1];
         }
-        String[] keys = choiceKeys;
         showMenu(names);
         choiceKeys = keys;
         choiceIndex = index;

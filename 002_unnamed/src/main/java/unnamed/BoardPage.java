@@ -113,11 +113,7 @@ public class BoardPage extends AppCanvas {
             bookmark.url = board[1];
             bookmark.boardName = name;
             bookmark.boardKey = keyword;
-            BoardList list = getApp().getBoardBookmarks();
-            if (list.find(bookmark) == null) {
-                list.addElement(bookmark);
-                list.save();
-            }
+            getApp().getBoardBookmarks().addBookmark(bookmark);
             showStatus(new String[] {"ﾌﾞｯｸﾏｰｸに登録しました"});
         } else {
             if (choice != 5) {

@@ -23,7 +23,7 @@ public class ExportTask extends Response {
         if (status != 200) {
             throw new Exception("\uff74\uff78\uff7d\uff8e\uff9f\uff70\uff84できません(" + status + ")");
         }
-        owner.showPopup(new ErrorMessage("ID:" + session + "\n" + W2Ch.getServerUrl() + "expdat;jsessionid=" + session,
+        owner.showPopup(new ErrorMessage("ID:" + session + "\n" + withSession(W2Ch.getServerUrl() + "expdat", session),
             Dialog.DIALOG_INFO));
     }
 }

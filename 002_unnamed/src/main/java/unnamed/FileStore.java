@@ -4,6 +4,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import ralvato.Csv;
+
 /**
  * Named byte files. Changes between begin and commit can be undone with rollback.
  */
@@ -12,6 +14,12 @@ public abstract class FileStore {
 
     /** The file's bytes, null if there is no such file. */
     public abstract byte[] read(String name);
+
+    /** The file's CSV rows (Csv.parse), none if there is no such file. */
+    public String[][] readRows(String name) {
+        byte[] data = read(name);
+        return data == null ? new String[0][] : Csv.parse(data);
+    }
 
     public abstract void write(String name, byte[] data);
 

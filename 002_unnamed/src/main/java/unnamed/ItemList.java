@@ -2,8 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-import ralvato.Csv;
-
 /**
  * A list of bookmarks kept in one file of a store.
  */
@@ -16,8 +14,7 @@ public abstract class ItemList extends Vector {
         this.store = store;
         this.name = name;
         removeAllElements();
-        byte[] data = store.read(name);
-        String[][] rows = data == null ? new String[0][] : Csv.parse(data);
+        String[][] rows = store.readRows(name);
         for (int i = 0; i < rows.length; i++) {
             if (rows[i].length > 1) {
                 Item item = newItem();
@@ -43,6 +40,14 @@ public abstract class ItemList extends Vector {
             text.append(((Item) elementAt(i)).serialize());
         }
         return text.toString().getBytes();
+    }
+
+    /** Adds the item and saves the list, unless the list has the same bookmark. */
+    public void addBookmark(Item item) {
+        if (find(item) == null) {
+            addElement(item);
+            save();
+        }
     }
 
     /** The item that is the same bookmark, null if there is none. */

@@ -29,4 +29,12 @@ public class MediaItem extends Item {
         }
         return parts;
     }
+
+    /** Writes the parts to the SD card ("key.0", "key.1", ...). */
+    public void writeParts(byte[][] parts) {
+        partCount = parts.length;
+        for (int i = 0; i < parts.length; i++) {
+            AppStorage.getSdStore().write(key + "." + i, parts[i]);
+        }
+    }
 }

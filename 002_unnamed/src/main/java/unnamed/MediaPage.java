@@ -77,10 +77,7 @@ public class MediaPage extends AppCanvas {
         item.url = url;
         item.key = Long.toString(System.currentTimeMillis());
         item.title = url.substring(url.lastIndexOf('/') + 1);
-        item.partCount = parts.length;
-        for (int i = 0; i < parts.length; i++) {
-            AppStorage.getSdStore().write(item.key + "." + i, parts[i]);
-        }
+        item.writeParts(parts);
         media.addElement(item);
         media.save();
         screen.showPopup(new ErrorMessage("保存しました", Dialog.DIALOG_INFO));

@@ -43,7 +43,6 @@ public class ResAboneScreen extends AboneSettingsScreen {
 
     protected void onSelect(int index, String target) {
         if (index == 3) {
-            editing = 3;
             openInput(words[3].trim(), 1);
         } else {
             add(index, words[index].trim());

@@ -3,7 +3,6 @@ package unnamed;
 import com.nttdocomo.io.HttpConnection;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
@@ -60,9 +59,7 @@ public class Response extends Thread {
     protected byte[] request(String url, byte[] post) throws Exception {
         close();
         if (session != null) {
-            int query = url.indexOf('?');
-            url = query < 0 ? url + ";jsessionid=" + session
-                : url.substring(0, query) + ";jsessionid=" + session + url.substring(query);
+            url = withSession(url, session);
         }
         connection = (HttpConnection) Connector.open(url, Connector.READ_WRITE, true);
         if (post != null) {
@@ -83,14 +80,14 @@ public class Response extends Thread {
             position = header("readed-max-resno");
             count = header("max-resno");
         }
-        InputStream in = connection.openInputStream();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n = in.read(buf); n > 0; n = in.read(buf)) {
-            body.write(buf, 0, n);
-        }
-        in.close();
-        return body.toByteArray();
+        return FileStore.readAll(connection.openInputStream());
+    }
+
+    /** The URL with the session (";jsessionid=ID" before its query). */
+    static String withSession(String url, String session) {
+        int query = url.indexOf('?');
+        return query < 0 ? url + ";jsessionid=" + session
+            : url.substring(0, query) + ";jsessionid=" + session + url.substring(query);
     }
 
     /** GET of the URL; a large reply (header blk) is fetched block by block from lobj. */

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.nttdocomo.fs.File;
 import com.nttdocomo.fs.Folder;
 import com.nttdocomo.fs.StorageDevice;
 
@@ -16,28 +17,37 @@ public final class SdStore extends FileStore {
         return device == null ? null : device.getFolder();
     }
 
+    /** The file on the card, null without a card. */
+    private static File file(String name) {
+        Folder folder = folder();
+        return folder == null ? null : folder.getFile(name);
+    }
+
     public boolean isAvailable() {
         return folder() != null;
     }
 
     public boolean exists(String name) {
-        return isAvailable() && folder().getFile(name).exists();
+        File file = file(name);
+        return file != null && file.exists();
     }
 
     public byte[] read(String name) {
+        File file = file(name);
         try {
-            return exists(name) ? readAll(folder().getFile(name).openInputStream()) : null;
+            return file != null && file.exists() ? readAll(file.openInputStream()) : null;
         } catch (IOException e) {
             throw new RuntimeException(e.toString());
         }
     }
 
     public void write(String name, byte[] data) {
-        if (!isAvailable()) {
+        File file = file(name);
+        if (file == null) {
             throw new RuntimeException("SDカードがありません");
         }
         try {
-            OutputStream out = folder().getFile(name).openOutputStream();
+            OutputStream out = file.openOutputStream();
             try {
                 out.write(data);
             } finally {
@@ -49,12 +59,14 @@ public final class SdStore extends FileStore {
     }
 
     public void delete(String name) {
-        if (exists(name)) {
-            folder().getFile(name).delete();
+        File file = file(name);
+        if (file != null && file.exists()) {
+            file.delete();
         }
     }
 
     public long freeSpace() {
-        return isAvailable() ? folder().getFreeSize() : 0;
+        Folder folder = folder();
+        return folder != null ? folder.getFreeSize() : 0;
     }
 }

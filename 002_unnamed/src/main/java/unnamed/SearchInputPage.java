@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Vector;
+
 /**
  * Asks for a search word (typed, or one of the search history) and calls the parent's
  * search(word, forward, all): forward, backward or all of them.
@@ -24,14 +26,10 @@ public class SearchInputPage extends AppCanvas {
         text.append(' ');
         LinkText.appendLink(3, "", "全て", text);
         text.append("\n履歴:\n");
-        String history = Device.config().get("search");
-        int start = 0;
-        for (int n = 4; start < history.length(); n++) {
-            int end = history.indexOf('\n', start);
-            end = end < 0 ? history.length() : end;
-            LinkText.appendLink(n, history.substring(start, end), text);
+        Vector history = getApp().getSearchHistory();
+        for (int n = 0; n < history.size(); n++) {
+            LinkText.appendLink(4 + n, (String) history.elementAt(n), text);
             text.append('\n');
-            start = end + 1;
         }
         showText(text.toString());
         getViewState().selected = selected;

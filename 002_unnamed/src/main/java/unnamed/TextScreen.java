@@ -127,11 +127,7 @@ public class TextScreen extends AppCanvas {
             WebItem item = new WebItem();
             item.title = title;
             item.url = url;
-            WebList list = getApp().getWebBookmarks();
-            if (list.find(item) == null) {
-                list.addElement(item);
-                list.save();
-            }
+            getApp().getWebBookmarks().addBookmark(item);
             showPopup(new ErrorMessage("登録しました", Dialog.DIALOG_INFO));
             return;
         }

@@ -18,7 +18,7 @@ public class ThreadPage extends AppCanvas {
         if (saved != null) {
             item = saved;
         }
-        byte[] cache = item.hasCache() ? ThreadReader.loadCached(item.key) : null;
+        byte[] cache = ThreadReader.loadCached(item.key);
         if (cache == null) {
             DisplayManager.setCurrent(new ThreadPage(parent, item));
             return;

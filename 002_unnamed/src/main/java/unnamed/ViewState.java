@@ -22,6 +22,8 @@ public class ViewState {
     public boolean mediaMode = false;
 
     String text = null;
+    /** The text's pieces {String, Integer link} (LinkText.parse). */
+    private Vector pieces = new Vector();
     int width = Display.getWidth();
     int visible = Display.getHeight() / AppCanvas.lineHeight() - 3;
     /** Rows of pieces {String, Integer link}; null until laid out again. */
@@ -32,7 +34,8 @@ public class ViewState {
 
     void setText(String text) {
         this.text = text;
-        lines = LinkText.parse(text, new Vector());
+        pieces = new Vector();
+        lines = LinkText.parse(text, pieces);
         reset();
         if (selected >= lines.length) {
             selected = LinkText.firstLink(text);
@@ -74,8 +77,6 @@ public class ViewState {
 
     private Vector breakRows(int width, Vector order, Vector linkRows) {
         Font font = Font.getDefaultFont();
-        Vector pieces = new Vector();
-        LinkText.parse(text == null ? "" : text, pieces);
         Vector rows = new Vector();
         Vector row = new Vector();
         int x = 0;

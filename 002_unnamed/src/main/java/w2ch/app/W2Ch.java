@@ -61,12 +61,13 @@ public final class W2Ch extends IApplication {
         loadOtherBoards();
         boardBookmarks = new BoardList();
         webBookmarks = new WebList();
-        if (!AppStorage.getSdStore().isAvailable()) {
+        boolean sd = AppStorage.getSdStore().isAvailable();
+        if (!sd) {
             folder = "SP";
         }
         bookmarks = new Record();
         bookmarks.setFolder(folder);
-        if (AppStorage.getSdStore().isAvailable()) {
+        if (sd) {
             mediaList = new HistoryEntry();
             mediaList.setFolder(folder);
         }
@@ -208,8 +209,7 @@ public final class W2Ch extends IApplication {
 
     public void loadOtherBoards() {
         otherBoards.removeAllElements();
-        byte[] data = AppStorage.getFileStore().read("otherboard");
-        String[][] rows = data == null ? new String[0][] : Csv.parse(data);
+        String[][] rows = AppStorage.getFileStore().readRows("otherboard");
         for (int i = 0; i < rows.length; i++) {
             if (rows[i].length == 3) {
                 otherBoards.addElement(rows[i]);
@@ -246,8 +246,7 @@ public final class W2Ch extends IApplication {
     }
 
     private void loadSettings() {
-        byte[] data = AppStorage.getFileStore().read("settings");
-        String[][] rows = data == null ? new String[0][] : Csv.parse(data);
+        String[][] rows = AppStorage.getFileStore().readRows("settings");
         if (rows.length > 0) {
             String[] row = Item.fields(rows[0], 1 + folderNames.length);
             folder = row[0];
@@ -286,17 +285,27 @@ public final class W2Ch extends IApplication {
         return lists;
     }
 
-    public void addSearchHistory(String word) {
+    /** The search words, the latest first (config "search", one a line). */
+    public Vector getSearchHistory() {
         String history = Device.config().get("search");
-        StringBuffer words = new StringBuffer(word);
+        Vector words = new Vector();
         int start = 0;
-        for (int n = 1; n < 10 && start < history.length(); n++) {
+        while (start < history.length()) {
             int end = history.indexOf('\n', start);
             end = end < 0 ? history.length() : end;
-            if (!word.equals(history.substring(start, end))) {
-                words.append('\n').append(history.substring(start, end));
-            }
+            words.addElement(history.substring(start, end));
             start = end + 1;
+        }
+        return words;
+    }
+
+    public void addSearchHistory(String word) {
+        Vector history = getSearchHistory();
+        StringBuffer words = new StringBuffer(word);
+        for (int n = 0; n < 9 && n < history.size(); n++) {
+            if (!word.equals(history.elementAt(n))) {
+                words.append('\n').append(history.elementAt(n));
+            }
         }
         Device.config().set("search", words.toString());
         saveConfig();
@@ -424,7 +433,7 @@ public final class W2Ch extends IApplication {
                 item.url = item.key;
                 item.title = name;
                 item.type = data.length > 1 && (data[0] == (byte) 0xff || data[0] == 'G') ? 0 : 2;
-                sd.write(item.key + ".0", data);
+                item.writeParts(new byte[][] {data});
                 sd.write(name, "import".getBytes());
                 instance.mediaList.addElement(item);
                 instance.mediaList.save();
