@@ -125,11 +125,11 @@ public class BBSMachiBean extends DatBean {
 			setThreadurl(url);
 			setStart(start);
 			setResCount(last);
-			setThreadSpeed(calcThreadSpeed(url, getMaxResNo()));
 			setStart(adjustStart(start, last));
 			last = 1001;
 			byte obj[] = getMachiDatFile(url, path, getStart(), finish, last);
 			setMaxResNo(getMaxResNo(obj));
+			setThreadSpeed(calcThreadSpeed(url, getMaxResNo()));
 			return getDatjar(url, getStart(), finish, last, obj);
 		} catch (Exception e) {
 			File f = new File(getCacheFileName(url, path));

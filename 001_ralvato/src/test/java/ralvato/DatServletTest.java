@@ -125,8 +125,13 @@ public class DatServletTest extends ServerTestSupport {
 
 	@Test
 	public void machiThread() throws Exception {
-		String post = threeFrom("http://tokai.machi.to/tokai/dat/1200010800.dat").get(1);
+		// 1時間前に立ったスレッド
+		String dat = "tokai.machi.to/tokai/dat/" + (System.currentTimeMillis() / 1000 - 3600) + ".dat";
+		Files.copy(new File(data, "tokai.machi.to/tokai/dat/1200010800.dat").toPath(), new File(data, dat).toPath());
+		String post = threeFrom("http://" + dat).get(1);
 		assertTrue(post, post.contains("味噌カツ"));
+		String speed = header(dat("http://" + dat, 0, ""), "thread-speed");
+		assertTrue(speed, Double.parseDouble(speed) > 0);
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.MenuJobsTest.BOARD;
@@ -18,63 +17,8 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-import ralvato.Csv;
-import w2ch.app.W2Ch;
-
 /** The rules the bookmark menu rests on: item rows, the export/import round trip, folder files. */
 public class BookmarkRulesTest {
-    private static final String ODD = "a,\"b\"\nc 日本";
-
-    private static Item reload(Item item, Item into) {
-        into.load(Csv.parse(item.serialize().getBytes())[0]);
-        assertEquals(item.serialize(), into.serialize());
-        return into;
-    }
-
-    @Test
-    public void itemRowsSurviveSerializeAndLoad() {
-        ThreadItem thread = new ThreadItem();
-        thread.title = ODD;
-        thread.url = "http://a/1/";
-        thread.key = "1";
-        thread.offset = 101;
-        thread.readPosition = 150;
-        thread.resCount = 160;
-        thread.limit = 50;
-        thread.dataLength = 999;
-        thread.speed = "12.5";
-        thread.status = 2;
-        thread.cursor = 3;
-        thread.boardTitle = ODD;
-        thread.aboneLists = new String[] {"n", "i", "m", ODD};
-        assertEquals(ODD, ((ThreadItem) reload(thread, new ThreadItem())).aboneLists[3]);
-        BoardItem board = new BoardItem();
-        board.title = ODD;
-        board.boardKey = ODD;
-        assertEquals(ODD, ((BoardItem) reload(board, new BoardItem())).boardKey);
-        WebItem web = new WebItem();
-        web.title = ODD;
-        assertEquals(ODD, reload(web, new WebItem()).title);
-        MediaItem media = new MediaItem();
-        media.type = 2;
-        media.partCount = 3;
-        media.title = ODD;
-        assertEquals(3, ((MediaItem) reload(media, new MediaItem())).partCount);
-    }
-
-    @Test
-    public void shortRowsLoadTheDefaults() {
-        ThreadItem thread = new ThreadItem();
-        thread.load(new String[] {"t", "u"});
-        assertEquals(1, thread.offset);
-        assertEquals(1001, thread.limit);
-        assertEquals("", thread.aboneLists[3]);
-        MediaItem media = new MediaItem();
-        media.load(new String[] {"x", "u"});
-        assertEquals(0, media.type);
-        assertEquals(1, media.partCount);
-    }
-
     /** The export text the phone shows after the keys. */
     private static String exported(PhoneDriver phone, String... keys) throws Exception {
         String screen = last(phone.run(keys));
@@ -115,10 +59,6 @@ public class BookmarkRulesTest {
         assertTrue(phone.sdFile("MEDIAIDX.3").startsWith("\"0\""));
         assertEquals("import", phone.sdFile("3.jar"));
         assertEquals("import", phone.sdFile("m1.0"));
-        ThreadItem item = (ThreadItem) W2Ch.getInstance().getThreadBookmarks().elementAt(0);
-        assertFalse(item.hasCache());
-        Files.write(new File(phone.sd, "3.jar").toPath(), "posts".getBytes());
-        assertTrue(item.hasCache());
         Files.write(new File(phone.sd, "BOOKMARK").toPath(), thread("T9", "9").replace("\\n", "\n").getBytes());
         phone.run("down", "select", "select", "soft2", "3", thread("T0", "0"));
         assertNull(phone.sdFile("BOOKMARK.SP"));

@@ -551,11 +551,12 @@ public final class BBSServer implements HttpHandler {
 	}
 
 	/**
-	 * pagesフォルダのファイルを、拡張子からのContent-Typeで返します.
+	 * pagesフォルダのファイルを、拡張子からのContent-Type(拡張子で決まらなければtext/html)で返します.
 	 */
 	private static void page(HttpExchange ex, File f) throws IOException {
 		if (f.isFile()) {
-			send(ex, 200, URLConnection.guessContentTypeFromName(f.getName()), Files.readAllBytes(f.toPath()));
+			String type = URLConnection.guessContentTypeFromName(f.getName());
+			send(ex, 200, type == null ? "text/html" : type, Files.readAllBytes(f.toPath()));
 		} else {
 			notFound(ex);
 		}
