@@ -13,11 +13,14 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.jar.JarEntry;
 import java.util.jar.JarInputStream;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+
+import javax.servlet.SessionTrackingMode;
 
 import org.eclipse.jetty.annotations.AnnotationConfiguration;
 import org.eclipse.jetty.server.Server;
@@ -95,6 +98,8 @@ public abstract class ServerTestSupport {
 		// initがジャムファイルを書くので、src/main/webappのコピー(target/webapp)から起動します
 		WebAppContext context = new WebAppContext(home + "target/webapp", "/w2ch");
 		context.setOverrideDescriptor(override.toString());
+		// 電話はcookieを持たないので、セッションはURL(;jsessionid=)だけから取ります
+		context.getSessionHandler().setSessionTrackingModes(EnumSet.of(SessionTrackingMode.URL));
 		server.setHandler(context);
 		server.start();
 		base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/w2ch/";

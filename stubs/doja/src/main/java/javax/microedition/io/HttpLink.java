@@ -1,7 +1,6 @@
 /*
  * Stand-in (not the vendor's code): the HTTP connection Connector.open gives. Like the phone it
- * sends a DoCoMo User-Agent, does not follow redirects, and sends back the session cookie the
- * server set.
+ * sends a DoCoMo User-Agent and does not follow redirects.
  */
 package javax.microedition.io;
 
@@ -17,7 +16,6 @@ import com.nttdocomo.io.HttpConnection;
 
 final class HttpLink implements HttpConnection {
     static final String USER_AGENT = "DoCoMo/2.0 N905i(c100;TB;W24H16)";
-    private static String cookie = null;
 
     private final HttpURLConnection http;
     private ByteArrayOutputStream body = null;
@@ -26,9 +24,6 @@ final class HttpLink implements HttpConnection {
         http = (HttpURLConnection) new URL(url).openConnection();
         http.setInstanceFollowRedirects(false);
         http.setRequestProperty("User-Agent", USER_AGENT);
-        if (cookie != null) {
-            http.setRequestProperty("Cookie", cookie);
-        }
     }
 
     public void setRequestMethod(String method) throws IOException {
@@ -48,10 +43,6 @@ final class HttpLink implements HttpConnection {
             }
         }
         http.connect();
-        String set = http.getHeaderField("Set-Cookie");
-        if (set != null && set.startsWith("JSESSIONID=")) {
-            cookie = set.split(";")[0];
-        }
     }
 
     public int getResponseCode() throws IOException {
