@@ -20,7 +20,6 @@ import w2ch.app.W2Ch;
  */
 public abstract class AppCanvas extends Canvas {
     private static final Vector screens = new Vector();
-    private static int lastSelection = -1;
 
     private final AppCanvas parent;
     private final ViewState viewState = new ViewState();
@@ -39,9 +38,6 @@ public abstract class AppCanvas extends Canvas {
 
     protected AppCanvas(AppCanvas parent) {
         this.parent = parent;
-        if (parent != null) {
-            lastSelection = parent.viewState.selected;
-        }
         screens.addElement(this);
         resetSoftLabels();
     }
@@ -49,11 +45,6 @@ public abstract class AppCanvas extends Canvas {
     /** The open screens. */
     public static Vector getScreens() {
         return screens;
-    }
-
-    /** The link the parent had selected when its latest child screen opened. */
-    public static int lastSelection() {
-        return lastSelection;
     }
 
     public static int lineHeight() {

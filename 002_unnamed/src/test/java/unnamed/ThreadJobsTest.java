@@ -40,6 +40,14 @@ public class ThreadJobsTest {
     }
 
     @Test
+    public void closeReturnsToTheItemItWasOpenedFrom() throws Exception {
+        // the 2nd bookmark; the anchors (2) and back, closed without keeping
+        String out = new PhoneDriver(ServerSupport.url(), false).run("soft2", "3",
+            bookmark("C1", "news", "1200000000") + bookmark("C2", "news", "1200003600"), "down", "down", "down", "select", "2", "soft1", "soft1", "2");
+        assertTrue(last(out).contains("\nC1\n[C2]\n"));
+    }
+
+    @Test
     public void largeThreadInBlocks() throws Exception {
         Random random = new Random(6);
         String[] posts = new String[1000];

@@ -1233,7 +1233,7 @@ public final class ThreadReader extends AppCanvas {
             }
             release();
             AppCanvas parent = getParentScreen();
-            parent.selectItem(AppCanvas.lastSelection());
+            parent.selectItem(parent.getViewState().selected);
             parent.getViewState().reset();
             parent.onResume();
             DisplayManager.setCurrent(getParentScreen());
