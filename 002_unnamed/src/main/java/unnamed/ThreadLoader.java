@@ -37,6 +37,9 @@ public class ThreadLoader extends Response {
         } catch (Exception e) {
             if (opening) {
                 reader.release();
+                if (DisplayManager.getCurrent() instanceof ThreadPage) {
+                    ((AppCanvas) DisplayManager.getCurrent()).confirmClose();
+                }
             }
             throw e;
         }
