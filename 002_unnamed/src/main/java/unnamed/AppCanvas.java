@@ -264,7 +264,9 @@ public abstract class AppCanvas extends Canvas {
         }
         try {
             if ((key >= Display.KEY_LEFT && key <= Display.KEY_DOWN) || key == 30 || key == 31) {
-                onKey(key);
+                if (popup == null || key == Display.KEY_UP || key == Display.KEY_DOWN) {
+                    onKey(key);
+                }
             } else if (popup != null) {
                 if (key == Display.KEY_SELECT) {
                     choose(popup.selected);
@@ -384,7 +386,7 @@ public abstract class AppCanvas extends Canvas {
         int row = view.selected != before ? view.rowOf(view.selected) : -1;
         // a wrap (ViewState.wrap) to the other end comes only once the text is scrolled to its end
         boolean wrapped = before >= 0 && row >= 0 && (row - view.rowOf(before)) * step < 0;
-        if (popup != null || (!wrapped && row >= view.scrollTop - 1 && row <= view.scrollTop + view.visible)) {
+        if (popup != null || (!wrapped && row >= 0 && row >= view.scrollTop - 1 && row <= view.scrollTop + view.visible)) {
             view.scrollTo(view.selected);
         } else if (step < 0 ? view.scrollTop > 0 : view.scrollTop + view.visible < view.rowCount()) {
             view.selected = before;
@@ -412,9 +414,6 @@ public abstract class AppCanvas extends Canvas {
     }
 
     private void switchTab(int step) {
-        if (popup != null) {
-            return;
-        }
         if (tabs == null) {
             scroll(step);
             return;
