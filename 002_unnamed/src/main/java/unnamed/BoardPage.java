@@ -103,8 +103,7 @@ public class BoardPage extends AppCanvas {
         return "←→:ﾍﾟｰｼﾞ";
     }
 
-    protected void onMenuSelected(String item) {
-        int choice = menuIndex(item);
+    protected void onCommand(int type, int choice) {
         if (choice == 1) {
             openInput(keyword, 1);
         } else if (choice == 4) {
@@ -115,12 +114,14 @@ public class BoardPage extends AppCanvas {
             bookmark.boardKey = keyword;
             getApp().getBoardBookmarks().addBookmark(bookmark);
             showStatus(new String[] {"ﾌﾞｯｸﾏｰｸに登録しました"});
-        } else {
+        } else if (choice >= 2 && choice <= 5) {
             if (choice != 5) {
                 sort = choice == 2 ? "S" : "D";
                 page = 0;
             }
             load(true, null);
+        } else {
+            super.onCommand(type, choice);
         }
     }
 

@@ -22,16 +22,8 @@ public class ItemPage extends AppCanvas {
         this.list = list;
         W2Ch app = getApp();
         folder = app.getFolder();
-        // media are kept on the SD card only
-        boolean media = list instanceof HistoryEntry;
-        String[] allKeys = app.getFolderKeys();
-        int first = media && "SP".equals(allKeys[0]) ? 1 : 0;
-        keys = new String[allKeys.length - first];
-        names = new String[keys.length];
-        for (int i = 0; i < keys.length; i++) {
-            keys[i] = allKeys[first + i];
-            names[i] = app.getFolderNames()[first + i];
-        }
+        keys = app.getFolderKeys();
+        names = app.getFolderNames();
         build(1);
     }
 
@@ -61,7 +53,7 @@ public class ItemPage extends AppCanvas {
     }
 
     protected String[] getMenuItems() {
-        return MENU;
+        return inFolder() ? MENU : new String[] {MENU[0]};
     }
 
     protected void onSelect(int index, String target) {

@@ -22,9 +22,11 @@ public final class MessagePage extends AppCanvas {
         return MENU;
     }
 
-    protected void onMenuSelected(String item) {
-        if (menuIndex(item) == 1) {
+    protected void onCommand(int type, int key) {
+        if (key == 1) {
             MenuPage.exportBoard((MenuPage) getParentScreen(), text);
+        } else {
+            super.onCommand(type, key);
         }
     }
 }
