@@ -199,7 +199,7 @@ public abstract class BaseBean implements Serializable {
 				for (int i=0;i<cookies.size();i++) {
 					String c = cookies.get(i);
 					// expires=を削除
-					cl.add(c.replaceFirst("expires=.+;",""));
+					cl.add(c.replaceFirst("expires=[^;]+;",""));
 				}
 				m.put("Set-Cookie", cl);
 				super.put(uri, m);

@@ -154,7 +154,7 @@ public abstract class BaseServlet extends HttpServlet {
 			LargeObject largeObj = (LargeObject) session.getAttribute("lobj");
 			byte[] lobj = largeObj.getObj();
 			int nextblock = blk + 1;
-			if ((nextblock * max) <= lobj.length) {
+			if ((nextblock * max) < lobj.length) {
 
 				// 次回の問い合わせがありそうなので、クライアントにブロック番号を送る
 				res.setHeader("blk", Integer.toString(nextblock));
@@ -205,6 +205,9 @@ public abstract class BaseServlet extends HttpServlet {
 				String[] urls = rejecturl.split("\n");
 				for (int i = 0; i < urls.length; i++) {
 					String u = urls[i].trim();
+					if (u.length() == 0) {
+						continue;
+					}
 					log.info("reject-url=" + u);
 					Pattern p = Pattern.compile(u);
 					rejectURL.add(p);
@@ -214,7 +217,7 @@ public abstract class BaseServlet extends HttpServlet {
 	}
 
 	/**
-	 * csvデータの各行の前後の空白を除いて返します.<br>
+	 * csvデータの各行の前後の空白と空行を除いて返します.<br>
 	 * 
 	 * @param list　csvデータです.
 	 * @return　空白を除いたcsvデータです.
@@ -225,6 +228,9 @@ public abstract class BaseServlet extends HttpServlet {
 		String[] jams = list.split("\n");
 		for(int i=0; i < jams.length; i++){
 			String line = jams[i].trim();
+			if (line.length() == 0) {
+				continue;
+			}
 			sb.append(line);
 			sb.append('\n');
 		}
@@ -313,7 +319,7 @@ public abstract class BaseServlet extends HttpServlet {
 		if ((url != null) && isRejectURL(url)) {
 
 			res.setStatus(HttpServletResponse.SC_BAD_REQUEST);
-			res.setContentType("text/plane;charset=windows-31j");
+			res.setContentType("text/plain;charset=windows-31j");
 
 			PrintWriter out = res.getWriter();
 			try {
@@ -495,7 +501,7 @@ public abstract class BaseServlet extends HttpServlet {
 				// オーナーのUTN
 				String ownerUTN = getInitParam("owner-utn", config, scon);
 				
-				String[] utnlist = ownerUTN.split(",");
+				String[] utnlist = (ownerUTN == null) ? new String[0] : ownerUTN.split(",");
 				for(int i=0; i<utnlist.length; i++){
 					utnlist[i] = utnlist[i].trim();
 					log.info("ownerutn=" + utnlist[i]);
@@ -522,6 +528,8 @@ public abstract class BaseServlet extends HttpServlet {
 		} catch (Exception ex) {
 
 			ex.printStackTrace();
+			// 設定が途中までのままでは動かさない
+			throw new ServletException(ex);
 
 		}
 
@@ -609,7 +617,9 @@ public abstract class BaseServlet extends HttpServlet {
 					}
 				}
 				
-				res.sendError(HttpServletResponse.SC_NOT_FOUND);
+				if (!res.isCommitted()) {
+					res.sendError(HttpServletResponse.SC_NOT_FOUND);
+				}
 			}
 			
 		}else{

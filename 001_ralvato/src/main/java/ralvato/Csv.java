@@ -70,7 +70,7 @@ public final class Csv {
 				// コメント行をスキップする
 				for(int j=i; j<csv.length(); j++){
 					int cc = csv.charAt(j);
-					if(cc==0x0A){
+					if(cc==0x0A || j==csv.length()-1){
 						i=j;
 						break;
 					}
@@ -102,6 +102,11 @@ public final class Csv {
 			}
 
 			}
+		}
+		// 改行で終わらない最終行
+		if (linesize > 0 || line.size() > 0) {
+			line.add(sb.toString());
+			vecData.add(line);
 		}
 
 		String[][] ret = getCsvArray(vecData);

@@ -27,7 +27,7 @@ public final class DatParser {
 					if (c == '\r') {
 						// \r\nが来るので\rは無視
 					} else if (c == '<') {
-						char nc = csv.charAt(i + 1);
+						char nc = (i + 1 < csv.length()) ? csv.charAt(i + 1) : c;
 						if (nc == '>') {
 							line.add(sb.toString());
 							sb = new StringBuilder();

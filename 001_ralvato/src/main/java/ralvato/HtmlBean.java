@@ -192,7 +192,11 @@ public class HtmlBean extends BaseBean {
 			String name = f.getAttribute("name");
 			String src = f.getAttribute("src");
 			String u = getBasePath()+"/"+src;
-			addLink(u,name);
+			if (name != null){
+				addLink(u,name);
+			}else{
+				addLink(u);
+			}
 			htmlText.append('\n');
 		  }
 	      else if (n instanceof ImageTag){
@@ -250,7 +254,7 @@ public class HtmlBean extends BaseBean {
 		if (onclick != null){
 		    int idx0 = onclick.indexOf('\'');
 		    int idx1 = onclick.lastIndexOf('\''); 
-		    if (idx0 >= 0 && idx1 >= 0){
+		    if (idx0 >= 0 && idx1 > idx0){
 	    		String lt = onclick.substring(idx0+1,idx1);
 	    		htmlText.append('<');	
 	    		if (t != null && t.length() != 0){
@@ -467,8 +471,10 @@ public class HtmlBean extends BaseBean {
 	    	htmlText.append((char)5);  
 	    	htmlText.append('【');
 	    	getText(n.getChildren());
-	    	htmlText.append('-');
-	    	htmlText.append(total);
+	    	if (total != null){
+	    		htmlText.append('-');
+	    		htmlText.append(total);
+	    	}
 	    	htmlText.append('】');
 	    	htmlText.append('\n');
 	    	htmlText.append((char)6);

@@ -29,8 +29,12 @@ public class PdfBean extends BaseBean {
         ByteArrayInputStream bais = new ByteArrayInputStream(pdf);
         try {
             PDDocument doc = PDDocument.load(bais);
-            PDFTextStripper ts = new PDFTextStripper();
-            text = ts.getText(doc);
+            try {
+                PDFTextStripper ts = new PDFTextStripper();
+                text = ts.getText(doc);
+            } finally {
+                doc.close();
+            }
         } finally {
             bais.close();
         }

@@ -63,7 +63,7 @@ public final class ServerListUtil {
      */
     public static String getServerListLink(String server) {
         StringBuilder sb = new StringBuilder();
-        if (serverList != null) {
+        if (serverList != null && serverList.length > 0) {
             String[][] list = shuffle();
             for (int i = 0; i < list.length; i++) {
                 if (list[i][1].indexOf(server) < 0) {

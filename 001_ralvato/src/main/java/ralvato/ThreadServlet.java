@@ -278,7 +278,7 @@ public class ThreadServlet extends BaseServlet {
 				}
 			}
 
-			String kw = new String(req.getParameter("kw").getBytes("iso-8859-1"), "ms932");
+			String kw = (req.getParameter("kw") == null) ? "" : new String(req.getParameter("kw").getBytes("iso-8859-1"), "ms932");
 			List<ThreadInfo> exlist = findThread(list, getMatchKeywords(kw, TITLE_MATCH));
 			exlist = exclusionThread(exlist, getMatchKeywords(kw, TITLE_UNMATCH));
 

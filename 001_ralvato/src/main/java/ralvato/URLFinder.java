@@ -61,7 +61,7 @@ public class URLFinder {
 		if (idx < text.length()) {
 
 			s = text.indexOf("//", idx) + 2;
-			f = s;
+			f = text.length();
 
 			for (i = s; i < text.length(); i++) {
 				int c = text.charAt(i);

@@ -173,6 +173,9 @@ public class WebServlet extends BaseServlet {
 				log.debug("sendError(404)");
 				res.sendError(HttpServletResponse.SC_NOT_FOUND);
 			}
+		} else {
+			log.debug("sendError(404)");
+			res.sendError(HttpServletResponse.SC_NOT_FOUND);
 		}
 
 		log.debug("doAction finish.");

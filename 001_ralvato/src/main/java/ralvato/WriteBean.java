@@ -74,7 +74,8 @@ public class WriteBean extends BaseBean {
 					&& h.indexOf("time=") != 0
 					&& h.indexOf("key=") != 0
 					) {
-				ret = h;
+				int eq = h.indexOf('=');
+				ret = h.substring(0, eq + 1) + URLEncoder.encode(h.substring(eq + 1), "ms932");
 			}
 		}
 		return ret;

@@ -1,12 +1,13 @@
 package ralvato;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 /**
- * DatBeanのレスのマークアップ(リンク)とCsvのコメント行の規則です.
+ * DatBeanのレスのマークアップ(リンク)とCsvのコメント行、最終行の規則です.
  */
 public class DatMarkupTest {
 
@@ -40,10 +41,15 @@ public class DatMarkupTest {
 		assertTrue(p, p.contains(" 06:30:00 " + link(4, "ID:AbCd1234", "ID:AbCd1234") + "\n"));
 		assertTrue(p, p.contains(" " + link(2, "http://www.example.com/a?b=1", "ttp://www.example.com/a?b=1") + " 見て "
 				+ link(3, "http://www.example.com/", "http://www.example.com/") + " &< \n"));
+		// 文の終わりのURL
+		assertEquals("http://www.example.com/a", new URLFinder("見て http://www.example.com/a").findURL());
 	}
 
 	@Test
 	public void csvSkipsCommentLines() {
 		assertArrayEquals(new String[][] {{"a", "b"}, {"c", "d"}}, Csv.parse("# 案内板\n\"a\",\"b\"\n#x,y\nc,d\n".getBytes()));
+		// 改行で終わらない最終行も行です(コメントは除きます)
+		assertArrayEquals(new String[][] {{"a", "b"}, {"c", "d"}}, Csv.parse("a,b\nc,d".getBytes()));
+		assertArrayEquals(new String[][] {{"a"}}, Csv.parse("a\n#x".getBytes()));
 	}
 }

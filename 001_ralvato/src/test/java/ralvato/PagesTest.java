@@ -6,18 +6,25 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.Test;
 
 /**
- * トップページ(index.jsp)、機種別のジャムファイル、書き込みフォーム(write.jsp)のテストです.
+ * トップページ(index.jsp)、機種別のジャムファイル、設定の誤った起動、書き込みフォーム(write.jsp)のテストです.
  */
 public class PagesTest extends ServerTestSupport {
 
@@ -48,6 +55,33 @@ public class PagesTest extends ServerTestSupport {
 			assertFalse(new File("src/main/webapp", m.group(1)).exists());
 		}
 		assertEquals(2 * 3 + 1, jams);
+	}
+
+	/**
+	 * 設定の誤りでinitが止まったら、途中までの設定では動きません(503).
+	 */
+	@Test
+	public void malformedSettingStopsTheStart() throws Exception {
+		Path config = Files.createTempFile("w2ch-config", ".xml");
+		Files.write(config, ("<w2ch-config>" + param("timer-interval", "x") + "</w2ch-config>").getBytes(SJIS));
+		Path override = Files.createTempFile("override-web", ".xml");
+		Files.write(override, ("<web-app xmlns=\"http://xmlns.jcp.org/xml/ns/javaee\" version=\"3.1\">" + param("config-path", config.toString())
+				+ "</web-app>").getBytes(SJIS));
+		Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
+		WebAppContext context = new WebAppContext(home + "target/webapp", "/w2ch");
+		context.setOverrideDescriptor(override.toString());
+		// W2Chのクラスをこのコンテキストで読み直し、このJVMで済んだinitとは別に初期化します
+		context.setExtraClasspath(home + "target/classes");
+		server.setHandler(context);
+		server.start();
+		try {
+			HttpURLConnection board = (HttpURLConnection) new URL("http://127.0.0.1:"
+					+ ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/w2ch/board?utn=").openConnection();
+			board.setRequestProperty("User-Agent", DOCOMO);
+			assertEquals(503, board.getResponseCode());
+		} finally {
+			server.stop();
+		}
 	}
 
 	@Test

@@ -35,7 +35,7 @@ import bbs.BBSServer;
 /**
  * サーバのテストの共通部分です.<br>
  * JVMで一度だけ、掲示板の代役(stubs/bbs)をデータの一時コピーで起動してJVMのhttpプロキシにし、
- * web.xmlのままのW2Chを組み込みJettyで起動します(キャッシュは一時フォルダ).
+ * web.xmlのままのW2Chを組み込みJettyで起動します(キャッシュは一時フォルダ、規制板と待ち時間は設定ファイル(config-path)から).
  */
 public abstract class ServerTestSupport {
 
@@ -86,9 +86,13 @@ public abstract class ServerTestSupport {
 		Path override = tmp.resolve("override-web.xml");
 		StringBuilder xml = new StringBuilder("<web-app xmlns=\"http://xmlns.jcp.org/xml/ns/javaee\" version=\"3.1\">\n");
 		for (String cache : new String[] {"subject-cache", "dat-cache", "media-cache"}) {
-			xml.append("<context-param><param-name>").append(cache).append("</param-name><param-value>")
-					.append(tmp.resolve(cache)).append("</param-value></context-param>\n");
+			xml.append(param(cache, tmp.resolve(cache).toString()));
 		}
+		// 設定ファイル(config-path)の行の並びは、空行で区切っています
+		Path config = tmp.resolve("w2ch-config.xml");
+		Files.write(config, ("<w2ch-config>" + param("reject-url", "^http://reject\\.2ch\\.net/\n\n\t\t\t^http://reject\\.machi\\.to/")
+				+ param("delay-list", "^http://news\\.2ch\\.net/,0,0\n\n\t\t\t.*,0,0") + "</w2ch-config>\n").getBytes(StandardCharsets.UTF_8));
+		xml.append(param("config-path", config.toString()));
 		Files.write(override, xml.append("</web-app>\n").toString().getBytes(StandardCharsets.UTF_8));
 
 		Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
@@ -103,6 +107,13 @@ public abstract class ServerTestSupport {
 		server.setHandler(context);
 		server.start();
 		base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/w2ch/";
+	}
+
+	/**
+	 * web.xmlのように改行と字下げに囲まれた値のcontext-paramです.
+	 */
+	protected static String param(String name, String value) {
+		return "<context-param><param-name>" + name + "</param-name><param-value>\n\t\t\t" + value + "\n\t\t</param-value></context-param>\n";
 	}
 
 	/**

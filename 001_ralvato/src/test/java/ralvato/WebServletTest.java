@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.net.http.HttpResponse;
 import java.util.Arrays;
 
@@ -57,7 +58,11 @@ public class WebServletTest extends ServerTestSupport {
 
 	@Test
 	public void pdfToText() throws Exception {
+		File tmp = new File(System.getProperty("java.io.tmpdir"));
+		int scratch = tmp.list((dir, name) -> name.startsWith("pdfbox")).length;
 		assertEquals("W2Ch PDF sample", web(SITE + "doc.pdf").trim());
+		// PDFの作業ファイルは閉じて消されます
+		assertEquals(scratch, tmp.list((dir, name) -> name.startsWith("pdfbox")).length);
 	}
 
 	@Test

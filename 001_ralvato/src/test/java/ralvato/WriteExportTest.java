@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.CookieHandler;
+import java.net.URI;
 import java.net.http.HttpResponse;
 import java.nio.charset.Charset;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -28,6 +32,17 @@ public class WriteExportTest extends ServerTestSupport {
 		assertEquals(200, res.statusCode());
 		assertTrue(text(res).startsWith("書き込み権限がありません。"));
 		assertEquals(size, dat.length());
+	}
+
+	/**
+	 * 掲示板のcookieはexpiresを除いて受け取り、その後のpathは保ちます.
+	 */
+	@Test
+	public void cookieKeepsPathAfterExpires() throws Exception {
+		CookieHandler cookies = CookieHandler.getDefault();
+		cookies.put(URI.create("http://c.2ch.net/test/bbs.cgi"),
+				Map.of("Set-Cookie", List.of("PON=w2ch; expires=Fri, 01-Jan-2038 00:00:00 GMT; path=/; domain=.2ch.net")));
+		assertEquals(List.of("PON=w2ch"), cookies.get(URI.create("http://c.2ch.net/"), Map.of()).get("Cookie"));
 	}
 
 	@Test

@@ -290,6 +290,9 @@ public abstract class AppCanvas extends Canvas {
         } catch (Exception e) {
             showError(e);
         }
+        if (DisplayManager.getCurrent() == this) {
+            paint(getGraphics());
+        }
     }
 
     /** Takes keys before the others; true if it used the key. */

@@ -12,6 +12,7 @@ import com.nttdocomo.ui.MediaManager;
 public class ImagePage extends TextScreen {
     private static final String[] MENU = {"1:拡大表示", "2:SDに保存"};
 
+    private MediaImage media = null;
     private Image image = null;
     private byte[] jpeg = null;
 
@@ -34,11 +35,19 @@ public class ImagePage extends TextScreen {
     }
 
     protected void showImage(byte[] jpeg) {
-        MediaImage media = MediaManager.getImage(jpeg);
+        media = MediaManager.getImage(jpeg);
         media.use();
         image = media.getImage();
         this.jpeg = jpeg;
         refresh();
+    }
+
+    /** The image's memory is given back when the page closes. */
+    public void release() {
+        super.release();
+        if (media != null) {
+            media.dispose();
+        }
     }
 
     public String getTitle() {

@@ -259,7 +259,7 @@ public final class MenuPage extends AppCanvas {
             if (item == 2) {
                 this.state = 1;
                 int mode = getTabIndex();
-                if (getApp().isSdFolder() || mode != 2) {
+                if (getApp().isSdFolder() || mode == 4) {
                     text = new StringBuffer().append("").append("SD\n").toString();
                     String bookmarkFile = W2Ch.bookmarkFile(getApp().getFolder());
                     if (AppStorage.getSdStore().exists(bookmarkFile)) {

@@ -49,6 +49,8 @@ public class Response extends Thread {
             if (showProgress) {
                 screen.clearStatus();
             }
+            AppCanvas shown = (AppCanvas) DisplayManager.getCurrent();
+            shown.paint(shown.getGraphics());
         }
     }
 

@@ -63,6 +63,6 @@ public class BookmarkRulesTest {
         phone.run("down", "select", "select", "soft2", "3", thread("T0", "0"));
         assertNull(phone.sdFile("BOOKMARK.SP"));
         assertTrue(last(phone.run()).contains("SP▼\nT0\n"));
-        assertEquals("SDSDDATA", exported(phone, "right", "soft2", "2"));
+        assertEquals("SDSDDATA", exported(phone, "right", "right", "soft2", "2"));
     }
 }

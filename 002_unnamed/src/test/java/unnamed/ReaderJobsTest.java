@@ -93,6 +93,23 @@ public class ReaderJobsTest {
         assertTrue(screens[6].contains("[戻]1/151:"));
     }
 
+    /** Read from post 101 on: 102 replies to 101, the ten after it name every post from 1 on (at once). */
+    @Test(timeout = 5000)
+    public void repliesCountedFromALaterPost() throws Exception {
+        String[] posts = new String[112];
+        for (int i = 0; i < posts.length; i++) {
+            posts[i] = post("", "F" + i, i == 101 ? "&gt;&gt;101" : "本文" + i);
+            if (i > 101) {
+                posts[i] = posts[i].replace("名無しさん", "&gt;&gt;1-2147483647");
+            }
+        }
+        posts[0] += "後から";
+        ServerSupport.dat("news.2ch.net/r6", "1200073000", posts);
+        String screen = PhoneDriver.last(new PhoneDriver(ServerSupport.url(), false).run("soft2", "3",
+            bookmark("後から", "r6", "1200073000").replace("\"1\",\"0\"", "\"101\",\"0\""), "down", "down", "select"));
+        assertTrue(screen, screen.contains("[戻]101/112(11):"));
+    }
+
     @Test
     public void ngWords() throws Exception {
         // the ID of post 2 (6): 2 and the reply 3 hidden (the thread's lists of the read menu: ReaderRulesTest)

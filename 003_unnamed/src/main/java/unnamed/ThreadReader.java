@@ -236,6 +236,7 @@ public final class ThreadReader extends AppCanvas {
             refCounts[i] = 0;
         }
         idCounts = new Hashtable();
+        int first = W2Ch.firstNumber(posts);
         for (int i = 0; i < posts.length; i++) {
             String[] fields = splitter.split(posts[i]);
             for (int j = 0; j < fields.length; j++) {
@@ -248,20 +249,20 @@ public final class ThreadReader extends AppCanvas {
                                     = Integer.parseInt(fields[j].substring(2, dash));
                                 int b
                                     = Integer.parseInt(fields[j].substring(dash + 1));
-                                for (int k = a; k <= b; k++) {
-                                    if (k - 1 < i) {
+                                for (int k = a; k <= b && k <= refCounts.length; k++) {
+                                    if (k - first < i) {
                                         refCounts[k - 1] ++;
                                     }
                                 }
                             } else {
                                 int index = Integer.parseInt(fields[j].substring(2, dash));
-                                if (index - 1 < i) {
+                                if (index - first < i) {
                                     refCounts[index - 1] ++;
                                 }
                             }
                         } else {
                             int index = Integer.parseInt(fields[j].substring(2));
-                            if (index - 1 < i) {
+                            if (index - first < i) {
                                 refCounts[index - 1] ++;
                             }
                         }
@@ -518,12 +519,17 @@ public final class ThreadReader extends AppCanvas {
                     }
                 }
             } else {
-                int a = Integer.parseInt(ref.substring(0, dash)) - thread.offset;
-                int b = a;
-                if (ref.substring(dash + 1).length() != 0) {
-                    b = Integer.parseInt(ref.substring(dash + 1)) - thread.offset;
+                int a = 0;
+                int b = -1;
+                try {
+                    a = Integer.parseInt(ref.substring(0, dash)) - thread.offset;
+                    b = a;
+                    if (ref.substring(dash + 1).length() != 0) {
+                        b = Integer.parseInt(ref.substring(dash + 1)) - thread.offset;
+                    }
+                } catch (Exception e) {
                 }
-                for (int j = a; j <= b; j++) {
+                for (int j = a; j <= b && j < posts.length; j++) {
                     if (j >= 0 && j < posts.length) {
                         String key = Integer.toString(j);
                         if (incs.get(key) == null) {
@@ -846,7 +852,7 @@ public final class ThreadReader extends AppCanvas {
                 String[] status = new String[1];
                 status[0] = hits + "\u4ef6Hit";
                 showStatus(status);
-                wid = appendRefTree(text, i, touched, splitter.append(text, formatPost(i, true), wid));
+                wid = appendRefTree(text, i, touched, splitter.append(text, formatPost(i, true) + "\n", wid));
                 refresh();
             }
         }

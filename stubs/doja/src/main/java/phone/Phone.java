@@ -3,9 +3,11 @@
  * loads the application class, gives it the URL it was loaded from and its AppParam, calls
  * start(). Then each line of input is a key (0-9 * # up down left right select soft1 soft2
  * menu) or, while the IME is open, the typed text ("\n" in it stands for a new line); after
- * each line it prints what the current screen shows (the cursor in [ ], the soft key labels
- * as <soft1|soft2>, "IME>" when the IME is open), once the threads the program started have
- * ended. A dialog is printed when it opens and the next line answers it.
+ * each line it prints what the current screen shows as the program last painted it (the
+ * cursor in [ ], the soft key labels as <soft1|soft2>, "IME>" when the IME is open), once the
+ * threads the program started have ended; the phone paints a screen itself only when it is
+ * shown anew or after a dialog or the IME. A dialog is printed when it opens and the next line
+ * answers it.
  *
  * Arguments: [source URL (default http://localhost:8080/w2ch/)] [AppParam] [application class
  * (default w2ch.app.W2Ch)]. If the first is the URL of a jam, the program is loaded from the

@@ -11,6 +11,10 @@ public abstract class Canvas extends Frame {
     String imeText = null;
     /** Bits of the keys held down (1 << key code). */
     int keypadState = 0;
+    /** What the screen shows: the Graphics of the last paint. */
+    Graphics screen = new Graphics();
+    /** The platform paints the canvas again (shown anew, after a dialog or the IME). */
+    boolean repaint = true;
 
     public abstract void paint(Graphics g);
 
@@ -21,7 +25,8 @@ public abstract class Canvas extends Frame {
     }
 
     public Graphics getGraphics() {
-        return new Graphics();
+        screen = new Graphics();
+        return screen;
     }
 
     public int getKeypadState() {

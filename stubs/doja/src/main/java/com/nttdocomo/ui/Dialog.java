@@ -31,6 +31,7 @@ public class Dialog extends Frame {
         boolean asks = type == DIALOG_YESNO;
         String answer = Display.dialog("[" + title + "] " + text + (asks ? " (yes: select, no: soft2)" : " (OK: select)"));
         boolean no = "soft2".equals(answer);
+        Display.repaint();
         if (asks) {
             return no ? BUTTON_NO : BUTTON_YES;
         }

@@ -33,6 +33,14 @@ public final class Display {
 
     public static void setCurrent(Frame frame) {
         current = frame;
+        repaint();
+    }
+
+    /** The platform paints the current canvas again once the program's event is done. */
+    static void repaint() {
+        if (current instanceof Canvas) {
+            ((Canvas) current).repaint = true;
+        }
     }
 
     public static Frame getCurrent() {
@@ -96,6 +104,7 @@ public final class Display {
     public static void typeText(String text) {
         Canvas canvas = (Canvas) current;
         canvas.imeText = null;
+        canvas.repaint = true;
         canvas.processIMEEvent(Canvas.IME_COMMITTED, text);
     }
 
@@ -104,13 +113,16 @@ public final class Display {
         return terminated;
     }
 
-    /** Phone: what the current screen shows, its soft key labels last. */
+    /** Phone: what the current screen shows (its last paint), its soft key labels last. */
     public static List<String> screenText() {
         List<String> lines = new ArrayList<String>();
         if (current instanceof Canvas) {
-            Graphics g = new Graphics();
-            ((Canvas) current).paint(g);
-            lines.addAll(g.lines());
+            Canvas canvas = (Canvas) current;
+            if (canvas.repaint) {
+                canvas.repaint = false;
+                canvas.paint(canvas.getGraphics());
+            }
+            lines.addAll(canvas.screen.lines());
         }
         if (current != null) {
             lines.add("<" + current.softLabels[0] + "|" + current.softLabels[1] + ">");

@@ -31,6 +31,10 @@ public final class MediaManager {
             public Image getImage() {
                 return image;
             }
+
+            public void dispose() {
+                image = null;
+            }
         };
     }
 }
