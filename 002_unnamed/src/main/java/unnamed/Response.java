@@ -34,7 +34,7 @@ public class Response extends Thread {
         showProgress = show;
     }
 
-    /** Runs execute; the progress is shown on the screen shown when it starts. */
+    /** Runs execute; the progress is shown on the screen shown when it starts, the screen shown at the end is painted. */
     public void run() {
         AppCanvas screen = (AppCanvas) DisplayManager.getCurrent();
         try {
