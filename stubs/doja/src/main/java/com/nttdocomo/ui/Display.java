@@ -104,7 +104,7 @@ public final class Display {
     public static void typeText(String text) {
         Canvas canvas = (Canvas) current;
         canvas.imeText = null;
-        canvas.repaint = true;
+        repaint();
         canvas.processIMEEvent(Canvas.IME_COMMITTED, text);
     }
 
