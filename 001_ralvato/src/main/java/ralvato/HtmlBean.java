@@ -10,10 +10,10 @@ import java.util.regex.Pattern;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.apache.crimson.tree.CommentNode;
 import org.htmlparser.Node;
 import org.htmlparser.Parser;
 import org.htmlparser.Tag;
+import org.htmlparser.nodes.RemarkNode;
 import org.htmlparser.nodes.TextNode;
 import org.htmlparser.tags.Bullet;
 import org.htmlparser.tags.BulletList;
@@ -130,7 +130,7 @@ public class HtmlBean extends BaseBean {
 			 str = convertAmp(str);
 	         htmlText.append("【"+str+"】\n");
 	      }
-	      else if (n instanceof CommentNode ||
+	      else if (n instanceof RemarkNode ||
 	          n instanceof ScriptTag ||
 	          n instanceof StyleTag){
 	    	  // comments, scripts and styles produce no text
