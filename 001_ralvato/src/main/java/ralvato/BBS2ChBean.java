@@ -35,7 +35,7 @@ public class BBS2ChBean extends DatBean {
 	private byte[] get2ChDatFile(String url,String path) throws Exception {
 		log.info("get2ChDatFile url=" + url);
 
-		byte[] obj = (byte[]) null;
+		byte[] obj = null;
 		byte[] cache = readCache(url, path);
 
 		if (cache == null) {

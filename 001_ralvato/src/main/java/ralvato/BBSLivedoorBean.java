@@ -107,7 +107,7 @@ public class BBSLivedoorBean extends DatBean {
 	throws Exception {
 		log.info("getLivedoorDatFile(String url url=" + url);
 
-		byte[] obj = (byte[]) null;
+		byte[] obj = null;
 		String murl = convertLivedoorUrl(url, start, finish, last);
 		byte mhtml[] = getObject(murl,true);
 

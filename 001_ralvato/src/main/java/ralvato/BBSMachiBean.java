@@ -75,7 +75,7 @@ public class BBSMachiBean extends DatBean {
 	throws Exception {
 		log.info("getMachiDatFile url=" + url);
 
-		byte[] obj = (byte[]) null;
+		byte[] obj = null;
 		byte[] cache = readCache(url, path);
 
 		if (cache == null) {

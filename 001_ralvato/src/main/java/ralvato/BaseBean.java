@@ -601,7 +601,7 @@ public abstract class BaseBean implements Serializable {
 	 * @throws Exception 例外
 	 */
 	private byte[] getGZipStream(InputStream is) throws Exception {
-		byte[] ret = (byte[])null;
+		byte[] ret = null;
 		GZIPInputStream zis = new GZIPInputStream(is);
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -633,7 +633,7 @@ public abstract class BaseBean implements Serializable {
 	 * @throws Exception 例外
 	 */
 	public byte[] getStream(InputStream is) throws Exception {
-		byte[] ret = (byte[])null;
+		byte[] ret = null;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		try {
 			byte[] buf = new byte[BUFFER_SIZE];
@@ -662,7 +662,7 @@ public abstract class BaseBean implements Serializable {
 	 * @throws Exception 例外
 	 */
 	public byte[] getObject(String url,boolean gzflg) throws Exception {
-		byte[] ret = (byte[])null;
+		byte[] ret = null;
 		log.info("getObject(" + url + ")");
 		URL u = new URL(url);
 		HttpURLConnection conn = (HttpURLConnection)u.openConnection();
@@ -716,7 +716,7 @@ public abstract class BaseBean implements Serializable {
 		} finally {
 			responseCode = conn.getResponseCode();
 			if (responseCode==304) {
-				ret = (byte[])null;
+				ret = null;
 			}
 			log.debug("responseCode=" + responseCode);
 			conn.disconnect();
@@ -893,7 +893,7 @@ public abstract class BaseBean implements Serializable {
 	 * @throws Exception 例外
 	 */
 	public byte[] post(String url,String data) throws Exception {
-		byte[] ret = (byte[])null;
+		byte[] ret = null;
 		log.info("getObject(" + url + ")");
 		URL u = new URL(url);
 		HttpURLConnection conn = (HttpURLConnection)u.openConnection(Proxy.NO_PROXY);
@@ -932,7 +932,7 @@ public abstract class BaseBean implements Serializable {
 		} finally {
 			responseCode = conn.getResponseCode();
 			if (responseCode==304) {
-				ret = (byte[])null;
+				ret = null;
 			}
 			log.debug("responseCode=" + responseCode);
 			conn.disconnect();
@@ -959,7 +959,7 @@ public abstract class BaseBean implements Serializable {
 	 * @throws Exception 例外
 	 */
 	public byte[] readCache(String url,String path) throws Exception {
-		byte[] ret = (byte[])null;
+		byte[] ret = null;
 		File f = new File(getCacheFileName(url,path));
 		if (f.exists()) {
 			FileInputStream is = new FileInputStream(f);

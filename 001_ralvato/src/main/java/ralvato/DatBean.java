@@ -377,7 +377,7 @@ public abstract class DatBean extends BaseBean {
 	}
 	private String markResno2(String pattern,String instr,ArrayList<String> anchorList){
 		StringBuilder ret=new StringBuilder();
-		int idx=instr.indexOf((char)0x0a);
+		int idx=instr.indexOf('\n');
 		String str=null;
 		if(idx>=0){
 			ret.append(instr.substring(0,idx+1));
@@ -707,9 +707,9 @@ public abstract class DatBean extends BaseBean {
 	
 	protected String calcThreadSpeed(String url,int maxresno){
 		String speed="";
-		int idx0=url.lastIndexOf((int)'/');
+		int idx0=url.lastIndexOf('/');
 		if(idx0>=0){
-			int idx1=url.lastIndexOf((int)'.');
+			int idx1=url.lastIndexOf('.');
 			if(idx1>=0){
 				long start=Long.parseLong(url.substring(idx0+1, idx1));
 				long now=(new Date().getTime())

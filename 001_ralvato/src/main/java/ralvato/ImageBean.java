@@ -77,7 +77,7 @@ public class ImageBean extends BaseBean{
 						targetImageWidth = (int)(rate * w0);
 					}
 			}else{
-				double rate = (double)height /h0;
+				double rate = height /h0;
 				targetImageWidth = (int)(rate * w0);
 				if (targetImageWidth >= width){
 					targetImageWidth = width;
