@@ -56,7 +56,7 @@ public class BBS2ChBean extends DatBean {
 				if (obj != null) {
                                 	if(res == HttpURLConnection.HTTP_OK){
                                         	// 全体が返されたのでそのまま保存する
-                                	}else if(res == 206){
+                                	}else if(res == HttpURLConnection.HTTP_PARTIAL){
                                        	 	//日時は更新されたけど差分のみしかとれなかった
                                         	byte[] buf = new byte[cache.length+obj.length];
                                         	System.arraycopy(cache,0,buf,0,cache.length);

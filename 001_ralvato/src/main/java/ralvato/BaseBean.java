@@ -715,7 +715,7 @@ public abstract class BaseBean implements Serializable {
 			}
 		} finally {
 			responseCode = conn.getResponseCode();
-			if (responseCode==304) {
+			if (responseCode==HttpURLConnection.HTTP_NOT_MODIFIED) {
 				ret = null;
 			}
 			log.debug("responseCode=" + responseCode);
@@ -931,7 +931,7 @@ public abstract class BaseBean implements Serializable {
 			}
 		} finally {
 			responseCode = conn.getResponseCode();
-			if (responseCode==304) {
+			if (responseCode==HttpURLConnection.HTTP_NOT_MODIFIED) {
 				ret = null;
 			}
 			log.debug("responseCode=" + responseCode);

@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.io.LineNumberReader;
 import java.math.BigInteger;
+import java.net.HttpURLConnection;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -740,9 +741,9 @@ public abstract class DatBean extends BaseBean {
 	public static DatBean newInstance(String url){
 		DatBean datbean=null;
 		int type=BaseBean.getBBSType(url);
-		if(type==3){
+		if(type==BBSTYPE_LIVEDOOR){
 			datbean=new BBSLivedoorBean();
-		}else if(type==2){
+		}else if(type==BBSTYPE_MACHI){
 			datbean=new BBSMachiBean();
 		}else{
 			datbean=new BBS2ChBean();
@@ -794,7 +795,7 @@ public abstract class DatBean extends BaseBean {
 		int start=s;
 		blockSize=new int[10];
 		int stat=getResponseCode();
-		if(stat==302){
+		if(stat==HttpURLConnection.HTTP_MOVED_TEMP){
 			return null;
 		}
 		
@@ -803,7 +804,7 @@ public abstract class DatBean extends BaseBean {
 		 * 1,101,201,301,401,501,601,701,801,901
 		 */
 		
-		if(stat==404){
+		if(stat==HttpURLConnection.HTTP_NOT_FOUND){
 			return null;
 		}
 		if(obj==null || obj.length==0){
@@ -815,7 +816,7 @@ public abstract class DatBean extends BaseBean {
 		if(dat2==null || dat2.length==0){
 			return null;
 		}//if
-		if(BaseBean.getBBSType(url)==3){
+		if(BaseBean.getBBSType(url)==BBSTYPE_LIVEDOOR){
 			log.debug("start="+start+",livedoorstart="+offset);
 			start=start-offset+1;
 			log.debug("start="+start);

@@ -71,24 +71,24 @@ public class HtmlBean extends BaseBean {
 	}
 	
 	private void addLink(String url){
-		htmlText.append((char)1);			
+		htmlText.append(DatBean.ANCHOR_BEGIN);			
 		DecimalFormat fmt = new DecimalFormat("0000");
 		htmlText.append(fmt.format(anchorNo++));
 		htmlText.append(url.replaceAll("&amp;","&"));
-		htmlText.append((char)16);
+		htmlText.append(DatBean.ANCHOR_TARGET_END);
 		String alt = convertURL(url);
 		htmlText.append(alt);
-		htmlText.append((char)2);
+		htmlText.append(DatBean.ANCHOR_END);
 	}
 	
 	private void addLink(String url,String alt){
-		htmlText.append((char)1);			
+		htmlText.append(DatBean.ANCHOR_BEGIN);			
 		DecimalFormat fmt = new DecimalFormat("0000");
 		htmlText.append(fmt.format(anchorNo++));
 		htmlText.append(url.replaceAll("&amp;","&"));
-		htmlText.append((char)16);
+		htmlText.append(DatBean.ANCHOR_TARGET_END);
 		htmlText.append(alt);
-		htmlText.append((char)2);		
+		htmlText.append(DatBean.ANCHOR_END);		
 	}
 	
 	private void addAnchor(Node n){
@@ -318,7 +318,7 @@ public class HtmlBean extends BaseBean {
 		HttpURLConnection conn = (HttpURLConnection)u.openConnection();		
 		try{
 			conn.setInstanceFollowRedirects(true);
-			conn.addRequestProperty("User-Agent", "Monazilla/1.00 (W2Ch/0.xx)");
+			conn.addRequestProperty("User-Agent", USER_AGENT);
 			conn.setRequestMethod("GET");		
 			conn.setConnectTimeout(BaseBean.getHttpConnectTimeout());
 			conn.setReadTimeout(BaseBean.getHttpReadTimeout());	
@@ -468,7 +468,7 @@ public class HtmlBean extends BaseBean {
 	    for (int i = 0;i < list.size ();i++){
 	      Node n = list.elementAt (i);
 	      if (n instanceof TitleTag){
-	    	htmlText.append((char)5);  
+	    	htmlText.append(DatBean.BG_HILIGHT_BEGIN);  
 	    	htmlText.append('【');
 	    	getText(n.getChildren());
 	    	if (total != null){
@@ -477,7 +477,7 @@ public class HtmlBean extends BaseBean {
 	    	}
 	    	htmlText.append('】');
 	    	htmlText.append('\n');
-	    	htmlText.append((char)6);
+	    	htmlText.append(DatBean.BG_HILIGHT_END);
 	      }
 	      else if (n instanceof Tag){
 	    	Tag t = (Tag)n;

@@ -281,12 +281,12 @@ public class ThreadBean extends BaseBean {
         try {
             int bbstype = getBBSType(boardURL);
             String sep = ",";
-            if (bbstype == 1) {
+            if (bbstype == BBSTYPE_2CH) {
                 sep = "<>";
             }
 
             String enc = "ms932";
-            if (bbstype == 3
+            if (bbstype == BBSTYPE_LIVEDOOR
                     || boardURL.indexOf("be.2ch.net") >= 0) {
                 enc = "euc_jp";
             }

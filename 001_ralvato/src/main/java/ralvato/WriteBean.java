@@ -1,5 +1,6 @@
 package ralvato;
 
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -108,7 +109,7 @@ public class WriteBean extends BaseBean {
 		log.info(html);
 		log.info("HTTP Response:" + getResponseCode());
 
-		if (!isOk(html) && getResponseCode() == 200) {
+		if (!isOk(html) && getResponseCode() == HttpURLConnection.HTTP_OK) {
 			hanamokera = getHanaMogera(html);
 			dumpCookie();
 		}
