@@ -116,7 +116,7 @@ public class BBS2ChBean extends DatBean {
 	 *            キャッシュのパス
 	 * @return String スレッドのタイトル
 	 */
-	public String getThreadTitel(String daturl,String path) {
+	public String getThreadTitle(String daturl,String path) {
 		String ret = "";
 		try {
 			File f = new File(getCacheFileName(daturl, path));

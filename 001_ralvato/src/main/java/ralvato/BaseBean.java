@@ -189,7 +189,7 @@ public abstract class BaseBean implements Serializable {
 	 * cookie対策
 	 *
 	 */
-	private static class CookieManager2 extends CookieManager {
+	private static class NoExpiresCookieManager extends CookieManager {
 		@Override
 		public void put(URI uri, Map<String, List<String>> responseHeaders) throws IOException {
 			Map<String, List<String>> m = new HashMap<String, List<String>>();
@@ -216,7 +216,7 @@ public abstract class BaseBean implements Serializable {
 	// 全cookieを受け入れるcookieManagerをデフォルトに設定
 	static {
 		log.info("setup cooikeManager");
-		cookieManager = new CookieManager2();
+		cookieManager = new NoExpiresCookieManager();
 		cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
 		CookieHandler.setDefault(cookieManager);
 	}
@@ -226,7 +226,7 @@ public abstract class BaseBean implements Serializable {
 	 * @param csv csv
 	 * @throws Exception 例外
 	 */
-	public static synchronized void getDelayList(String csv) throws Exception {
+	public static synchronized void loadDelayList(String csv) throws Exception {
 		if (delayList == null) {
 			delayList = new ArrayList<DelayInfo>();
 			String[][] delaylist = Csv.parse(csv.getBytes());

@@ -195,7 +195,7 @@ public abstract class BaseServlet extends HttpServlet {
 	 * @param scon サーブレットコンテキストです.
 	 */
 	@edu.umd.cs.findbugs.annotations.SuppressWarnings
-	private void getRejectURL(JXPathContext config, ServletContext scon) {
+	private void loadRejectURL(JXPathContext config, ServletContext scon) {
 		if (rejectURL == null) {
 			rejectURL = new ArrayList<Pattern>();
 
@@ -246,7 +246,7 @@ public abstract class BaseServlet extends HttpServlet {
 	 * @param scon サーブレットコンテキストです.
 	 * @throws Exception　例外です.
 	 */
-	private synchronized void getJamList(JXPathContext config, ServletContext scon) throws Exception {
+	private synchronized void loadJamList(JXPathContext config, ServletContext scon) throws Exception {
 
 		if (jamlist == null) {
 			// 案内板リストを読み込む
@@ -480,23 +480,23 @@ public abstract class BaseServlet extends HttpServlet {
 						scon)));
 				log.info("media-convert-interval=" + MediaBean.getMediaConvertInterval());
 
-				MediaBean.setMediaContvertTimeout(Integer.parseInt(getInitParam("media-convert-timeout", config,
+				MediaBean.setMediaConvertTimeout(Integer.parseInt(getInitParam("media-convert-timeout", config,
 						scon)));
-				log.info("media-convert-timeout=" + MediaBean.getMediaContvertTimeout());
+				log.info("media-convert-timeout=" + MediaBean.getMediaConvertTimeout());
 
-				getRejectURL(config, scon);
+				loadRejectURL(config, scon);
 				
 				// 待ち時間リストを取得する
 				String list = getInitParam("delay-list", config, scon);
 				if (list != null) {
 					
 					String csv = trimCsv(list);
-					BaseBean.getDelayList(csv);
+					BaseBean.loadDelayList(csv);
 					
 				}
 
 				// 案内板リストを取得する
-				getJamList(config, scon);
+				loadJamList(config, scon);
 
 				// オーナーのUTN
 				String ownerUTN = getInitParam("owner-utn", config, scon);

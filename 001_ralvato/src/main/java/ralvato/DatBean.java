@@ -37,7 +37,7 @@ public abstract class DatBean extends BaseBean {
 	private int maxResNo=0;
 	private String threadSpeed=null;
 	private int readedMaxResNo=0;
-	private int offset=1;
+	private int livedoorStart=1;
 	
 	
 	public String getThreadurl() {
@@ -84,10 +84,10 @@ public abstract class DatBean extends BaseBean {
 		return blockSize;
 	}
 	public int getLivedoorStart() {
-		return offset;
+		return livedoorStart;
 	}
 	public void setLivedoorStart(int livedoorStart) {
-		this.offset = livedoorStart;
+		this.livedoorStart = livedoorStart;
 	}
 	
 
@@ -376,7 +376,7 @@ public abstract class DatBean extends BaseBean {
 		}
 		return true;
 	}
-	private String markResno2(String pattern,String instr,ArrayList<String> anchorList){
+	private String markResnoText(String pattern,String instr,ArrayList<String> anchorList){
 		StringBuilder ret=new StringBuilder();
 		int idx=instr.indexOf('\n');
 		String str=null;
@@ -471,7 +471,7 @@ public abstract class DatBean extends BaseBean {
 		return ret.toString();
 	}
 	
-	private String markResno3(String instr,ArrayList<String> anchorList){
+	private String markResnoName(String instr,ArrayList<String> anchorList){
 		String ret=null;
 		Pattern p=Pattern.compile("\\x03.*[>＞]{1,2}[0-9０-９]{1,4}[-－]?[0-9０-９]{0,4}.*\\x04");
 		Matcher m=p.matcher(instr);
@@ -682,8 +682,8 @@ public abstract class DatBean extends BaseBean {
 			ArrayList<String> alist=new ArrayList<String>();
 			
 			res=markResno(res,alist);
-			res=markResno2("([>＞]{1,2}[0-9０-９]{1,4}([,，][0-9０-９]{1,4})+)|([>＞]{1,2}[0-9０-９]{1,4}[-－]?[0-9０-９]{0,4})", res,alist);
-			res=markResno3(res,alist);
+			res=markResnoText("([>＞]{1,2}[0-9０-９]{1,4}([,，][0-9０-９]{1,4})+)|([>＞]{1,2}[0-9０-９]{1,4}[-－]?[0-9０-９]{0,4})", res,alist);
+			res=markResnoName(res,alist);
 			res=markURL(res,alist);
 			res=markBE(res,alist);
 			res=markID(res,alist);
@@ -817,8 +817,8 @@ public abstract class DatBean extends BaseBean {
 			return null;
 		}//if
 		if(BaseBean.getBBSType(url)==BBSTYPE_LIVEDOOR){
-			log.debug("start="+start+",livedoorstart="+offset);
-			start=start-offset+1;
+			log.debug("start="+start+",livedoorstart="+livedoorStart);
+			start=start-livedoorStart+1;
 			log.debug("start="+start);
 		}
 

@@ -338,7 +338,7 @@ public class HtmlBean extends BaseBean {
 		return list;
 	}
 	
-	private String convSerachURL(String url)
+	private String convSearchURL(String url)
 	throws Exception{
 		String ret = url;
 		if (url.indexOf("http://find.2ch.net/") == 0){
@@ -379,7 +379,7 @@ public class HtmlBean extends BaseBean {
 		return ret;
 	}
 		
-	private void getFind2ChText0(NodeList list){ 
+	private void getFind2ChHitText(NodeList list){ 
 		if (list == null)	return;
 	    for (int i = 0;i < list.size ();i++){
 	      Node n = list.elementAt (i);
@@ -401,7 +401,7 @@ public class HtmlBean extends BaseBean {
 	 		}
 	      }
 	      else{
-	        getFind2ChText0(n.getChildren());	    	  
+	        getFind2ChHitText(n.getChildren());	    	  
 	   	  }
 	    }
 	}	
@@ -486,7 +486,7 @@ public class HtmlBean extends BaseBean {
 	    	  NodeList child = t.getChildren();
 		      if (child != null){
 		        htmlText.append('・');
-	          getFind2ChText0(t.getChildren());
+	          getFind2ChHitText(t.getChildren());
 	          htmlText.append('\n');
 		      }
 	    	}else if (tagname.equalsIgnoreCase("td")){
@@ -526,7 +526,7 @@ public class HtmlBean extends BaseBean {
 	throws Exception{
 		log.debug("url="+url+",content-type="+contenttype);	
 		htmlText = new StringBuilder();
-		htmlurl = convSerachURL(url);
+		htmlurl = convSearchURL(url);
 		if (url.indexOf("http://find.2ch.net/") == 0){
 			return parseFind2Ch();
 		}else {

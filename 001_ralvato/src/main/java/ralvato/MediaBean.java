@@ -38,7 +38,7 @@ public class MediaBean {
 	/**
 	 * 動画変換タイムアウト(ms)です.
 	 */
-	private static int mediaContvertTimeout = 0;
+	private static int mediaConvertTimeout = 0;
 
 	/**
 	 * YouTubeの動画ページか判定します.
@@ -98,11 +98,11 @@ public class MediaBean {
 		MediaBean.mediaConvertInterval = mediaConvertInterval;
 	}
 
-	public static int getMediaContvertTimeout() {
-		return mediaContvertTimeout;
+	public static int getMediaConvertTimeout() {
+		return mediaConvertTimeout;
 	}
 
-	public static void setMediaContvertTimeout(int mediaContvertTimeout) {
-		MediaBean.mediaContvertTimeout = mediaContvertTimeout;
+	public static void setMediaConvertTimeout(int mediaConvertTimeout) {
+		MediaBean.mediaConvertTimeout = mediaConvertTimeout;
 	}
 }

@@ -5,7 +5,7 @@ public class URLFinder {
 	private String text = null;
 	private int pos = 0;
 	private int findPos = -1;
-	private String mach = "-_.!~*'()abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789;/?:@&=+$,%#";
+	private String urlChars = "-_.!~*'()abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789;/?:@&=+$,%#";
 
 	public URLFinder(String text) {
 		this.text = text;
@@ -65,7 +65,7 @@ public class URLFinder {
 
 			for (i = s; i < text.length(); i++) {
 				int c = text.charAt(i);
-				if (mach.indexOf(c) < 0) {
+				if (urlChars.indexOf(c) < 0) {
 					f = i;
 					break;
 				}

@@ -20,7 +20,7 @@ public class WriteBean extends BaseBean {
 	private static final long serialVersionUID = 7115259561676230577L;
 	private static Log log = LogFactory.getLog(WriteBean.class);
 
-	private static String hanamokera = null;
+	private static String hanamogera = null;
 
 	public WriteBean(String path) {
 	}
@@ -99,8 +99,8 @@ public class WriteBean extends BaseBean {
 
 		log.info("write to " + url + " start.");
 		String postdata = "bbs=" + bbs + "&key=" + key + "&time=1&submit=" + URLEncoder.encode("書き込む", "ms932") + "&FROM=" + URLEncoder.encode(name, "ms932") + "&mail=" + URLEncoder.encode(mail, "ms932") + "&MESSAGE=" + URLEncoder.encode(content, "ms932");
-		if (hanamokera != null) {
-			postdata += "&" + hanamokera;
+		if (hanamogera != null) {
+			postdata += "&" + hanamogera;
 		}
 		setReferer(server + bbs + "/");
 		log.info("url=" + url);
@@ -110,7 +110,7 @@ public class WriteBean extends BaseBean {
 		log.info("HTTP Response:" + getResponseCode());
 
 		if (!isOk(html) && getResponseCode() == HttpURLConnection.HTTP_OK) {
-			hanamokera = getHanaMogera(html);
+			hanamogera = getHanaMogera(html);
 			dumpCookie();
 		}
 
