@@ -34,7 +34,7 @@ public class WebServlet extends BaseServlet {
 
 			final String path = getServletContext().getRealPath("/");
 
-			// part 0 reduces the image and caches it; other parts are cut from the cached file
+			// part 0は画像を縮小してキャッシュし、他のpartはキャッシュした画像から切り出します
 			BufferedImage oimage = null;
 			String imgfile = ibean.getMediaPath(path, utn) + File.separator + "x4image.jpg";
 			if (p == 0) {
