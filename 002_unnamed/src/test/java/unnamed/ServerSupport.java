@@ -17,7 +17,7 @@ public final class ServerSupport extends ServerTestSupport {
 
     /** The server's URL for Phone.run (http://127.0.0.1:port/w2ch/); starts the servers first. */
     public static synchronized String url() throws Exception {
-        home = "../001_ralvato/";
+        home = "../ralvato/";
         startServers();
         return base;
     }
