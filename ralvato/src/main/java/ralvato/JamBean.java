@@ -9,7 +9,6 @@ import java.util.Properties;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-@SuppressWarnings("unused")
 public class JamBean extends BaseBean {
 
     private static final long serialVersionUID = 4058898372718196462L;

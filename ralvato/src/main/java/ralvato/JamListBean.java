@@ -2,7 +2,6 @@ package ralvato;
 
 import java.util.regex.Pattern;
 
-@SuppressWarnings("unused")
 public class JamListBean {
 
     /** ジャムリスト */

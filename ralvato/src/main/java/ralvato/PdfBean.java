@@ -7,7 +7,6 @@ import org.apache.commons.logging.LogFactory;
 import org.pdfbox.pdmodel.PDDocument;
 import org.pdfbox.util.PDFTextStripper;
 
-@SuppressWarnings("unused")
 public class PdfBean extends BaseBean {
 
     private static final long serialVersionUID = 1L;

@@ -3,7 +3,6 @@ package ralvato;
 import java.security.SecureRandom;
 import java.util.Date;
 
-@SuppressWarnings("unused")
 public final class ServerListUtil {
 
     /** サーバー一覧 */
