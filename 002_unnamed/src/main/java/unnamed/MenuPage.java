@@ -1,7 +1,7 @@
 package unnamed;
 
-import com.docomostar.net.URLDecoder;
-import com.docomostar.net.URLEncoder;
+import com.nttdocomo.net.URLDecoder;
+import com.nttdocomo.net.URLEncoder;
 
 import java.util.Vector;
 

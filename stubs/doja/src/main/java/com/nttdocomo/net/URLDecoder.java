@@ -1,8 +1,8 @@
 /*
- * Stand-in for the DoJa (Star) class com.docomostar.net.URLDecoder (not the vendor's code):
+ * Stand-in for the DoJa class com.nttdocomo.net.URLDecoder (not the vendor's code):
  * URL decoding to the phone's Shift_JIS (Windows-31J, as the server encodes).
  */
-package com.docomostar.net;
+package com.nttdocomo.net;
 
 import java.io.UnsupportedEncodingException;
 
