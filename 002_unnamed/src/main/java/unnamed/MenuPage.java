@@ -260,20 +260,20 @@ public final class MenuPage extends AppCanvas {
                 this.state = 1;
                 int mode = getTabIndex();
                 if (getApp().isSdFolder() || mode == 4) {
-                    text = new StringBuffer().append("").append("SD\n").toString();
+                    text = "SD\n";
                     String bookmarkFile = W2Ch.bookmarkFile(getApp().getFolder());
                     if (AppStorage.getSdStore().exists(bookmarkFile)) {
                         byte[] bookmarkData = AppStorage.getSdStore().read(bookmarkFile);
                         if (bookmarkData != null) {
-                            text = new StringBuffer().append(text).append(new String(bookmarkData)).toString();
+                            text += new String(bookmarkData);
                         }
                     }
                     String mediaIndexFile = W2Ch.mediaIndexFile(getApp().getFolder());
                     if (AppStorage.getSdStore().exists(mediaIndexFile)) {
-                        text = new StringBuffer().append(text).append("SDDATA\n").toString();
+                        text += "SDDATA\n";
                         byte[] mediaData = AppStorage.getSdStore().read(mediaIndexFile);
                         if (mediaData != null) {
-                            text = new StringBuffer().append(text).append(new String(mediaData)).toString();
+                            text += new String(mediaData);
                         }
                     }
                 } else {
@@ -285,25 +285,25 @@ public final class MenuPage extends AppCanvas {
                     }
                     byte[] boardData = AppStorage.getFileStore().read("BOARDBM");
                     if (boardData != null && boardData.length > 2) {
-                        export = new StringBuffer().append(export).append(new String(boardData)).toString();
+                        export += new String(boardData);
                     }
                     byte[] webData = AppStorage.getFileStore().read("WEBBM");
                     if (webData != null && webData.length > 2) {
-                        export = new StringBuffer().append(export).append(new String(webData)).toString();
+                        export += new String(webData);
                     }
                     byte[] otherBoardData = AppStorage.getFileStore().read("otherboard");
                     if (otherBoardData != null) {
                         String[][] rows = Csv.parse(otherBoardData);
                         for (int row = 0; row < rows.length; row++) {
-                            export = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(export).append("\"").toString()).append(URLEncoder.encode(rows[row][0])).toString()).append("\",\"").toString()).append(URLEncoder.encode(rows[row][1])).toString();
-                            export = new StringBuffer().append(export).append("\",\"").toString();
-                            export = new StringBuffer().append(export).append(URLEncoder.encode(rows[row][2])).toString();
-                            export = new StringBuffer().append(export).append("\"\n").toString();
+                            export += "\"" + URLEncoder.encode(rows[row][0]) + "\",\"" + URLEncoder.encode(rows[row][1]);
+                            export += "\",\"";
+                            export += URLEncoder.encode(rows[row][2]);
+                            export += "\"\n";
                         }
                     }
                     byte[] configData = AppStorage.getFileStore().read("config");
                     if (configData != null) {
-                        export = new StringBuffer().append(new StringBuffer().append(export).append("config\n").toString()).append(new String(configData)).toString();
+                        export += "config\n" + new String(configData);
                     }
                     text = export;
                 }
@@ -369,7 +369,7 @@ public final class MenuPage extends AppCanvas {
             try {
                 ThreadItem threadItem = (ThreadItem) getApp().getThreadBookmarks().elementAt(index);
                 if (threadItem.hasCache()) {
-                    cached = store.read(new StringBuffer().append(threadItem.key).append(".jar").toString());
+                    cached = store.read(threadItem.key + ".jar");
                 } else {
                     cached = null;
                 }
@@ -408,16 +408,16 @@ public final class MenuPage extends AppCanvas {
                             }
                         }
                     }
-                    threadItem.title = new StringBuffer().append(ThreadReader.formatTitle(threadItem)).append("+").append(added).toString();
+                    threadItem.title = ThreadReader.formatTitle(threadItem) + "+" + added;
                 }
                 store.begin();
                 try {
-                    String fileName = new StringBuffer().append(threadItem.key).append(".jar").toString();
+                    String fileName = threadItem.key + ".jar";
                     int oldLength = 0;
                     if (store.exists(fileName)) {
                         oldLength = store.read(fileName).length;
                     }
-                    System.out.println(new StringBuffer().append(store.freeSpace()).append(",").append(oldLength).append(",").append(newLength).toString());
+                    System.out.println(store.freeSpace() + "," + oldLength + "," + newLength);
                     if (store.freeSpace() + oldLength <= newLength) {
                         threadItem.readPosition = oldPosition;
                     } else {
@@ -452,7 +452,7 @@ public final class MenuPage extends AppCanvas {
                     if (threadItem.status != 2) {
                         String threadUrl = buildDatUrl(url, threadItem.offset, 1001, dataType, position);
                         if (threadItem.hasCache()) {
-                            threadUrl = new StringBuffer().append(threadUrl).append("&diff=1").toString();
+                            threadUrl += "&diff=1";
                         }
                         vector.addElement(threadUrl);
                     } else {
@@ -505,7 +505,7 @@ public final class MenuPage extends AppCanvas {
                 if (mediaItem.type == 0) {
                     ImagePage imagePage = new ImagePage(this);
                     DisplayManager.setCurrent(imagePage);
-                    imagePage.show(mediaItem.url, AppStorage.getSdStore().read(new StringBuffer().append(mediaItem.key).append(".0").toString()));
+                    imagePage.show(mediaItem.url, AppStorage.getSdStore().read(mediaItem.key + ".0"));
                     imagePage.paint(imagePage.getGraphics());
                 }
                 if (mediaItem.type == 2) {
@@ -595,15 +595,15 @@ public final class MenuPage extends AppCanvas {
         try {
             if (this.state == 4) {
                 getApp().addSearchHistory(query);
-                openUrl(new StringBuffer().append("http://find.2ch.net/?BBS=ALL&TYPE=TITLE&ENCODING=SJIS&STR=").append(URLEncoder.encode(query)).append("&COUNT=10").toString());
+                openUrl("http://find.2ch.net/?BBS=ALL&TYPE=TITLE&ENCODING=SJIS&STR=" + URLEncoder.encode(query) + "&COUNT=10");
             }
             if (this.state == 5) {
                 getApp().addSearchHistory(query);
-                openUrl(new StringBuffer().append("http://www.google.co.jp/search?hl=ja&q=").append(URLEncoder.encode(query)).append("&ie=Shift_JIS&oe=Shift_J&lr=").toString());
+                openUrl("http://www.google.co.jp/search?hl=ja&q=" + URLEncoder.encode(query) + "&ie=Shift_JIS&oe=Shift_J&lr=");
             }
             if (this.state == 6) {
                 getApp().addSearchHistory(query);
-                openUrl(new StringBuffer().append("http://www.youtube.com/results?search_query=").append(URLEncoder.encode(query)).toString());
+                openUrl("http://www.youtube.com/results?search_query=" + URLEncoder.encode(query));
             }
         } catch (Exception e) {
             showError(e);
@@ -615,7 +615,7 @@ public final class MenuPage extends AppCanvas {
             if (type == 0) {
                 if (this.state == 0) {
                     if (text.indexOf("http://") == 0) {
-                        new ImportTask(this, this, new StringBuffer().append(W2Ch.getServerUrl()).append("imp").toString(), text.trim().getBytes()).start();
+                        new ImportTask(this, this, W2Ch.getServerUrl() + "imp", text.trim().getBytes()).start();
                     } else {
                         importData(text);
                     }
@@ -630,7 +630,7 @@ public final class MenuPage extends AppCanvas {
                         if (selected >= 0) {
                             ItemList currentList = currentList();
                             if (currentList != null) {
-                                ((Item) currentList.elementAt(selected)).title = new StringBuffer().append(newName).append(this.pendingSuffix == null ? "" : this.pendingSuffix).toString();
+                                ((Item) currentList.elementAt(selected)).title = newName + (this.pendingSuffix == null ? "" : this.pendingSuffix);
                                 this.pendingSuffix = null;
                                 currentList.save();
                             }
@@ -707,7 +707,7 @@ public final class MenuPage extends AppCanvas {
                                 getApp().getMediaList().addElement(mediaItem);
                                 String key = mediaItem.key;
                                 for (int part = 0; part < mediaItem.partCount; part++) {
-                                    AppStorage.getSdStore().write(new StringBuffer().append(key).append(".").append(part).toString(), "import".getBytes());
+                                    AppStorage.getSdStore().write(key + "." + part, "import".getBytes());
                                 }
                             }
                         } else if (getApp().isSdFolder()) {
@@ -718,7 +718,7 @@ public final class MenuPage extends AppCanvas {
                                 threadItem.offset = ((threadItem.offset / 100) * 100) + 1;
                                 getApp().getThreadBookmarks().addElement(threadItem);
                                 String key = threadItem.key;
-                                AppStorage.getSdStore().write(new StringBuffer().append(key).append(".jar").toString(), "import".getBytes());
+                                AppStorage.getSdStore().write(key + ".jar", "import".getBytes());
                             }
                         }
                     }
@@ -757,7 +757,7 @@ public final class MenuPage extends AppCanvas {
     }
 
     private void backupFile(SdStore sdStore, String name) {
-        showStatus(new String[]{new StringBuffer().append(name).append("チェック中").toString()});
+        showStatus(new String[]{name + "チェック中"});
         if (!sdStore.exists(name)) {
             sdStore.write(name, "\r\n".getBytes());
         }
@@ -865,7 +865,7 @@ public final class MenuPage extends AppCanvas {
                 for (int i = 0; i < 6; i++) {
                     String name = "BOOKMARK";
                     if (i > 0) {
-                        name = new StringBuffer().append("BOOKMARK.").append(i).toString();
+                        name = "BOOKMARK." + i;
                     }
                     backupFile(sdStore, name);
                 }
@@ -873,13 +873,13 @@ public final class MenuPage extends AppCanvas {
                 for (int i = 0; i < 6; i++) {
                     String name = "MEDIAIDX";
                     if (i > 0) {
-                        name = new StringBuffer().append("MEDIAIDX.").append(i).toString();
+                        name = "MEDIAIDX." + i;
                     }
                     backupFile(sdStore, name);
                 }
                 for (int i = 0; i < 100; i++) {
-                    showStatus(new String[]{new StringBuffer().append("").append(i + 1).append("/100件作成中").toString()});
-                    sdStore.write(new StringBuffer().append("__imp").append(NumFormat.format(i, "000")).toString(), "import".getBytes());
+                    showStatus(new String[]{(i + 1) + "/100件作成中"});
+                    sdStore.write("__imp" + NumFormat.format(i, "000"), "import".getBytes());
                     clearStatus();
                 }
                 backupFile(sdStore, "otherbd");
@@ -926,7 +926,7 @@ public final class MenuPage extends AppCanvas {
 
     static void exportBoard(MenuPage menuPage, String text) {
         try {
-            new ExportTask(menuPage, menuPage, new StringBuffer().append(W2Ch.getServerUrl()).append("exp").toString(), text.getBytes()).start();
+            new ExportTask(menuPage, menuPage, W2Ch.getServerUrl() + "exp", text.getBytes()).start();
         } catch (Exception e) {
             menuPage.showError(e);
         }
