@@ -56,8 +56,7 @@ public final class MenuPage extends AppCanvas {
         buffer.append("フォルダ:");
         this.cursor = LinkText.appendLink(count + 1, "変更", buffer);
         W2Ch ch = W2Ch.getInstance();
-        int index = LinkText.appendFolders(count, -1, getApp().getFolder(), ch.getFolderKeys(), ch.getFolderNames(), buffer);
-        this.lastIndex = index;
+        this.lastIndex = LinkText.appendFolders(count, -1, getApp().getFolder(), ch.getFolderKeys(), ch.getFolderNames(), buffer);
         buffer.append('\n');
     }
 
@@ -71,8 +70,7 @@ public final class MenuPage extends AppCanvas {
             mode = 0;
             setTabIndex(0);
         }
-        ViewState listState = getViewState();
-        listState.mediaMode = false;
+        getViewState().mediaMode = false;
         Vector vector;
         if (mode == 2 && (vector = getApp().getThreadBookmarks()) != null) {
             appendFolderHeader(stringBuffer, vector.size());
@@ -105,8 +103,7 @@ public final class MenuPage extends AppCanvas {
             stringBuffer.append("\n\n");
         }
         if (mode == 4) {
-            ViewState mediaState = getViewState();
-            mediaState.mediaMode = true;
+            getViewState().mediaMode = true;
             Vector mediaList = getApp().getMediaList();
             if (mediaList != null) {
                 appendFolderHeader(stringBuffer, mediaList.size());
@@ -327,21 +324,20 @@ public final class MenuPage extends AppCanvas {
                 DisplayManager.setCurrent(new ListBoardPage(this, getApp().getBoardNames()));
             }
             if (item == 8) {
-                int mode2 = getTabIndex();
-                if (mode2 == 0) {
+                int mode = getTabIndex();
+                if (mode == 0) {
                     DisplayManager.setCurrent(new AddPage(this));
                 } else if (getViewState().selected < (this.lastIndex < 0 ? Integer.MAX_VALUE : this.lastIndex)) {
                     this.moveMode = true;
-                    int lineHeight = AppCanvas.lineHeight();
-                    showNotice("↑↓で移動", 1, 1, Utils.getScreenWidth(), lineHeight + 1);
+                    showNotice("↑↓で移動", 1, 1, Utils.getScreenWidth(), lineHeight() + 1);
                     paint(getGraphics());
                     setSoftLabel(0, "戻る");
                     setSoftLabel(1, "");
                 }
             }
             if (item == 0) {
-                int mode3 = getTabIndex();
-                if (mode3 == 2) {
+                int mode = getTabIndex();
+                if (mode == 2) {
                     fetchAll(false);
                 }
             }
@@ -382,9 +378,8 @@ public final class MenuPage extends AppCanvas {
                     threadItem.readPosition = Integer.parseInt(response.position);
                 }
                 if (response.count != null) {
-                    int parseInt = Integer.parseInt(response.count) - threadItem.resCount;
+                    added = Integer.parseInt(response.count) - threadItem.resCount;
                     threadItem.resCount = Integer.parseInt(response.count);
-                    added = parseInt;
                 }
                 if (body.length != 0) {
                     if (cached != null && threadItem.limit == 1001) {
@@ -491,7 +486,7 @@ public final class MenuPage extends AppCanvas {
                 String url = getViewState().lines[index];
                 ImagePage imagePage = new ImagePage(this);
                 DisplayManager.setCurrent(imagePage);
-                imagePage.open(url, (String) null);
+                imagePage.open(url, null);
             }
             if (mode == 0) {
                 DisplayManager.setCurrent(new BoardInfoPage(this, getViewState().lines[index]));
@@ -539,11 +534,10 @@ public final class MenuPage extends AppCanvas {
             openLink(false);
         }
         if (mode == 2 || mode == 3 || mode == 4) {
-            int mode2 = getTabIndex();
             int i = getViewState().selected;
             if (i >= 0 && i < (this.lastIndex < 0 ? Integer.MAX_VALUE : this.lastIndex)) {
                 String name = null;
-                if (mode2 == 2) {
+                if (mode == 2) {
                     ThreadItem threadItem = (ThreadItem) getApp().getThreadBookmarks().elementAt(i);
                     String title = threadItem.title;
                     name = title;
@@ -553,10 +547,10 @@ public final class MenuPage extends AppCanvas {
                         this.pendingSuffix = title.substring(lastIndexOf);
                     }
                 }
-                if (mode2 == 3) {
+                if (mode == 3) {
                     name = ((WebItem) getApp().getWebBookmarks().elementAt(i)).title;
                 }
-                if (mode2 == 4) {
+                if (mode == 4) {
                     name = ((MediaItem) getApp().getMediaList().elementAt(i)).title;
                 }
                 if (name != null) {
@@ -569,8 +563,7 @@ public final class MenuPage extends AppCanvas {
 
     private int nextBoardIndex() {
         String folder = getApp().getFolder();
-        int index = "SP".equals(folder) ? 0 : folder.length() != 0 ? Integer.parseInt(folder) + 1 : 1;
-        return index;
+        return "SP".equals(folder) ? 0 : folder.length() != 0 ? Integer.parseInt(folder) + 1 : 1;
     }
 
     private void startNewBoard() {
@@ -581,9 +574,7 @@ public final class MenuPage extends AppCanvas {
 
     private void addBoard(String boardName) {
         if (boardName.length() > 0) {
-            W2Ch ch = W2Ch.getInstance();
-            int nextBoardIndex = nextBoardIndex();
-            ch.getFolderNames()[nextBoardIndex] = boardName;
+            W2Ch.getInstance().getFolderNames()[nextBoardIndex()] = boardName;
             getApp().saveSettings();
             clearStatus();
         }
@@ -717,8 +708,7 @@ public final class MenuPage extends AppCanvas {
                                 threadItem.readPosition = 0;
                                 threadItem.offset = ((threadItem.offset / 100) * 100) + 1;
                                 getApp().getThreadBookmarks().addElement(threadItem);
-                                String key = threadItem.key;
-                                AppStorage.getSdStore().write(key + ".jar", "import".getBytes());
+                                AppStorage.getSdStore().write(threadItem.key + ".jar", "import".getBytes());
                             }
                         }
                     }
