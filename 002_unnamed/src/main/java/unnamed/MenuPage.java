@@ -2,6 +2,8 @@ package unnamed;
 
 import com.nttdocomo.net.URLDecoder;
 import com.nttdocomo.net.URLEncoder;
+import com.nttdocomo.ui.Dialog;
+import com.nttdocomo.ui.Display;
 
 import java.util.Vector;
 
@@ -230,7 +232,7 @@ public final class MenuPage extends AppCanvas {
 
     protected final boolean handleMenuKey(int type, int key) {
         if (this.moveMode) {
-            if (type == 0 && key == 21) {
+            if (type == Display.KEY_PRESSED_EVENT && key == Display.KEY_SOFT1) {
                 ItemList currentList = currentList();
                 if (currentList != null) {
                     currentList.save();
@@ -250,10 +252,10 @@ public final class MenuPage extends AppCanvas {
         showMenu(searchMenu);
     }
 
-    protected final void onCommand(int menu, int item) {
+    protected final void onCommand(int type, int key) {
         String text;
-        if (menu == 0) {
-            if (item == 2) {
+        if (type == Display.KEY_PRESSED_EVENT) {
+            if (key == 2) {
                 this.state = 1;
                 int mode = getTabIndex();
                 if (getApp().isSdFolder() || mode == 4) {
@@ -306,11 +308,11 @@ public final class MenuPage extends AppCanvas {
                 }
                 showPopup(new MessagePage(this, text));
             }
-            if (item == 3) {
+            if (key == 3) {
                 this.state = 0;
                 openInput("", 1);
             }
-            if (item == 4) {
+            if (key == 4) {
                 ItemList currentList = currentList();
                 ItemPage itemPage = null;
                 if (currentList != null) {
@@ -320,10 +322,10 @@ public final class MenuPage extends AppCanvas {
                     DisplayManager.setCurrent(itemPage);
                 }
             }
-            if (item == 6) {
+            if (key == 6) {
                 DisplayManager.setCurrent(new ListBoardPage(this, getApp().getBoardNames()));
             }
-            if (item == 8) {
+            if (key == 8) {
                 int mode = getTabIndex();
                 if (mode == 0) {
                     DisplayManager.setCurrent(new AddPage(this));
@@ -331,22 +333,22 @@ public final class MenuPage extends AppCanvas {
                     this.moveMode = true;
                     showNotice("↑↓で移動", 1, 1, Utils.getScreenWidth(), lineHeight() + 1);
                     paint(getGraphics());
-                    setSoftLabel(0, "戻る");
-                    setSoftLabel(1, "");
+                    setSoftLabel(SOFT_KEY_1, "戻る");
+                    setSoftLabel(SOFT_KEY_2, "");
                 }
             }
-            if (item == 0) {
+            if (key == 0) {
                 int mode = getTabIndex();
                 if (mode == 2) {
                     fetchAll(false);
                 }
             }
-            if (item == 11) {
+            if (key == Display.KEY_POUND) {
                 this.state = 2;
                 openInput("http://", 1);
             }
         }
-        super.onCommand(menu, item);
+        super.onCommand(type, key);
     }
 
     public final void onDownloadComplete(Response response, int index, byte[] data, int code) {
@@ -395,10 +397,10 @@ public final class MenuPage extends AppCanvas {
                 } else {
                     if (threadItem.status == 1) {
                         String title = threadItem.title;
-                        int lastIndexOf = title.lastIndexOf(43);
-                        if (lastIndexOf >= 0) {
+                        int plus = title.lastIndexOf('+');
+                        if (plus >= 0) {
                             try {
-                                added += Integer.parseInt(title.substring(lastIndexOf + 1));
+                                added += Integer.parseInt(title.substring(plus + 1));
                             } catch (Exception e) {
                             }
                         }
@@ -541,10 +543,10 @@ public final class MenuPage extends AppCanvas {
                     ThreadItem threadItem = (ThreadItem) getApp().getThreadBookmarks().elementAt(i);
                     String title = threadItem.title;
                     name = title;
-                    int lastIndexOf = title.lastIndexOf(40);
-                    if (lastIndexOf > 0) {
-                        name = title.substring(0, lastIndexOf);
-                        this.pendingSuffix = title.substring(lastIndexOf);
+                    int paren = title.lastIndexOf('(');
+                    if (paren > 0) {
+                        name = title.substring(0, paren);
+                        this.pendingSuffix = title.substring(paren);
                     }
                 }
                 if (mode == 3) {
@@ -603,7 +605,7 @@ public final class MenuPage extends AppCanvas {
 
     public final void processIMEEvent(int type, String text) {
         try {
-            if (type == 0) {
+            if (type == IME_COMMITTED) {
                 if (this.state == 0) {
                     if (text.indexOf("http://") == 0) {
                         new ImportTask(this, this, W2Ch.getServerUrl() + "imp", text.trim().getBytes()).start();
@@ -644,7 +646,7 @@ public final class MenuPage extends AppCanvas {
         if (rows.length > 0) {
             if (!"SD".equals(rows[0][0])) {
                 if (getApp().isSdFolder()) {
-                    showPopup(new ErrorMessage("SPフォルダを選択してください", 1));
+                    showPopup(new ErrorMessage("SPフォルダを選択してください", Dialog.DIALOG_WARNING));
                     return;
                 }
                 try {
@@ -682,7 +684,7 @@ public final class MenuPage extends AppCanvas {
             } else {
                 int mode = getTabIndex();
                 if (!getApp().isSdFolder() && mode != 4) {
-                    showPopup(new ErrorMessage("SDフォルダを選択してください", 1));
+                    showPopup(new ErrorMessage("SDフォルダを選択してください", Dialog.DIALOG_WARNING));
                     return;
                 }
                 try {
