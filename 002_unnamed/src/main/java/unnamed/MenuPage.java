@@ -15,8 +15,8 @@ public final class MenuPage extends AppCanvas {
 
     private String[] currentMenu = null;
     private boolean moveMode = false;
-    private int lastIndex = -1;
-    private int cursor = -1;
+    private int folderLink = -1;
+    private int renameLink = -1;
     private int state = -1;
     // category, board, thread, web, SD
     private String[] tabLabels = {"\uff76\uff83", "板", "\uff7d\uff9a", "web", "SD\ue677"};
@@ -56,15 +56,15 @@ public final class MenuPage extends AppCanvas {
 
     private void appendFolderHeader(StringBuffer buffer, int count) {
         buffer.append("フォルダ:");
-        this.cursor = LinkText.appendLink(count + 1, "変更", buffer);
+        this.renameLink = LinkText.appendLink(count + 1, "変更", buffer);
         W2Ch ch = W2Ch.getInstance();
-        this.lastIndex = LinkText.appendFolders(count, -1, getApp().getFolder(), ch.getFolderKeys(), ch.getFolderNames(), buffer);
+        this.folderLink = LinkText.appendFolders(count, -1, getApp().getFolder(), ch.getFolderKeys(), ch.getFolderNames(), buffer);
         buffer.append('\n');
     }
 
     public final String buildContent() {
-        this.lastIndex = -1;
-        this.cursor = -1;
+        this.folderLink = -1;
+        this.renameLink = -1;
         StringBuffer stringBuffer = new StringBuffer();
         int i = 0;
         int mode = getTabIndex();
@@ -121,7 +121,7 @@ public final class MenuPage extends AppCanvas {
     }
 
     protected final void onItemCommit(int index, String folder) {
-        if (index == this.lastIndex) {
+        if (index == this.folderLink) {
             getApp().setFolder(folder);
             Record bookmarks = new Record();
             bookmarks.setFolder(folder);
@@ -132,7 +132,7 @@ public final class MenuPage extends AppCanvas {
             getApp().saveSettings();
             clearStatus();
             reload();
-            selectItem(this.lastIndex);
+            selectItem(this.folderLink);
             paint(getGraphics());
         }
     }
@@ -179,26 +179,26 @@ public final class MenuPage extends AppCanvas {
 
     private void moveItem(int step) {
         try {
-            Vector vector = currentList();
-            if (vector.size() > 0) {
+            Vector list = currentList();
+            if (list.size() > 0) {
                 boolean moved = false;
                 int from = getViewState().selected;
                 int to = from + step;
                 if (to >= 0) {
-                    Object elementAt = vector.elementAt(from);
+                    Object item = list.elementAt(from);
                     if (step < 0) {
                         getViewState().selectPrevious();
                         if (from != getViewState().selected) {
-                            vector.removeElementAt(from);
-                            vector.insertElementAt(elementAt, to);
+                            list.removeElementAt(from);
+                            list.insertElementAt(item, to);
                             selectItem(to);
                             moved = true;
                         }
                     } else {
                         getViewState().selectNext();
                         if (from != getViewState().selected) {
-                            vector.insertElementAt(elementAt, to + 1);
-                            vector.removeElementAt(from);
+                            list.insertElementAt(item, to + 1);
+                            list.removeElementAt(from);
                             selectItem(to);
                         }
                     }
@@ -214,17 +214,17 @@ public final class MenuPage extends AppCanvas {
         }
     }
 
-    protected final void keyUp(boolean z) {
+    protected final void keyUp(boolean held) {
         if (!this.moveMode) {
-            super.keyUp(z);
+            super.keyUp(held);
         } else {
             moveItem(-1);
         }
     }
 
-    protected final void keyDown(boolean z) {
+    protected final void keyDown(boolean held) {
         if (!this.moveMode) {
-            super.keyDown(z);
+            super.keyDown(held);
         } else {
             moveItem(1);
         }
@@ -329,7 +329,7 @@ public final class MenuPage extends AppCanvas {
                 int mode = getTabIndex();
                 if (mode == 0) {
                     DisplayManager.setCurrent(new AddPage(this));
-                } else if (getViewState().selected < (this.lastIndex < 0 ? Integer.MAX_VALUE : this.lastIndex)) {
+                } else if (getViewState().selected < (this.folderLink < 0 ? Integer.MAX_VALUE : this.folderLink)) {
                     this.moveMode = true;
                     showNotice("↑↓で移動", 1, 1, Utils.getScreenWidth(), lineHeight() + 1);
                     paint(getGraphics());
@@ -440,23 +440,23 @@ public final class MenuPage extends AppCanvas {
         try {
             Vector threads = getApp().getThreadBookmarks();
             if (threads != null && threads.size() != 0) {
-                Vector vector = new Vector();
+                Vector urls = new Vector();
                 for (int i = 0; i < threads.size(); i++) {
                     ThreadItem threadItem = (ThreadItem) threads.elementAt(i);
                     String url = threadItem.url;
                     int position = threadItem.readPosition;
-                    int dataType = threadItem.limit;
+                    int limit = threadItem.limit;
                     if (threadItem.status != 2) {
-                        String threadUrl = buildDatUrl(url, threadItem.offset, 1001, dataType, position);
+                        String threadUrl = buildDatUrl(url, threadItem.offset, 1001, limit, position);
                         if (threadItem.hasCache()) {
                             threadUrl += "&diff=1";
                         }
-                        vector.addElement(threadUrl);
+                        urls.addElement(threadUrl);
                     } else {
-                        vector.addElement(null);
+                        urls.addElement(null);
                     }
                 }
-                Response response = new ThreadFetcher(this, this, vector, null, waitForEnd);
+                Response response = new ThreadFetcher(this, this, urls, null, waitForEnd);
                 response.setShowProgress(false);
                 response.start();
                 if (waitForEnd) {
@@ -472,8 +472,8 @@ public final class MenuPage extends AppCanvas {
         int mode = getTabIndex();
         if (index >= 0) {
             if (mode == 2) {
-                if (index == this.cursor) {
-                    startNewBoard();
+                if (index == this.renameLink) {
+                    renameFolder();
                 } else {
                     openItem(index);
                 }
@@ -494,8 +494,8 @@ public final class MenuPage extends AppCanvas {
                 DisplayManager.setCurrent(new BoardInfoPage(this, getViewState().lines[index]));
             }
             if (mode == 4) {
-                if (index == this.cursor) {
-                    startNewBoard();
+                if (index == this.renameLink) {
+                    renameFolder();
                     return;
                 }
                 MediaItem mediaItem = (MediaItem) getApp().getMediaList().elementAt(index);
@@ -537,7 +537,7 @@ public final class MenuPage extends AppCanvas {
         }
         if (mode == 2 || mode == 3 || mode == 4) {
             int i = getViewState().selected;
-            if (i >= 0 && i < (this.lastIndex < 0 ? Integer.MAX_VALUE : this.lastIndex)) {
+            if (i >= 0 && i < (this.folderLink < 0 ? Integer.MAX_VALUE : this.folderLink)) {
                 String name = null;
                 if (mode == 2) {
                     ThreadItem threadItem = (ThreadItem) getApp().getThreadBookmarks().elementAt(i);
@@ -563,20 +563,20 @@ public final class MenuPage extends AppCanvas {
         }
     }
 
-    private int nextBoardIndex() {
+    private int folderIndex() {
         String folder = getApp().getFolder();
         return "SP".equals(folder) ? 0 : folder.length() != 0 ? Integer.parseInt(folder) + 1 : 1;
     }
 
-    private void startNewBoard() {
+    private void renameFolder() {
         String[] folderNames = W2Ch.getInstance().getFolderNames();
         this.state = 7;
-        openInput(folderNames[nextBoardIndex()], 2);
+        openInput(folderNames[folderIndex()], 2);
     }
 
-    private void addBoard(String boardName) {
-        if (boardName.length() > 0) {
-            W2Ch.getInstance().getFolderNames()[nextBoardIndex()] = boardName;
+    private void setFolderName(String name) {
+        if (name.length() > 0) {
+            W2Ch.getInstance().getFolderNames()[folderIndex()] = name;
             getApp().saveSettings();
             clearStatus();
         }
@@ -584,7 +584,7 @@ public final class MenuPage extends AppCanvas {
         paint(getGraphics());
     }
 
-    public final void search(String query, boolean firstFlag, boolean secondFlag) {
+    public final void search(String query, boolean forward, boolean all) {
         try {
             if (this.state == 4) {
                 getApp().addSearchHistory(query);
@@ -633,7 +633,7 @@ public final class MenuPage extends AppCanvas {
                     }
                 }
                 if (this.state == 7) {
-                    addBoard(text);
+                    setFolderName(text);
                 }
             }
         } catch (Exception e) {
@@ -916,7 +916,7 @@ public final class MenuPage extends AppCanvas {
         }
     }
 
-    static void exportBoard(MenuPage menuPage, String text) {
+    static void uploadExport(MenuPage menuPage, String text) {
         try {
             new ExportTask(menuPage, menuPage, W2Ch.getServerUrl() + "exp", text.getBytes()).start();
         } catch (Exception e) {

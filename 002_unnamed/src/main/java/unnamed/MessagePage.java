@@ -24,7 +24,7 @@ public final class MessagePage extends AppCanvas {
 
     protected void onCommand(int type, int key) {
         if (key == 1) {
-            MenuPage.exportBoard((MenuPage) getParentScreen(), text);
+            MenuPage.uploadExport((MenuPage) getParentScreen(), text);
         } else {
             super.onCommand(type, key);
         }
