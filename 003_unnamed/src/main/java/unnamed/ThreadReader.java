@@ -174,7 +174,6 @@ public final class ThreadReader extends AppCanvas {
      * Finds an open reader showing the same thread.
      */
     public static ThreadReader findReader(ThreadItem info) {
-        ThreadReader found = null;
         Vector screens = getScreens();
         for (int i = 0; i < screens.size(); i++) {
             AppCanvas screen = (AppCanvas) screens.elementAt(i);
@@ -185,7 +184,7 @@ public final class ThreadReader extends AppCanvas {
                 }
             }
         }
-        return found;
+        return null;
     }
 
     public final String getTitle() {
@@ -437,9 +436,8 @@ public final class ThreadReader extends AppCanvas {
      * @return the ID of the shown post.
      */
     public final String getThreadId() {
-        ViewState vs = getViewState();
         String path = "";
-        String[] lines = vs.lines;
+        String[] lines = getViewState().lines;
         for (int i = 0; i < lines.length; i++) {
             String line = lines[i];
             if (line.indexOf("ID:") == 0) {
@@ -635,12 +633,10 @@ public final class ThreadReader extends AppCanvas {
 
     public final void saveThread() {
         thread.title = formatTitle(thread);
-        Record store = getStore();
-        store.save(boardKey, thread, threadData);
+        getStore().save(boardKey, thread, threadData);
     }
 
     public final void saveWithNotice() {
-        W2Ch.getInstance();
         W2Ch.setStatus("\u30b9\u30ec\u60c5\u5831\u4fdd\u5b58\u4e2d");
         saveThread();
         getApp().flush();
@@ -700,8 +696,7 @@ public final class ThreadReader extends AppCanvas {
                 // Use leftside
                 word = word.substring(0, dash);
             }
-            int global = Integer.parseInt(word);
-            int index = global - thread.offset;
+            int index = Integer.parseInt(word) - thread.offset;
             if (index >= 0 && index < posts.length) {
                 pushHistory(thread.cursor);
                 thread.cursor = index;
@@ -849,9 +844,7 @@ public final class ThreadReader extends AppCanvas {
         for (int i = 0; i < posts.length && (getKeypadState() & 0x400000) == 0; i++) {
             if (posts[i].toLowerCase().indexOf(lower) >= 0 && touched.get(Integer.toString(i)) == null) {
                 hits++;
-                String[] status = new String[1];
-                status[0] = hits + "\u4ef6Hit";
-                showStatus(status);
+                showStatus(new String[] {hits + "\u4ef6Hit"});
                 wid = appendRefTree(text, i, touched, splitter.append(text, formatPost(i, true) + "\n", wid));
                 refresh();
             }
@@ -1136,17 +1129,15 @@ public final class ThreadReader extends AppCanvas {
     }
 
     protected final void onMenuSelected(String item) {
-        W2Ch.getInstance();
         if (mode == 0) {
             super.onMenuSelected(item);
         }
         if (mode == 1) {
             int choice = menuIndex(item);
             if (choice == 1) {
-                String url = pendingQuery;
                 TextScreen sc = new TextScreen(this);
                 DisplayManager.setCurrent(sc);
-                sc.load(url, (String) null);
+                sc.load(pendingQuery, null);
             }
             if (choice == 2) {
                 openLink(pendingQuery, false);
@@ -1224,8 +1215,7 @@ public final class ThreadReader extends AppCanvas {
             }
             if (choice == 3) {
                 W2Ch.setStatus("\u30b9\u30ec\u60c5\u5831\u524a\u9664\u4e2d");
-                Record store = getStore();
-                store.delete(thread);
+                getStore().delete(thread);
                 refresh();
                 dirty = true;
             }
@@ -1253,7 +1243,7 @@ public final class ThreadReader extends AppCanvas {
                 String target = W2Ch.getServerUrl() + "osusume?url=" + URLEncoder.encode(url);
                 TextScreen sc = new TextScreen(this);
                 DisplayManager.setCurrent(sc);
-                sc.load(target, (String) null);
+                sc.load(target, null);
             }
             if (selected == 2) {
                 openTextScreen(buildRefTree());
@@ -1267,7 +1257,7 @@ public final class ThreadReader extends AppCanvas {
                 String target = "http://p2.2ch.io/getf.cgi?" + buildUrl(thread.url);
                 TextScreen sc = new TextScreen(this);
                 DisplayManager.setCurrent(sc);
-                sc.load(target, (String) null);
+                sc.load(target, null);
             }
             if (selected == 5) {
                 DownloadSettingsScreen settings = new DownloadSettingsScreen(this, this.thread);
@@ -1422,11 +1412,10 @@ public final class ThreadReader extends AppCanvas {
      * Reads the cached data of a thread, or null if there is none.
      */
     public static byte[] loadCached(String key) {
-        W2Ch app = W2Ch.getInstance();
         W2Ch.setStatus("\u30b9\u30ec\u5185\u5bb9\u53d6\u5f97\u4e2d");
         byte[] data;
         try {
-            FileStore storage = app.getThreadBookmarks().getStore();
+            FileStore storage = W2Ch.getInstance().getThreadBookmarks().getStore();
             String name = key + ".jar";
             if (storage.exists(name)) {
                 data = storage.read(name);
@@ -1437,8 +1426,7 @@ public final class ThreadReader extends AppCanvas {
                 data = null;
             }
         } finally {
-            AppCanvas current = (AppCanvas) DisplayManager.getCurrent();
-            current.refresh();
+            ((AppCanvas) DisplayManager.getCurrent()).refresh();
         }
         return data;
     }
