@@ -1,6 +1,8 @@
 package unnamed;
 
 import com.nttdocomo.net.URLEncoder;
+import com.nttdocomo.ui.Dialog;
+import com.nttdocomo.ui.Display;
 
 import java.util.Hashtable;
 import java.util.Stack;
@@ -833,7 +835,7 @@ public final class ThreadReader extends AppCanvas {
             }
             return;
         }
-        setSoftLabel(1, "\u4e2d\u65ad");
+        setSoftLabel(SOFT_KEY_2, "\u4e2d\u65ad");
         String lower = word.toLowerCase();
         Hashtable touched = new Hashtable();
         StringBuffer text = new StringBuffer();
@@ -1023,10 +1025,10 @@ public final class ThreadReader extends AppCanvas {
     }
 
     protected final void onKey(int key) {
-        if (key == 17 || key == 19 || key == 30 || key == 31) {
+        if (key == Display.KEY_UP || key == Display.KEY_DOWN || key == 30 || key == 31) {
             super.onKey(key);
         }
-        if (!isLocked() && (key == 16 || key == 18)) {
+        if (!isLocked() && (key == Display.KEY_LEFT || key == Display.KEY_RIGHT)) {
             super.onKey(key);
         }
     }
@@ -1037,19 +1039,19 @@ public final class ThreadReader extends AppCanvas {
     }
 
     protected final void onCommand(int type, int key) {
-        if (type == 0) {
-            if (key == 21) {
+        if (type == Display.KEY_PRESSED_EVENT) {
+            if (key == Display.KEY_SOFT1) {
                 if (getAaList() == null) {
                     confirmClose();
                 } else {
                     leaveListMode();
                 }
             }
-            if (key == 22) {
+            if (key == Display.KEY_SOFT2) {
                 mode = 0;
                 showMainMenu();
             }
-            if (key == 24) {
+            if (key == Display.KEY_IAPP) {
                 showReadMenu();
             }
             if (key == 1) {
@@ -1077,7 +1079,7 @@ public final class ThreadReader extends AppCanvas {
             }
             if (key == 6) {
                 if (isFiltered(thread.cursor)) {
-                    showPopup(new ErrorMessage("\u3059\u3067\u306b\u3042\u307c\u30fc\u3093\u3055\u308c\u3066\u3044\u307e\u3059", 1));
+                    showPopup(new ErrorMessage("\u3059\u3067\u306b\u3042\u307c\u30fc\u3093\u3055\u308c\u3066\u3044\u307e\u3059", Dialog.DIALOG_WARNING));
                 } else {
                     String text = getSelectedText().toString();
                     ResAboneScreen editor = new ResAboneScreen(this, thread.aboneLists, parseRecord(text));
@@ -1110,10 +1112,10 @@ public final class ThreadReader extends AppCanvas {
                 mode = 2;
                 showMenu(replyMenu);
             }
-            if (key == 11) {
+            if (key == Display.KEY_POUND) {
                 openInput("", 0);
             }
-            if (key == 10) {
+            if (key == Display.KEY_ASTERISK) {
                 String s1 = "\u3010" + thread.boardTitle + "\u3011\n";
                 String s2 = s1 + thread.title + "\n";
                 String s3 = s2 + "\u30b9\u30ec\u901f\u5ea6:" + thread.speed + "\u4ef6/\u6642\n";
@@ -1123,7 +1125,7 @@ public final class ThreadReader extends AppCanvas {
                 long heapFree = Runtime.getRuntime().freeMemory();
                 String info = s3 + "Heap Free:" + heapFree + "(" + heapFree / 1024L
                         + "KB)\nSP Free:" + spFree + "(" + spFree / 1024L + "KB)";
-                showPopup(new ErrorMessage(info, 1));
+                showPopup(new ErrorMessage(info, Dialog.DIALOG_WARNING));
             }
         }
     }
@@ -1317,7 +1319,7 @@ public final class ThreadReader extends AppCanvas {
 
     public final void processIMEEvent(int type, String text) {
         super.processIMEEvent(type, text);
-        if (type == 0) {
+        if (type == IME_COMMITTED) {
             try {
                 if (!ignoreIme) {
                     int number = Integer.parseInt(text);
