@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Opens a URL in the phone's browser for a ThreadReader when the program cannot wait for the
  * browser: in its own thread it saves the thread, then the program ends and the browser opens
- * (ThreadReader.accessForwardReturn).
+ * (ThreadReader.forwardReturn).
  */
 public class NavigateTask extends Response {
     private final ThreadReader reader;
@@ -17,6 +17,6 @@ public class NavigateTask extends Response {
     }
 
     protected void execute() throws Exception {
-        ThreadReader.accessForwardReturn(reader, true, url);
+        ThreadReader.forwardReturn(reader, true, url);
     }
 }

@@ -22,12 +22,12 @@ public final class ThreadReader extends AppCanvas {
     private byte[] threadData = null;
     private int mode = 0;
     private String pendingQuery = null;
-    private Vector[] sections = new Vector[4];
+    private Vector[] filterWords = new Vector[4];
     private boolean ageFilterOn = false;
     private boolean ignoreIme = false;
     private Stack history = new Stack();
     private Hashtable idCounts = null;
-    private String boardKey = null;
+    private String folder = null;
     private boolean dirty = false;
     private int[] refCounts = null;
 
@@ -89,15 +89,15 @@ public final class ThreadReader extends AppCanvas {
     }
 
     /**
-     * Returns the store of this thread's board.
+     * Returns the thread bookmarks of the reader's folder.
      */
-    private Record getStore() {
+    private Record getBookmarks() {
         W2Ch app = W2Ch.getInstance();
-        if (boardKey.equals(app.getFolder())) {
+        if (folder.equals(app.getFolder())) {
             return app.getThreadBookmarks();
         }
         Record store = new Record();
-        store.setFolder(boardKey);
+        store.setFolder(folder);
         return store;
     }
 
@@ -146,16 +146,16 @@ public final class ThreadReader extends AppCanvas {
     private void loadFilters() {
         String[] global = getApp().aboneLists();
         String[] local = thread.aboneLists;
-        sections[0] = splitWords(global[0] + " " + local[0]);
-        sections[1] = splitWords(global[1] + " " + local[1]);
-        sections[2] = splitWords(global[2] + " " + local[2]);
-        sections[3] = splitWords(global[3] + " " + local[3]);
+        filterWords[0] = splitWords(global[0] + " " + local[0]);
+        filterWords[1] = splitWords(global[1] + " " + local[1]);
+        filterWords[2] = splitWords(global[2] + " " + local[2]);
+        filterWords[3] = splitWords(global[3] + " " + local[3]);
         ageFilterOn = false;
-        for (int i = 0; i < sections[2].size(); i++) {
-            String word = (String) sections[2].elementAt(i);
+        for (int i = 0; i < filterWords[2].size(); i++) {
+            String word = (String) filterWords[2].elementAt(i);
             if ("age".equals(word.toLowerCase())) {
                 ageFilterOn = true;
-                sections[2].removeElement(word);
+                filterWords[2].removeElement(word);
                 return;
             }
         }
@@ -163,12 +163,12 @@ public final class ThreadReader extends AppCanvas {
 
     public ThreadReader(AppCanvas parent) {
         super(parent);
-        boardKey = getApp().getFolder();
+        folder = getApp().getFolder();
     }
 
     public ThreadReader(AppCanvas parent, ThreadItem info, String[] posts, byte[] data) {
         super(parent);
-        boardKey = getApp().getFolder();
+        folder = getApp().getFolder();
         init(info, posts, data);
     }
 
@@ -403,19 +403,19 @@ public final class ThreadReader extends AppCanvas {
                 break;
             }
             String[] fields = parseRecord(posts[index]);
-            if (containsAny(fields[0], sections[0])) {
+            if (containsAny(fields[0], filterWords[0])) {
                 hide = true;
                 break;
             }
-            if (containsAny(fields[1], sections[2])) {
+            if (containsAny(fields[1], filterWords[2])) {
                 hide = true;
                 break;
             }
-            if (containsAny(fields[2], sections[1])) {
+            if (containsAny(fields[2], filterWords[1])) {
                 hide = true;
                 break;
             }
-            if (containsAny(fields[3], sections[3])) {
+            if (containsAny(fields[3], filterWords[3])) {
                 hide = true;
                 break;
             }
@@ -437,17 +437,17 @@ public final class ThreadReader extends AppCanvas {
     /**
      * @return the ID of the shown post.
      */
-    public final String getThreadId() {
-        String path = "";
+    public final String getPostId() {
+        String id = "";
         String[] lines = getViewState().lines;
         for (int i = 0; i < lines.length; i++) {
             String line = lines[i];
             if (line.indexOf("ID:") == 0) {
-                path = line.substring("ID:".length());
+                id = line.substring("ID:".length());
                 break;
             }
         }
-        return path;
+        return id;
     }
 
     /**
@@ -464,8 +464,8 @@ public final class ThreadReader extends AppCanvas {
                     int from = post.indexOf('\n');
                     int to = post.indexOf('\n', from + 1);
                     if (from >= 0 && to >= 0) {
-                        String body = post.substring(from, to);
-                        if (body.indexOf(pattern) >= 0) {
+                        String dateLine = post.substring(from, to);
+                        if (dateLine.indexOf(pattern) >= 0) {
                             wid = splitter.append(t, formatPost(i, true), wid);
                             t.append('\n');
                         }
@@ -582,14 +582,14 @@ public final class ThreadReader extends AppCanvas {
                                     ref = true;
                                 }
                             } else {
-                                int index2 = Integer.parseInt(fields[j].substring(2, dash));
-                                if (target == index2) {
+                                int number = Integer.parseInt(fields[j].substring(2, dash));
+                                if (target == number) {
                                     ref = true;
                                 }
                             }
                         } else {
-                            int index1 = Integer.parseInt(fields[j].substring(2));
-                            if (target == index1) {
+                            int number = Integer.parseInt(fields[j].substring(2));
+                            if (target == number) {
                                 ref = true;
                             }
                         }
@@ -635,7 +635,7 @@ public final class ThreadReader extends AppCanvas {
 
     public final void saveThread() {
         thread.title = formatTitle(thread);
-        getStore().save(boardKey, thread, threadData);
+        getBookmarks().save(folder, thread, threadData);
     }
 
     public final void saveWithNotice() {
@@ -653,8 +653,8 @@ public final class ThreadReader extends AppCanvas {
         refresh();
     }
 
-    private void openLink(String url, boolean appPrefs) {
-        if (appPrefs) {
+    private void openLink(String url, boolean withReturn) {
+        if (withReturn) {
             String target = W2Ch.getServerUrl()
                 + "return.jsp?u=" + URLEncoder.encode(url)
                 + "&jam=" + W2Ch.sessionParam();
@@ -665,7 +665,7 @@ public final class ThreadReader extends AppCanvas {
             if (getApp().openUrl(url, true)) {
                 return;
             }
-            if (appPrefs) {
+            if (withReturn) {
                 forwardReturn(true, url);
             } else {
                 startTask(new NavigateTask(this, url));
@@ -690,9 +690,9 @@ public final class ThreadReader extends AppCanvas {
     /**
      * Jumps to the post an anchor line points at.
      */
-    public final void jumpToReference(String _word) {
+    public final void jumpToReference(String anchor) {
         try {
-            String word = _word.substring(2);
+            String word = anchor.substring(2);
             int dash = word.indexOf('-');
             if (dash >= 0) {
                 // Use leftside
@@ -1069,7 +1069,7 @@ public final class ThreadReader extends AppCanvas {
                 openTextScreen(buildRefPosts());
             }
             if (key == 3) {
-                openTextScreen(buildPostsMatching(getThreadId()));
+                openTextScreen(buildPostsMatching(getPostId()));
             }
             if (key == 4) {
                 showSearch();
@@ -1217,7 +1217,7 @@ public final class ThreadReader extends AppCanvas {
             }
             if (choice == 3) {
                 W2Ch.setStatus("\u30b9\u30ec\u60c5\u5831\u524a\u9664\u4e2d");
-                getStore().delete(thread);
+                getBookmarks().delete(thread);
                 refresh();
                 dirty = true;
             }
@@ -1455,7 +1455,7 @@ public final class ThreadReader extends AppCanvas {
         loader.start();
     }
 
-    static void accessForwardReturn(ThreadReader reader, boolean save, String url) {
+    static void forwardReturn(ThreadReader reader, boolean save, String url) {
         reader.forwardReturn(save, url);
     }
 
