@@ -372,8 +372,8 @@ public final class MenuPage extends AppCanvas {
                     cached = null;
                 }
                 int added = 0;
-                if (response.lastModified != null) {
-                    threadItem.speed = response.lastModified;
+                if (response.speed != null) {
+                    threadItem.speed = response.speed;
                 }
                 int oldPosition = threadItem.readPosition;
                 if (response.position != null) {
@@ -522,7 +522,7 @@ public final class MenuPage extends AppCanvas {
         if (cache != null) {
             ThreadReader page = ThreadReader.findReader(threadItem);
             if (page == null) {
-                page = new ThreadReader(this, threadItem, Utils.extractTitle(Utils.decode(cache)), cache);
+                page = new ThreadReader(this, threadItem, Utils.splitPosts(Utils.decode(cache)), cache);
             }
             DisplayManager.setCurrent(page);
             return;

@@ -18,7 +18,7 @@ import w2ch.app.W2Ch;
 public class Response extends Thread {
     private static String session = null;
 
-    public String lastModified = null;
+    public String speed = null;
     public String position = null;
     public String count = null;
     public int status = 0;
@@ -78,7 +78,7 @@ public class Response extends Thread {
             session = header("jsessionid");
         }
         if (header("max-resno") != null) {
-            lastModified = header("thread-speed");
+            speed = header("thread-speed");
             position = header("readed-max-resno");
             count = header("max-resno");
         }

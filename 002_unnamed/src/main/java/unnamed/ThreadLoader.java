@@ -29,11 +29,11 @@ public class ThreadLoader extends Response {
             if (status == 200) {
                 data = diff && data != null ? Utils.mergeDiff(data, body) : body;
                 ThreadReader.setThreadData(reader, data);
-                ThreadReader.setPosts(reader, Utils.extractTitle(Utils.decode(data)));
+                ThreadReader.setPosts(reader, Utils.splitPosts(Utils.decode(data)));
             } else if (status != 304) {
                 data = null;
             }
-            ThreadReader.onLoaded(reader, info, data, lastModified, position, count, diff, advance);
+            ThreadReader.onLoaded(reader, info, data, speed, position, count, diff, advance);
         } catch (Exception e) {
             if (opening) {
                 reader.release();

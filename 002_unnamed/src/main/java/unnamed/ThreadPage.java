@@ -25,7 +25,7 @@ public class ThreadPage extends AppCanvas {
         }
         ThreadReader reader = ThreadReader.findReader(item);
         if (reader == null) {
-            reader = new ThreadReader(parent, item, Utils.extractTitle(Utils.decode(cache)), cache);
+            reader = new ThreadReader(parent, item, Utils.splitPosts(Utils.decode(cache)), cache);
         }
         DisplayManager.setCurrent(reader);
     }

@@ -115,7 +115,7 @@ public final class Utils {
     }
 
     /** The posts of the text, each ended by the byte 30. */
-    public static String[] extractTitle(String text) {
+    public static String[] splitPosts(String text) {
         Vector posts = new Vector();
         int from = 0;
         for (int end = text.indexOf('\u001e'); end >= 0; end = text.indexOf('\u001e', from)) {
