@@ -40,7 +40,7 @@ public class AddPage extends AppCanvas {
     }
 
     public void processIMEEvent(int type, String text) {
-        if (type == 0) {
+        if (type == IME_COMMITTED) {
             fields[editing] = text;
             build(editing + 1);
         }

@@ -460,7 +460,7 @@ public abstract class AppCanvas extends Canvas {
     public void openUrl(String url) {
         TextScreen screen = new TextScreen(this);
         DisplayManager.setCurrent(screen);
-        screen.load(url, (String) null);
+        screen.load(url, null);
     }
 
     public String buildDatUrl(String url, int start, int finish, int last, int readCount) {

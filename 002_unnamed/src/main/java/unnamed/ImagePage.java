@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.nttdocomo.ui.Display;
 import com.nttdocomo.ui.Graphics;
 import com.nttdocomo.ui.Image;
 import com.nttdocomo.ui.MediaImage;
@@ -59,11 +60,11 @@ public class ImagePage extends TextScreen {
     }
 
     protected void onCommand(int type, int key) {
-        if (image != null && type == 0 && key == 1) {
+        if (image != null && type == Display.KEY_PRESSED_EVENT && key == 1) {
             MediaPage page = new MediaPage(this, url, false);
             DisplayManager.setCurrent(page);
             page.load(referer);
-        } else if (image != null && type == 0 && key == 2) {
+        } else if (image != null && type == Display.KEY_PRESSED_EVENT && key == 2) {
             MediaPage.save(this, url, 0, new byte[][] {jpeg});
         } else {
             super.onCommand(type, key);

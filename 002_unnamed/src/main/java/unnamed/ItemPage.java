@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.nttdocomo.ui.Display;
+
 import java.util.Vector;
 
 import w2ch.app.W2Ch;
@@ -70,7 +72,7 @@ public class ItemPage extends AppCanvas {
     }
 
     protected void onCommand(int type, int key) {
-        if (type == 0 && (key == 1 || (key == 2 && inFolder() && !folder.equals(getApp().getFolder())))) {
+        if (type == Display.KEY_PRESSED_EVENT && (key == 1 || (key == 2 && inFolder() && !folder.equals(getApp().getFolder())))) {
             Record target = null;
             HistoryEntry media = null;
             if (key == 2 && list instanceof Record) {

@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.nttdocomo.ui.Dialog;
+import com.nttdocomo.ui.Display;
 import com.nttdocomo.ui.Graphics;
 import com.nttdocomo.ui.Image;
 import com.nttdocomo.ui.MediaImage;
@@ -92,7 +93,7 @@ public class MediaPage extends AppCanvas {
     }
 
     protected void onCommand(int type, int key) {
-        if (type == 0 && key == 1 && !saved && parts != null) {
+        if (type == Display.KEY_PRESSED_EVENT && key == 1 && !saved && parts != null) {
             save(this, url, 2, parts);
         } else {
             super.onCommand(type, key);

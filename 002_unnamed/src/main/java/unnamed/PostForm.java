@@ -82,7 +82,7 @@ public class PostForm extends AppCanvas {
     }
 
     public void processIMEEvent(int type, String text) {
-        if (type == 0) {
+        if (type == IME_COMMITTED) {
             fields[editing] = text;
             build(editing);
         }

@@ -54,7 +54,7 @@ public class SearchInputPage extends AppCanvas {
     }
 
     public void processIMEEvent(int type, String text) {
-        if (type == 0) {
+        if (type == IME_COMMITTED) {
             word = text;
             build(1);
         }

@@ -55,7 +55,7 @@ public class SettingsScreen extends AppCanvas {
     }
 
     public void processIMEEvent(int type, String text) {
-        if (type == 0) {
+        if (type == IME_COMMITTED) {
             set(text.trim());
         }
     }

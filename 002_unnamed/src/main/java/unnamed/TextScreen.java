@@ -123,7 +123,7 @@ public class TextScreen extends AppCanvas {
     }
 
     protected void onCommand(int type, int key) {
-        if (type == 0 && key == 3 && url != null) {
+        if (type == Display.KEY_PRESSED_EVENT && key == 3 && url != null) {
             WebItem item = new WebItem();
             item.title = title;
             item.url = url;
