@@ -9,7 +9,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** Posting: the reply forms in the phone's browser, and in the program with login info (issue 7, job 4). */
+/** Posting: the reply forms in the phone's browser, and in the program with login info. */
 public class PostJobsTest {
     @Test
     public void replyChoicesOpenTheFormsWithThreadAndQuotedNumber() throws Exception {

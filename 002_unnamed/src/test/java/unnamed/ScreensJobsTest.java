@@ -16,7 +16,7 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Items, boards, media, settings and colours (issue 7, job 5). */
+/** Items, boards, media, settings and colours. */
 public class ScreensJobsTest {
     static final String CAT = "http://www.example.com/cat.jpg";
 

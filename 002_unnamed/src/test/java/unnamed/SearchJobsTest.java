@@ -5,7 +5,7 @@ import static unnamed.PhoneDriver.last;
 
 import org.junit.Test;
 
-/** The searches of MENU2 through SearchInputPage and the search history (issue 7, job 2). */
+/** The searches of MENU2 through SearchInputPage and the search history. */
 public class SearchJobsTest {
     @Test
     public void searchesFind2chGoogleAndYoutubeAndKeepTheWords() throws Exception {

@@ -6,7 +6,7 @@ import static unnamed.PhoneDriver.last;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Pages, images and the phone's browser (issue 7, job 1) and the export through exp and back (job 3). */
+/** Pages, images and the phone's browser, and the export through exp and back. */
 public class WebJobsTest {
     static final String THREAD = "http://news.2ch.net/news/dat/1200000000.dat";
     /** From the reader's first post to its URL http://www.example.com/. */
