@@ -65,59 +65,59 @@ public final class MenuPage extends AppCanvas {
     public final String buildContent() {
         this.folderLink = -1;
         this.renameLink = -1;
-        StringBuffer stringBuffer = new StringBuffer();
-        int i = 0;
+        StringBuffer text = new StringBuffer();
+        int link = 0;
         int mode = getTabIndex();
         if (mode >= getTabs().length) {
             mode = 0;
             setTabIndex(0);
         }
         getViewState().mediaMode = false;
-        Vector vector;
-        if (mode == 2 && (vector = getApp().getThreadBookmarks()) != null) {
-            appendFolderHeader(stringBuffer, vector.size());
-            int size = vector.size();
+        Vector threads;
+        if (mode == 2 && (threads = getApp().getThreadBookmarks()) != null) {
+            appendFolderHeader(text, threads.size());
+            int size = threads.size();
             int j = 0;
             while (j < size) {
-                stringBuffer.append(((ThreadItem) vector.elementAt(j)).format(i++));
+                text.append(((ThreadItem) threads.elementAt(j)).format(link++));
                 j++;
             }
         }
         if (mode == 1) {
             BoardList boardList = getApp().getBoardBookmarks();
             for (int j = 0; j < boardList.size(); j++) {
-                stringBuffer.append(((BoardItem) boardList.elementAt(j)).format(i++));
+                text.append(((BoardItem) boardList.elementAt(j)).format(link++));
             }
         }
         if (mode == 3) {
             WebList webList = getApp().getWebBookmarks();
             for (int j = 0; j < webList.size(); j++) {
-                stringBuffer.append(((WebItem) webList.elementAt(j)).format(i++));
+                text.append(((WebItem) webList.elementAt(j)).format(link++));
             }
-            stringBuffer.append('\n');
+            text.append('\n');
         }
         if (mode == 0) {
             String[] categories = getApp().getCategories();
             for (String category : categories) {
-                LinkText.appendLink(i++, category, stringBuffer);
-                stringBuffer.append('/');
+                LinkText.appendLink(link++, category, text);
+                text.append('/');
             }
-            stringBuffer.append("\n\n");
+            text.append("\n\n");
         }
         if (mode == 4) {
             getViewState().mediaMode = true;
             Vector mediaList = getApp().getMediaList();
             if (mediaList != null) {
-                appendFolderHeader(stringBuffer, mediaList.size());
+                appendFolderHeader(text, mediaList.size());
                 int size = mediaList.size();
                 int j = 0;
                 while (j < size) {
-                    stringBuffer.append(((MediaItem) mediaList.elementAt(j)).format(i++));
+                    text.append(((MediaItem) mediaList.elementAt(j)).format(link++));
                     j++;
                 }
             }
         }
-        return stringBuffer.toString();
+        return text.toString();
     }
 
     protected final void onItemCommit(int index, String folder) {
@@ -756,12 +756,12 @@ public final class MenuPage extends AppCanvas {
         clearStatus();
     }
 
-    private static byte[] serializeItems(Vector vector) {
-        StringBuffer stringBuffer = new StringBuffer();
-        for (int i = 0; i < vector.size(); i++) {
-            stringBuffer.append(((Item) vector.elementAt(i)).serialize());
+    private static byte[] serializeItems(Vector items) {
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < items.size(); i++) {
+            text.append(((Item) items.elementAt(i)).serialize());
         }
-        return stringBuffer.toString().getBytes();
+        return text.toString().getBytes();
     }
 
     private void exportToSd() {
@@ -780,16 +780,16 @@ public final class MenuPage extends AppCanvas {
         }
     }
 
-    private static void addUnique(Item item, Vector vector) {
+    private static void addUnique(Item item, Vector list) {
         boolean found = false;
-        for (int i = 0; i < vector.size(); i++) {
-            if (((Item) vector.elementAt(i)).sameAs(item)) {
+        for (int i = 0; i < list.size(); i++) {
+            if (((Item) list.elementAt(i)).sameAs(item)) {
                 found = true;
                 break;
             }
         }
         if (!found) {
-            vector.addElement(item);
+            list.addElement(item);
         }
     }
 
