@@ -21,7 +21,7 @@ public final class ThreadReader extends AppCanvas {
     private String[][] postFields = null;
     private byte[] threadData = null;
     private int mode = 0;
-    private String pendingQuery = null;
+    private String pendingUrl = null;
     private Vector[] filterWords = new Vector[4];
     private boolean ageFilterOn = false;
     private boolean ignoreIme = false;
@@ -325,9 +325,9 @@ public final class ThreadReader extends AppCanvas {
                 int idIndex = text.indexOf("ID:");
                 if (idIndex >= 0) {
                     // end marker of the ID
-                    int colon = text.indexOf('\002', idIndex + 1);
-                    if (colon >= 0) {
-                        lines.insert(colon + 1, "(" + n.intValue() + ")");
+                    int end = text.indexOf('\002', idIndex + 1);
+                    if (end >= 0) {
+                        lines.insert(end + 1, "(" + n.intValue() + ")");
                     }
                 }
             }
@@ -1139,19 +1139,19 @@ public final class ThreadReader extends AppCanvas {
             if (choice == 1) {
                 TextScreen sc = new TextScreen(this);
                 DisplayManager.setCurrent(sc);
-                sc.load(pendingQuery, null);
+                sc.load(pendingUrl, null);
             }
             if (choice == 2) {
-                openLink(pendingQuery, false);
+                openLink(pendingUrl, false);
             }
             if (choice == 3) {
-                openLink(pendingQuery, true);
+                openLink(pendingUrl, true);
             }
             if (choice == 4) {
-                if (isThreadUrl(pendingQuery)) {
-                    getApp().openThread(this, pendingQuery, null);
+                if (isThreadUrl(pendingUrl)) {
+                    getApp().openThread(this, pendingUrl, null);
                 } else {
-                    openSelection(pendingQuery);
+                    openSelection(pendingUrl);
                 }
             }
         }
@@ -1405,7 +1405,7 @@ public final class ThreadReader extends AppCanvas {
                 return;
             }
             mode = 1;
-            pendingQuery = line;
+            pendingUrl = line;
             showMenu(serviceMenu);
         }
     }
