@@ -1116,14 +1116,12 @@ public final class ThreadReader extends AppCanvas {
                 openInput("", 0);
             }
             if (key == Display.KEY_ASTERISK) {
-                String s1 = "\u3010" + thread.boardTitle + "\u3011\n";
-                String s2 = s1 + thread.title + "\n";
-                String s3 = s2 + "\u30b9\u30ec\u901f\u5ea6:" + thread.speed + "\u4ef6/\u6642\n";
+                String head = "\u3010" + thread.boardTitle + "\u3011\n" + thread.title + "\n"
+                        + "\u30b9\u30ec\u901f\u5ea6:" + thread.speed + "\u4ef6/\u6642\n";
                 System.gc();
-                ScratchPad pad = Device.scratchPad();
-                long spFree = pad.freeSpace();
+                long spFree = Device.scratchPad().freeSpace();
                 long heapFree = Runtime.getRuntime().freeMemory();
-                String info = s3 + "Heap Free:" + heapFree + "(" + heapFree / 1024L
+                String info = head + "Heap Free:" + heapFree + "(" + heapFree / 1024L
                         + "KB)\nSP Free:" + spFree + "(" + spFree / 1024L + "KB)";
                 showPopup(new ErrorMessage(info, Dialog.DIALOG_WARNING));
             }
