@@ -290,7 +290,7 @@ public final class ThreadReader extends AppCanvas {
         super.showText(text);
     }
 
-    private void appendPost(StringBuffer lines, String post, int index) {
+    private void appendPost(StringBuffer lines, String post, int number) {
         String id = extractId(post);
         Integer n = null;
         if (id != null) {
@@ -307,16 +307,16 @@ public final class ThreadReader extends AppCanvas {
             }
             lines.append(Integer.toString(max));
             lines.append(post.substring(a + 1));
-            if (index - 1 < refCounts.length
-                && refCounts[index - 1] > 0) {
+            if (number - 1 < refCounts.length
+                && refCounts[number - 1] > 0) {
                 // Reference count
-                int ma = lines.toString().indexOf(':');
-                if (ma >= 0) {
+                int colon = lines.toString().indexOf(':');
+                if (colon >= 0) {
                     StringSplitter splitter = new StringSplitter();
                     String[] fields = splitter.split(post);
                     StringBuffer b = new StringBuffer();
-                    LinkText.appendLink(fields.length, "(" + refCounts[index - 1] + ")", b);
-                    lines.insert(ma, b.toString());
+                    LinkText.appendLink(fields.length, "(" + refCounts[number - 1] + ")", b);
+                    lines.insert(colon, b.toString());
                 }
             }
             if (n != null && n.intValue() > 1) {
