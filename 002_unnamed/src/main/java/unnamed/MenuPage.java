@@ -748,7 +748,7 @@ public final class MenuPage extends AppCanvas {
         return "←→で表示切替";
     }
 
-    private void backupFile(SdStore sdStore, String name) {
+    private void ensureFile(SdStore sdStore, String name) {
         showStatus(new String[]{name + "チェック中"});
         if (!sdStore.exists(name)) {
             sdStore.write(name, "\r\n".getBytes());
@@ -859,25 +859,25 @@ public final class MenuPage extends AppCanvas {
                     if (i > 0) {
                         name = "BOOKMARK." + i;
                     }
-                    backupFile(sdStore, name);
+                    ensureFile(sdStore, name);
                 }
-                backupFile(sdStore, "MEDIAIDX.SP");
+                ensureFile(sdStore, "MEDIAIDX.SP");
                 for (int i = 0; i < 6; i++) {
                     String name = "MEDIAIDX";
                     if (i > 0) {
                         name = "MEDIAIDX." + i;
                     }
-                    backupFile(sdStore, name);
+                    ensureFile(sdStore, name);
                 }
                 for (int i = 0; i < 100; i++) {
                     showStatus(new String[]{(i + 1) + "/100件作成中"});
                     sdStore.write("__imp" + NumFormat.format(i, "000"), "import".getBytes());
                     clearStatus();
                 }
-                backupFile(sdStore, "otherbd");
-                backupFile(sdStore, "config");
-                backupFile(sdStore, "BOARDBM");
-                backupFile(sdStore, "WEBBM");
+                ensureFile(sdStore, "otherbd");
+                ensureFile(sdStore, "config");
+                ensureFile(sdStore, "BOARDBM");
+                ensureFile(sdStore, "WEBBM");
             } else if (command.charAt(0) == '5') {
                 exportToSd();
             } else if (command.charAt(0) == '6') {
