@@ -76,11 +76,8 @@ public final class MenuPage extends AppCanvas {
         Vector threads;
         if (mode == 2 && (threads = getApp().getThreadBookmarks()) != null) {
             appendFolderHeader(text, threads.size());
-            int size = threads.size();
-            int j = 0;
-            while (j < size) {
+            for (int j = 0; j < threads.size(); j++) {
                 text.append(((ThreadItem) threads.elementAt(j)).format(link++));
-                j++;
             }
         }
         if (mode == 1) {
@@ -109,11 +106,8 @@ public final class MenuPage extends AppCanvas {
             Vector mediaList = getApp().getMediaList();
             if (mediaList != null) {
                 appendFolderHeader(text, mediaList.size());
-                int size = mediaList.size();
-                int j = 0;
-                while (j < size) {
+                for (int j = 0; j < mediaList.size(); j++) {
                     text.append(((MediaItem) mediaList.elementAt(j)).format(link++));
-                    j++;
                 }
             }
         }
